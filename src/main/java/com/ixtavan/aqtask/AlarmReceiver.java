@@ -1,0 +1,95 @@
+package com.ixtavan.aqtask;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+
+import com.ixtavan.aqtask.model.entitites.FirmaAlarma;
+import com.ixtavan.aqtask.utils.DataBase;
+import com.ixtavan.aqtask.utils.Notifications;
+
+/**
+ * Receives the repeating alarm. Each accepted run uploads at most one pending signature. Once none
+ * remain, it requeues the gallery files.
+ */
+public class AlarmReceiver extends BroadcastReceiver{
+    private static long currenttime;
+    @Override
+    public synchronized void onReceive(Context context, Intent intent){
+        // Runs closer than 50 seconds to the last accepted one are ignored. currenttime is static,
+        // so the gap holds across receiver instances in the same process.
+        if(System.currentTimeMillis() - currenttime > 50000) {
+            // toptime gives the whole chain of sendfirmas calls a 30-second window from this run.
+            long toptime=(currenttime = System.currentTimeMillis()) + 30000;
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
+            if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
+                sendfirmas(context,activeNetwork,toptime);
+            }
+        }
+    }
+
+    private void sendfirmas(final Context context,final NetworkInfo activeNetwork,final long toptime){
+        // This is checked again on every recursive call. Past toptime the chain stops without
+        // reaching sendfiles.
+        if (activeNetwork != null && activeNetwork.isConnectedOrConnecting() && System.currentTimeMillis()<toptime) {
+
+            new AsyncTask<Object, Void, FirmaAlarma>() {
+                @Override
+                protected FirmaAlarma doInBackground(Object... params) {
+                    DataBase db= DataBase.getInstance(context);
+
+                    FirmaAlarma aux=null;
+                    // sendstatus=2 marks signatures waiting to be sent. Only one row is taken per
+                    // pass.
+                    Cursor cursor=db.get("select parte,data,contacto from firmas where sendstatus=2 LIMIT 1");
+                    if(cursor!=null){
+                        while(cursor.moveToNext()){
+                            byte[] data=cursor.getBlob(1);
+                            aux=new FirmaAlarma(cursor.getString(0),cursor.getString(2),BitmapFactory.decodeByteArray(data,0,data.length));
+                        }
+                        cursor.close();
+                    }
+                    // Only a row whose blob decoded is marked sendstatus=1. A row that fails to
+                    // decode keeps status 2 and is picked again by the retry below until toptime
+                    // passes.
+                    if(aux!=null && aux.bitmap!=null)db.mod("update firmas set sendstatus=1 where sendstatus=2 and parte="+DatabaseUtils.sqlEscapeString(String.valueOf(aux.id)));
+                    db.close();
+                    return aux;
+                };
+                @Override
+                protected void onPostExecute(FirmaAlarma aux){
+                    if(aux!=null && aux.bitmap!=null){
+                        Notifications.uploadbitmap(context,aux.id,aux.bitmap,"partestrabajo",aux.id,"Firma de "+aux.contacto,"image.signature");
+                    }else if (aux!=null){
+                        // A row was found but gave no bitmap, so try again within the same window.
+                        sendfirmas(context,activeNetwork,toptime);
+                    }else{
+                      // No pending signature is left, so move on to gallery files.
+                      sendfiles(context);
+
+                    }
+                };
+            }.execute();
+        }
+    }
+
+    private void sendfiles(Context context){
+        // Skipped when Notifications.currentime lies within 50 seconds before this run's start.
+        if(currenttime-Notifications.currentime> 50000){
+            DataBase db= DataBase.getInstance(context);
+            // Puts galseria rows at status 2 back to 0 so intentsend picks them up. It is called
+            // with null rather than a parte id.
+            db.mod("update galseria set sendstatus=0 where sendstatus=2");
+            db.close();
+            Notifications.intentsend(context,null);
+        }
+    }
+
+}

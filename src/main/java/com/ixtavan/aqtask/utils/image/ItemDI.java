@@ -1,0 +1,69 @@
+package com.ixtavan.aqtask.utils.image;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.util.concurrent.RejectedExecutionException;
+
+/**
+ * One queued image request. The download is cancelled when its view detaches, and the task is
+ * closed after the load callback.
+ */
+public class ItemDI {
+    private DownloadImageTask task;
+    private boolean canexec=true;
+    public String src="";
+    public boolean isdetach=false;
+    public ItemDI(Context context,ImageView img,String src,final OnImageLoad onload,final OnImageAtach onatach) {
+        OnImageLoad imgload=new OnImageLoad() {
+            @Override
+            public void onload(Bitmap bitmap,boolean issuccess) {
+                onload.onload(bitmap,issuccess);
+                cerrar();
+            }
+        };
+        task=new DownloadImageTask(context,img,imgload);
+        this.src=src;
+        img.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                onatach.onatach();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                // Marks the item so ManagerDITask drops it from the pending list.
+                isdetach=true;
+                cerrar();
+                onatach.ondetach();
+            }
+        });
+    }
+
+    /**
+     * Starts the task at most once. Later calls return false, and the manager then removes the
+     * item.
+     */
+    public boolean execute(){
+        if(canexec){
+            canexec=false;
+            try {
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.src);
+            }catch (RejectedExecutionException exec){
+
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public void cerrar(){
+        if(task!=null){
+            task.cerrar();
+        }
+    }
+
+}
