@@ -1,0 +1,111 @@
+package com.ixtavan.aqtask;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+
+import com.ixtavan.aqtask.utils.DataBase;
+import com.ixtavan.aqtask.utils.Session;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the job tests: starts the stub server (stubs/server/server.py) on a free loopback port with
+ * a fresh data folder, clears the app's static session state that Robolectric keeps between tests,
+ * and drives the main looper until the server's answers have arrived.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Process server;
+    protected String url;
+    protected File data;
+
+    @Before
+    public void startServer() throws Exception {
+        setStatic(DataBase.class, "INSTANCE", null);
+        setStatic(Session.class, "canintentlogin", true);
+        Session.info = null;
+        Session.parte = null;
+        Session.preferences = null;
+        Session.url = Session.DEFAULT_URL;
+        data = Files.createTempDirectory("aqserver").toFile();
+        server = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "0", "--data", data.getPath())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        url = "http://" + line.substring(line.indexOf("127.0.0.1"));
+    }
+
+    @After
+    public void stopServer() {
+        server.destroy();
+    }
+
+    protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    protected Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds (server answers arrive on background threads). */
+    protected void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Opens LoginActivity through its deep link, which points the app at the stub server. */
+    protected LoginActivity openLogin() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("aqtask://config?url=" + Uri.encode(url)));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
+        idleUntil(() -> login.findViewById(R.id.login).getVisibility() == android.view.View.VISIBLE
+                && Session.preferences != null);
+        return login;
+    }
+
+    /** Logs in with a seeded user through the login screen and returns the MainActivity it starts. */
+    protected MainActivity loginToMain() {
+        LoginActivity login = openLogin();
+        ((EditText) login.findViewById(R.id.tlf)).setText("600000001");
+        ((EditText) login.findViewById(R.id.pass)).setText("1234");
+        login.findViewById(R.id.login).performClick();
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+}
