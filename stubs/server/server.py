@@ -2,8 +2,7 @@
 """Stand-in backend for the field work-order app (Android package com.ixtavan.aqtask).
 
 The app talks to {url}/api/<action>. The real backend is not available, so this small server
-implements the actions the app actually calls (derived from the app's own Java code; see
-/work/shared/notes/server-api.md). Every answer is computed from the data stored in DIR and from
+implements the actions the app actually calls (derived from the app's own Java code). Every answer is computed from the data stored in DIR and from
 the request: login checks user and password and hands out a token that later calls must send as
 `tk`; lists are filtered by the request's `search`; partes, machine characteristics and uploaded
 files are stored and served back.
