@@ -1,0 +1,126 @@
+package com.ixtavan.aqtask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.ixtavan.aqtask.fragments.FragmentEvaluacion;
+import com.ixtavan.aqtask.fragments.FragmentParte;
+import com.ixtavan.aqtask.utils.DataBase;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@Config(qualifiers = "w411dp-h891dp")
+public class ListJobTest extends AppTestBase {
+
+    @Test
+    public void drawerListsSearchFilterCellsAndOpen() {
+        MainActivity main = loginToMain();
+        RecyclerView rv = waitList(main, 7);
+        assertEquals(0, rv.getAdapter().getItemViewType(0)); // cards on a phone
+        menu(main, R.id.nuevos);
+        waitList(main, 4);
+        menu(main, R.id.partes);
+        waitList(main, 3);
+        menu(main, R.id.evaluaciones);
+        waitList(main, 4);
+        menu(main, R.id.todos);
+        waitList(main, 7);
+        ((EditText) main.findViewById(R.id.textsearch)).setText("Playa ");
+        waitList(main, 3);
+        menu(main, R.id.partes);
+        waitList(main, 1); // the stored search is applied again
+        assertEquals("playa", ((EditText) main.findViewById(R.id.textsearch)).getText().toString());
+        Cursor c = DataBase.getInstance(main).get("select texto from busquedas where tabla='0'");
+        assertTrue(c.moveToNext());
+        assertEquals("playa", c.getString(0));
+        c.close();
+        menu(main, R.id.todos);
+        waitList(main, 3);
+        main.findViewById(R.id.filter).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Auditoría", filter.getListView().getAdapter().getItem(0).toString());
+        filter.getListView().performItemClick(null, 0, 0); // uncheck Auditoría
+        filter.dismiss();
+        waitList(main, 2);
+        // opened on a wide screen the list is a table with column titles
+        RuntimeEnvironment.setQualifiers("w1700dp-h1000dp-land");
+        menu(main, R.id.todos);
+        rv = waitList(main, 3);
+        assertEquals(1, rv.getAdapter().getItemViewType(0));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.titletop).getVisibility());
+        View row = rv.findViewHolderForAdapterPosition(0).itemView;
+        findText(row, "965000002").performClick();
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:965000002", dial.getData().toString());
+        findText(row, "Paseo Marítimo 10, 03001 Alicante").performClick();
+        assertEquals("google.navigation:q=Paseo Marítimo 10, 03001 Alicante",
+                shadowOf(main).getNextStartedActivity().getData().toString());
+        row.performClick(); // 1004, an audit
+        idleUntil(() -> top(main) instanceof FragmentEvaluacion);
+        assertEquals("1004", top(main).getArguments().getString("id"));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    static Fragment top(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.flContent);
+    }
+
+    static View findText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    private void menu(MainActivity main, int id) {
+        NavigationView nv = main.findViewById(R.id.nvView);
+        nv.getMenu().performIdentifierAction(id, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The visible parte list (the innermost RecyclerView on screen) once it shows n rows. */
+    private RecyclerView waitList(MainActivity main, int n) {
+        RecyclerView[] rv = new RecyclerView[1];
+        idleUntil(() -> {
+            List<RecyclerView> all = new ArrayList<>();
+            collect(main.findViewById(R.id.flContent), all);
+            rv[0] = all.isEmpty() ? null : all.get(all.size() - 1);
+            return rv[0] != null && rv[0].getAdapter() != null && rv[0].getAdapter().getItemCount() == n;
+        });
+        rv[0].measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv[0].layout(0, 0, 1000, 4000);
+        return rv[0];
+    }
+
+    private static void collect(View v, List<RecyclerView> out) {
+        if (v instanceof RecyclerView && v.isShown()) out.add((RecyclerView) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+}
