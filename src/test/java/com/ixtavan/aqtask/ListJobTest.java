@@ -4,27 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.ixtavan.aqtask.adapters.ListAdapter;
 import com.google.android.material.navigation.NavigationView;
 import com.ixtavan.aqtask.fragments.FragmentEvaluacion;
 import com.ixtavan.aqtask.fragments.FragmentParte;
 import com.ixtavan.aqtask.utils.DataBase;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,7 +88,46 @@ public class ListJobTest extends AppTestBase {
         assertEquals("1004", top(main).getArguments().getString("id"));
     }
 
+    @Test
+    public void addButtonCreatesParteOpensItAndListsIt() throws Exception {
+        MainActivity main = loginToMain();
+        waitList(main, 7);
+        main.findViewById(R.id.add).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<View> fields = new ArrayList<>();
+        collectAll(dialog.getWindow().getDecorView(), fields);
+        Spinner project = (Spinner) fields.stream().filter(v -> v instanceof Spinner).findFirst().get();
+        Spinner client = (Spinner) fields.stream().filter(v -> v instanceof Spinner).skip(1).findFirst().get();
+        EditText detail = (EditText) fields.stream().filter(v -> v instanceof EditText).findFirst().get();
+        idleUntil(() -> project.getAdapter() != null && client.getAdapter() != null);
+        assertEquals("Hospital Central", client.getSelectedItem());
+        project.setSelection(2); // Instalación eléctrica Hotel, a project of Hotel Playa Azul
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Hotel Playa Azul", client.getSelectedItem());
+        detail.setText("Fuga en cocina");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> top(main) instanceof FragmentParte);
+        assertEquals("1008", top(main).getArguments().getString("id"));
+        JSONObject p = new JSONObject(new String(Files.readAllBytes(new File(data, "db.json").toPath()), "UTF-8"))
+                .getJSONObject("partes").getJSONObject("1008").getJSONObject("p");
+        assertEquals("CL02", p.getString("CustomerCode"));
+        assertEquals("PR02", p.getString("ProjectCode"));
+        assertEquals("Fuga en cocina", p.getString("NoticeDetails"));
+        idleUntil(() -> top(main).getView() != null // the form has loaded its tabs
+                && ((ViewPager) top(main).getView().findViewById(R.id.pager)).getAdapter() != null);
+        main.onBackPressed();
+        RecyclerView rv = waitList(main, 8);
+        assertEquals("1008", ((ListAdapter) rv.getAdapter()).getOriginalList().getJSONObject(0).getString("num"));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    private static void collectAll(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectAll(((ViewGroup) v).getChildAt(i), out);
+    }
 
     static Fragment top(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.flContent);
