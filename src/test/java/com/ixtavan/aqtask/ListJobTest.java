@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +24,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.ixtavan.aqtask.fragments.FragmentEvaluacion;
 import com.ixtavan.aqtask.fragments.FragmentParte;
 import com.ixtavan.aqtask.utils.DataBase;
+import com.ixtavan.aqtask.views.CircleViewSpan;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 @Config(qualifiers = "w411dp-h891dp")
@@ -121,7 +125,48 @@ public class ListJobTest extends AppTestBase {
         assertEquals("1008", ((ListAdapter) rv.getAdapter()).getOriginalList().getJSONObject(0).getString("num"));
     }
 
+    @Test
+    public void calendarMarksDaysListsTodayAndOpensChosenDay() throws Exception {
+        MainActivity main = loginToMain();
+        waitList(main, 7);
+        menu(main, R.id.caledario);
+        RecyclerView rv = waitList(main, 3); // today's partes
+        assertEquals("1004", ((ListAdapter) rv.getAdapter()).getOriginalList().getJSONObject(0).getString("num"));
+        List<CalendarDay> withPartes = new ArrayList<>();
+        for (int d : new int[]{0, -1, -3, -5, -10}) {
+            Calendar c = Calendar.getInstance();
+            c.add(Calendar.DAY_OF_MONTH, d);
+            withPartes.add(CalendarDay.from(c));
+        }
+        List<View> views = new ArrayList<>();
+        idleUntil(() -> {
+            views.clear();
+            collectAll(main.findViewById(R.id.calendarView), views);
+            return views.stream().anyMatch(v -> circled(v));
+        });
+        View chosen = null;
+        for (View v : views) {
+            if (!v.getClass().getSimpleName().equals("DayView")) continue;
+            java.lang.reflect.Method getDate = v.getClass().getMethod("getDate");
+            getDate.setAccessible(true);
+            CalendarDay day = (CalendarDay) getDate.invoke(v);
+            assertEquals(day.toString(), withPartes.contains(day), circled(v));
+            if (day.equals(withPartes.get(4)) && v.getVisibility() == View.VISIBLE) chosen = v;
+        }
+        chosen.performClick(); // ten days ago: parte 1005, closed
+        rv = waitList(main, 1);
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idleUntil(() -> top(main) instanceof FragmentParte);
+        assertEquals("1005", top(main).getArguments().getString("id"));
+        assertEquals(false, top(main).getArguments().getBoolean("enabled"));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    private static boolean circled(View v) {
+        CharSequence t = v instanceof TextView ? ((TextView) v).getText() : null;
+        return t instanceof Spanned && ((Spanned) t).getSpans(0, t.length(), CircleViewSpan.class).length > 0;
+    }
 
     private static void collectAll(View v, List<View> out) {
         out.add(v);

@@ -136,7 +136,7 @@ public class FragmentCalendar extends FragmentNotClippable {
                         try {
                             JSONObject parte = partes.getJSONObject(i);
                             Calendar c = convertDateStr(parte);
-                            if(parte != null){
+                            if(c != null){
                                 dates.add(CalendarDay.from(c));
                             }
                         } catch (JSONException e) {
