@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.ixtavan.aqtask.adapters.ListAdapter;
 import com.google.android.material.navigation.NavigationView;
 import com.ixtavan.aqtask.fragments.FragmentEvaluacion;
+import com.ixtavan.aqtask.fragments.FragmentMaquina;
 import com.ixtavan.aqtask.fragments.FragmentParte;
 import com.ixtavan.aqtask.utils.DataBase;
 import com.ixtavan.aqtask.views.CircleViewSpan;
@@ -159,6 +161,30 @@ public class ListJobTest extends AppTestBase {
         idleUntil(() -> top(main) instanceof FragmentParte);
         assertEquals("1005", top(main).getArguments().getString("id"));
         assertEquals(false, top(main).getArguments().getBoolean("enabled"));
+    }
+
+    @Test
+    public void machineryListSearchSheetAndItsPartes() throws Exception {
+        MainActivity main = loginToMain();
+        waitList(main, 7);
+        menu(main, R.id.maquinaria);
+        waitList(main, 4);
+        ((EditText) main.findViewById(R.id.textsearch)).setText("fxmq"); // a model
+        RecyclerView rv = waitList(main, 1);
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idleUntil(() -> top(main) instanceof FragmentMaquina && top(main).getView() != null);
+        View sheet = top(main).getView();
+        assertEquals("12", ((TextView) sheet.findViewById(R.id.code)).getText().toString());
+        assertEquals("Climatizador quirófano 2", ((TextView) sheet.findViewById(R.id.name)).getText().toString());
+        assertEquals("Mantenimiento HVAC Hospital", ((TextView) sheet.findViewById(R.id.proj)).getText().toString());
+        assertEquals("SN-0012", ((TextView) sheet.findViewById(R.id.serie)).getText().toString());
+        String html = shadowOf((WebView) sheet.findViewById(R.id.caracteristicas)).getLastLoadData().data;
+        assertTrue(html, html.contains("<td>Refrigerante</td><td>R410A</td>"));
+        rv = waitList(main, 2); // partes with actions on machine 12
+        assertEquals("1003", ((ListAdapter) rv.getAdapter()).getOriginalList().getJSONObject(0).getString("num"));
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idleUntil(() -> top(main) instanceof FragmentEvaluacion);
+        assertEquals("1003", top(main).getArguments().getString("id"));
     }
 
     // ---------------------------------------------------------------- helpers
