@@ -1,0 +1,212 @@
+package com.ixtavan.aqtask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.navigation.NavigationView;
+import com.ixtavan.aqtask.fragments.FragmentSoporte;
+import com.ixtavan.aqtask.utils.DataBase;
+import com.ixtavan.aqtask.utils.Session;
+import com.ixtavan.aqtask.utils.image.ManagerDITask;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/** Start-up and session jobs: server URL, branding, auto-login, log out, drawer header, support, Evertime. */
+public class SessionJobsTest extends AppTestBase {
+
+    /** The image loader keeps its queue in statics, which Robolectric keeps between tests. */
+    @Before
+    public void resetImageLoader() throws Exception {
+        setStatic(ManagerDITask.class, "queue", 0);
+        setStatic(ManagerDITask.class, "pends", new ArrayList<>());
+        setStatic(ManagerDITask.class, "bitmaps", new HashMap<>());
+        setStatic(ManagerDITask.class, "roots", new ArrayList<>());
+    }
+
+    private JSONObject serverData() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new java.io.File(data, "db.json").toPath()), StandardCharsets.UTF_8));
+    }
+
+    private LoginActivity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
+    }
+
+    @Test
+    public void settingsPicksStoredUrlAndLoginReloadsAgainstIt() {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.tools).performClick();
+        Intent settingsIntent = shadowOf(login).getNextStartedActivityForResult().intent;
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
+        ListView list = settings.findViewById(R.id.list);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals(url, list.getAdapter().getItem(0));
+        EditText field = settings.findViewById(R.id.url);
+        field.setText("");
+        shadowOf(list).performItemClick(0);
+        assertEquals(url, field.getText().toString());
+        Session.preferences = null;
+        settings.findViewById(R.id.ok).performClick();
+        assertTrue(settings.isFinishing());
+        assertEquals(url, Session.url);
+        shadowOf(login).receiveResult(settingsIntent, shadowOf(settings).getResultCode(), null);
+        idleUntil(() -> Session.preferences != null && Session.preferences.logo != null);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login).getVisibility());
+    }
+
+    @Test
+    public void startLoadsLogoAndServerColoursReplaceAppColours() {
+        LoginActivity login = openLogin();
+        ImageView logo = login.findViewById(R.id.logocliente);
+        idleUntil(() -> logo.getVisibility() == View.VISIBLE && logo.getDrawable() != null);
+        assertEquals(Color.parseColor("#1565C0"), ContextCompat.getColor(login, R.color.colorPrimary));
+        assertEquals("2ECC71", Session.preferences.coloresgrados.get("1"));
+        MainActivity main = loginToMain();
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        assertEquals(Color.parseColor("#1565C0"), ((ColorDrawable) toolbar.getBackground()).getColor());
+    }
+
+    @Test
+    public void leavingWithoutClosingKeepsSessionAndNextStartGoesStraightToMain() throws Exception {
+        MainActivity main = loginToMain();
+        main.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
+        Session.info = null;
+        setStatic(DataBase.class, "INSTANCE", null);
+        LoginActivity login = launch();
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Ana Técnica", Session.info.name);
+    }
+
+    @Test
+    public void backAtRootClosesSessionAndNextStartAsksToLogIn() throws Exception {
+        MainActivity main = loginToMain();
+        main.onBackPressed();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
+        assertNull(Session.info);
+        android.database.Cursor c = DataBase.getInstance(main).get("select n from infologin");
+        assertFalse(c.moveToNext());
+        c.close();
+        LoginActivity login = launch();
+        idleUntil(() -> login.findViewById(R.id.logocliente).getVisibility() == View.VISIBLE);
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void drawerHeaderShowsLoggedUser() {
+        MainActivity main = loginToMain();
+        View header = ((NavigationView) main.findViewById(R.id.nvView)).getHeaderView(0);
+        assertEquals("Ana Técnica", ((TextView) header.findViewById(R.id.name)).getText().toString());
+        assertEquals("ana@example.com", ((TextView) header.findViewById(R.id.email)).getText().toString());
+        assertEquals("11111111H", ((TextView) header.findViewById(R.id.nif)).getText().toString());
+        assertEquals("600000001", ((TextView) header.findViewById(R.id.telf)).getText().toString());
+        ImageView foto = header.findViewById(R.id.foto);
+        idleUntil(() -> foto.getDrawable() != null);
+    }
+
+    @Test
+    public void supportMessageIsSentAndStored() throws Exception {
+        MainActivity main = loginToMain();
+        main.findViewById(R.id.soporte).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentSoporte soporte = (FragmentSoporte) main.getSupportFragmentManager().findFragmentById(R.id.flContent);
+        View v = soporte.getView();
+        assertEquals("Ana Técnica", ((EditText) v.findViewById(R.id.nombre)).getText().toString());
+        assertEquals("ana@example.com", ((EditText) v.findViewById(R.id.mail)).getText().toString());
+        ((EditText) v.findViewById(R.id.incidencia)).setText("No arranca la app");
+        v.findViewById(R.id.enviar).performClick();
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(main.getString(R.string.msgsend), ShadowToast.getTextOfLatestToast());
+        JSONArray support = serverData().getJSONArray("support");
+        assertEquals(1, support.length());
+        assertEquals("E01", support.getJSONObject(0).getString("user"));
+        assertTrue(support.getJSONObject(0).getString("msg").contains("Teléfono: 600000001\n"));
+        assertTrue(support.getJSONObject(0).getString("msg").contains("Incidencia: No arranca la app\n"));
+        assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof FragmentSoporte);
+    }
+
+    @Test
+    public void evertimeEntryOpensItsLink() {
+        MainActivity main = loginToMain();
+        shadowOf(main).clearNextStartedActivities();
+        ((NavigationView) main.findViewById(R.id.nvView)).getMenu().performIdentifierAction(R.id.evertime, 0);
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertNotNull(view);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://app.evertime.es", view.getDataString());
+    }
+
+    @Test
+    public void typedUrlGetsHttpAndIsListedOnce() {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.tools).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) settings.findViewById(R.id.url)).setText(url.substring("http://".length()));
+        settings.findViewById(R.id.ok).performClick();
+        assertEquals(url, Session.url);
+        android.database.Cursor c = DataBase.getInstance(settings).get("select url from urls");
+        assertEquals(1, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void failingServerFallsBackToStoredPreferences() throws Exception {
+        openLogin();
+        server.destroy();
+        server.waitFor();
+        java.net.URI u = java.net.URI.create(url);
+        HttpServer down = HttpServer.create(new InetSocketAddress(u.getHost(), u.getPort()), 0);
+        down.createContext("/", ex -> {
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+        });
+        down.start();
+        try {
+            Session.preferences = null;
+            LoginActivity login = launch();
+            idleUntil(() -> login.findViewById(R.id.logocliente).getVisibility() == View.VISIBLE);
+            assertEquals(Color.parseColor("#FF6F00"), ContextCompat.getColor(login, R.color.colorAccent));
+        } finally {
+            down.stop(0);
+        }
+    }
+}
