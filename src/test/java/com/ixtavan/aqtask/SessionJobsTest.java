@@ -59,6 +59,14 @@ public class SessionJobsTest extends AppTestBase {
         return new JSONObject(new String(Files.readAllBytes(new java.io.File(data, "db.json").toPath()), StandardCharsets.UTF_8));
     }
 
+    /** Logs in, then lets the login screen's start-up finish and forgets the activities started so far. */
+    private MainActivity settledMain() {
+        MainActivity main = loginToMain();
+        idleUntil(() -> Session.preferences.logo != null);
+        shadowOf(main).clearNextStartedActivities();
+        return main;
+    }
+
     private LoginActivity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
@@ -100,7 +108,7 @@ public class SessionJobsTest extends AppTestBase {
 
     @Test
     public void leavingWithoutClosingKeepsSessionAndNextStartGoesStraightToMain() throws Exception {
-        MainActivity main = loginToMain();
+        MainActivity main = settledMain();
         main.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -115,7 +123,7 @@ public class SessionJobsTest extends AppTestBase {
 
     @Test
     public void backAtRootClosesSessionAndNextStartAsksToLogIn() throws Exception {
-        MainActivity main = loginToMain();
+        MainActivity main = settledMain();
         main.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 0, 0);
@@ -165,8 +173,7 @@ public class SessionJobsTest extends AppTestBase {
 
     @Test
     public void evertimeEntryOpensItsLink() {
-        MainActivity main = loginToMain();
-        shadowOf(main).clearNextStartedActivities();
+        MainActivity main = settledMain();
         ((NavigationView) main.findViewById(R.id.nvView)).getMenu().performIdentifierAction(R.id.evertime, 0);
         Intent view = shadowOf(main).getNextStartedActivity();
         assertNotNull(view);
@@ -190,7 +197,8 @@ public class SessionJobsTest extends AppTestBase {
 
     @Test
     public void failingServerFallsBackToStoredPreferences() throws Exception {
-        openLogin();
+        LoginActivity first = openLogin();
+        idleUntil(() -> first.findViewById(R.id.logocliente).getVisibility() == View.VISIBLE);
         server.destroy();
         server.waitFor();
         java.net.URI u = java.net.URI.create(url);
