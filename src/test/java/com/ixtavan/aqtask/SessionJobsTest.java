@@ -59,11 +59,24 @@ public class SessionJobsTest extends AppTestBase {
         return new JSONObject(new String(Files.readAllBytes(new java.io.File(data, "db.json").toPath()), StandardCharsets.UTF_8));
     }
 
-    /** Logs in, then lets the login screen's start-up finish and forgets the activities started so far. */
+    /** Opens the login screen, lets its start-up finish (a tap on login meanwhile is ignored), logs in. */
     private MainActivity settledMain() {
-        MainActivity main = loginToMain();
-        idleUntil(() -> Session.preferences.logo != null);
-        shadowOf(main).clearNextStartedActivities();
+        return logIn(settledLogin());
+    }
+
+    private LoginActivity settledLogin() {
+        LoginActivity login = openLogin();
+        idleUntil(() -> login.findViewById(R.id.logocliente).getVisibility() == View.VISIBLE);
+        return login;
+    }
+
+    private MainActivity logIn(LoginActivity login) {
+        ((EditText) login.findViewById(R.id.tlf)).setText("600000001");
+        ((EditText) login.findViewById(R.id.pass)).setText("1234");
+        login.findViewById(R.id.login).performClick();
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
 
@@ -96,12 +109,12 @@ public class SessionJobsTest extends AppTestBase {
 
     @Test
     public void startLoadsLogoAndServerColoursReplaceAppColours() {
-        LoginActivity login = openLogin();
+        LoginActivity login = settledLogin();
         ImageView logo = login.findViewById(R.id.logocliente);
-        idleUntil(() -> logo.getVisibility() == View.VISIBLE && logo.getDrawable() != null);
+        idleUntil(() -> logo.getDrawable() != null);
         assertEquals(Color.parseColor("#1565C0"), ContextCompat.getColor(login, R.color.colorPrimary));
         assertEquals("2ECC71", Session.preferences.coloresgrados.get("1"));
-        MainActivity main = loginToMain();
+        MainActivity main = logIn(login);
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertEquals(Color.parseColor("#1565C0"), ((ColorDrawable) toolbar.getBackground()).getColor());
     }
@@ -140,7 +153,7 @@ public class SessionJobsTest extends AppTestBase {
 
     @Test
     public void drawerHeaderShowsLoggedUser() {
-        MainActivity main = loginToMain();
+        MainActivity main = settledMain();
         View header = ((NavigationView) main.findViewById(R.id.nvView)).getHeaderView(0);
         assertEquals("Ana Técnica", ((TextView) header.findViewById(R.id.name)).getText().toString());
         assertEquals("ana@example.com", ((TextView) header.findViewById(R.id.email)).getText().toString());
@@ -152,7 +165,7 @@ public class SessionJobsTest extends AppTestBase {
 
     @Test
     public void supportMessageIsSentAndStored() throws Exception {
-        MainActivity main = loginToMain();
+        MainActivity main = settledMain();
         main.findViewById(R.id.soporte).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         FragmentSoporte soporte = (FragmentSoporte) main.getSupportFragmentManager().findFragmentById(R.id.flContent);
@@ -197,8 +210,7 @@ public class SessionJobsTest extends AppTestBase {
 
     @Test
     public void failingServerFallsBackToStoredPreferences() throws Exception {
-        LoginActivity first = openLogin();
-        idleUntil(() -> first.findViewById(R.id.logocliente).getVisibility() == View.VISIBLE);
+        settledLogin();
         server.destroy();
         server.waitFor();
         java.net.URI u = java.net.URI.create(url);
