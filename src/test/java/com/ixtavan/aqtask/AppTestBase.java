@@ -91,8 +91,8 @@ public abstract class AppTestBase {
     protected LoginActivity openLogin() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("aqtask://config?url=" + Uri.encode(url)));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
-        idleUntil(() -> login.findViewById(R.id.login).getVisibility() == android.view.View.VISIBLE
-                && Session.preferences != null);
+        // The start-up has finished once the seeded client logo is shown (Session.init's callback).
+        idleUntil(() -> login.findViewById(R.id.logocliente).getVisibility() == android.view.View.VISIBLE);
         return login;
     }
 
