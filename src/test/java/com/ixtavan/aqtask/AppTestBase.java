@@ -98,7 +98,10 @@ public abstract class AppTestBase {
 
     /** Logs in with a seeded user through the login screen and returns the MainActivity it starts. */
     protected MainActivity loginToMain() {
-        LoginActivity login = openLogin();
+        return logIn(openLogin());
+    }
+
+    protected MainActivity logIn(LoginActivity login) {
         ((EditText) login.findViewById(R.id.tlf)).setText("600000001");
         ((EditText) login.findViewById(R.id.pass)).setText("1234");
         login.findViewById(R.id.login).performClick();

@@ -59,27 +59,6 @@ public class SessionJobsTest extends AppTestBase {
         return new JSONObject(new String(Files.readAllBytes(new java.io.File(data, "db.json").toPath()), StandardCharsets.UTF_8));
     }
 
-    /** Opens the login screen, lets its start-up finish (a tap on login meanwhile is ignored), logs in. */
-    private MainActivity settledMain() {
-        return logIn(settledLogin());
-    }
-
-    private LoginActivity settledLogin() {
-        LoginActivity login = openLogin();
-        idleUntil(() -> login.findViewById(R.id.logocliente).getVisibility() == View.VISIBLE);
-        return login;
-    }
-
-    private MainActivity logIn(LoginActivity login) {
-        ((EditText) login.findViewById(R.id.tlf)).setText("600000001");
-        ((EditText) login.findViewById(R.id.pass)).setText("1234");
-        login.findViewById(R.id.login).performClick();
-        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
     private LoginActivity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
@@ -109,7 +88,7 @@ public class SessionJobsTest extends AppTestBase {
 
     @Test
     public void startLoadsLogoAndServerColoursReplaceAppColours() {
-        LoginActivity login = settledLogin();
+        LoginActivity login = openLogin();
         ImageView logo = login.findViewById(R.id.logocliente);
         idleUntil(() -> logo.getDrawable() != null);
         assertEquals(Color.parseColor("#1565C0"), ContextCompat.getColor(login, R.color.colorPrimary));
@@ -121,7 +100,7 @@ public class SessionJobsTest extends AppTestBase {
 
     @Test
     public void leavingWithoutClosingKeepsSessionAndNextStartGoesStraightToMain() throws Exception {
-        MainActivity main = settledMain();
+        MainActivity main = loginToMain();
         main.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -136,7 +115,7 @@ public class SessionJobsTest extends AppTestBase {
 
     @Test
     public void backAtRootClosesSessionAndNextStartAsksToLogIn() throws Exception {
-        MainActivity main = settledMain();
+        MainActivity main = loginToMain();
         main.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 0, 0);
@@ -153,7 +132,7 @@ public class SessionJobsTest extends AppTestBase {
 
     @Test
     public void drawerHeaderShowsLoggedUser() {
-        MainActivity main = settledMain();
+        MainActivity main = loginToMain();
         View header = ((NavigationView) main.findViewById(R.id.nvView)).getHeaderView(0);
         assertEquals("Ana Técnica", ((TextView) header.findViewById(R.id.name)).getText().toString());
         assertEquals("ana@example.com", ((TextView) header.findViewById(R.id.email)).getText().toString());
@@ -165,7 +144,7 @@ public class SessionJobsTest extends AppTestBase {
 
     @Test
     public void supportMessageIsSentAndStored() throws Exception {
-        MainActivity main = settledMain();
+        MainActivity main = loginToMain();
         main.findViewById(R.id.soporte).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         FragmentSoporte soporte = (FragmentSoporte) main.getSupportFragmentManager().findFragmentById(R.id.flContent);
@@ -186,7 +165,7 @@ public class SessionJobsTest extends AppTestBase {
 
     @Test
     public void evertimeEntryOpensItsLink() {
-        MainActivity main = settledMain();
+        MainActivity main = loginToMain();
         ((NavigationView) main.findViewById(R.id.nvView)).getMenu().performIdentifierAction(R.id.evertime, 0);
         Intent view = shadowOf(main).getNextStartedActivity();
         assertNotNull(view);
@@ -210,7 +189,7 @@ public class SessionJobsTest extends AppTestBase {
 
     @Test
     public void failingServerFallsBackToStoredPreferences() throws Exception {
-        settledLogin();
+        openLogin();
         server.destroy();
         server.waitFor();
         java.net.URI u = java.net.URI.create(url);
