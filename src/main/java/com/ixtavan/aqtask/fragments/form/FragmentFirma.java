@@ -127,6 +127,9 @@ public class FragmentFirma extends AFragmentForm{
                 disableActionEnd();
             }
         }
+        // The kept view is still inside the pager of the form's previous view when the form comes
+        // back from another page, so it is taken out before being returned.
+        if(view.getParent()!=null) ((ViewGroup)view.getParent()).removeView(view);
         return view;
     }
     /**

@@ -1,0 +1,385 @@
+package com.ixtavan.aqtask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.ixtavan.aqtask.adapters.ListAdapter;
+import com.ixtavan.aqtask.fragments.FragmentEvaluacion;
+import com.ixtavan.aqtask.fragments.FragmentForm;
+import com.ixtavan.aqtask.fragments.FragmentParte;
+import com.ixtavan.aqtask.fragments.form.AFragmentForm;
+import com.ixtavan.aqtask.utils.DataBase;
+import com.ixtavan.aqtask.utils.Session;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+@Config(qualifiers = "w411dp-h891dp")
+public class FormJobsTest extends AppTestBase {
+    private MainActivity main;
+    private FragmentForm form;
+
+    @Test
+    public void openParteAndEvaluacionShowTheirTabs() throws Exception {
+        openParte("1001");
+        assertTrue(form instanceof FragmentParte);
+        assertEquals("[Resumen, Trabajo, Materiales, Firma]", tabs());
+        assertEquals(1001, Session.parte.getJSONObject("p").getInt("Id"));
+        main.onBackPressed();
+        idle();
+        openFromList("1003");
+        assertTrue(form instanceof FragmentEvaluacion);
+        assertEquals(1003, Session.parte.getJSONObject("p").getInt("Id"));
+        assertEquals("[Resumen, Evaluaciones, Materiales, Firma]", tabs());
+    }
+
+
+    @Test
+    public void resumenShowsHeaderPicksTecnicoAndStartsWithGps() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.4168);
+        here.setLongitude(-3.7038);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        openParte("1001");
+        View r = page(0).getView();
+        assertEquals("Hospital Central", text(r, R.id.cl));
+        assertEquals("No enfría la sala de espera", text(r, R.id.detalleaviso));
+        Spinner tec = r.findViewById(R.id.tecnico);
+        waitFor(() -> tec.getAdapter() != null);
+        assertEquals("Ana Técnica", tec.getSelectedItem());
+        tec.setSelection(1);
+        layout(tec);
+        idle();
+        assertEquals("E02", Session.parte.getJSONObject("p").getString("ManagerCode"));
+        assertFalse(page(1).getView().findViewById(R.id.desc).isEnabled());
+        r.findViewById(R.id.iniciar).performClick();
+        assertEquals(View.GONE, r.findViewById(R.id.iniciar).getVisibility());
+        assertTrue(page(1).getView().findViewById(R.id.desc).isEnabled());
+        waitFor(() -> draft("1001").has("ltstart"));
+        JSONObject d = draft("1001");
+        assertTrue(d.getLong("timestart") > 0);
+        assertEquals(40.4168, d.getDouble("ltstart"), 1e-6);
+        assertEquals("E02", d.getJSONObject("parte").getJSONObject("p").getString("ManagerCode"));
+    }
+
+    @Test
+    public void observacionesKeepTextsAndAServiceIsAddedThenSwipedAway() throws Exception {
+        openParte("1001");
+        page(0).getView().findViewById(R.id.iniciar).performClick();
+        option(R.string.personal);
+        waitFor(() -> dialog() != null);
+        pick(dialog(), 1);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        View o = page(1).getView();
+        ((EditText) o.findViewById(R.id.desc)).setText("Cambiados los filtros");
+        ((EditText) o.findViewById(R.id.observaciones)).setText("Revisar en un mes");
+        ShadowDialog.reset();
+        o.findViewById(R.id.addservicio).performClick();
+        waitFor(() -> dialog() != null);
+        pick(dialog(), 1);
+        RecyclerView srv = shownList();
+        assertEquals(3, srv.getAdapter().getItemCount());
+        holder(srv, 2).itemView.performClick();
+        ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("3");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> draft("1001").has("servicios"));
+        JSONObject s = draft("1001").getJSONArray("servicios").getJSONObject(0);
+        assertEquals("S03 3 E02", s.getString("c") + " " + s.getString("hs") + " " + s.getString("_e"));
+        JSONObject d = draft("1001");
+        assertEquals("Cambiados los filtros", d.getJSONObject("parte").getJSONObject("p").getString("WorkDetails"));
+        assertEquals("Revisar en un mes", d.getJSONObject("parte").getJSONObject("p").getString("ObservationsTechnical"));
+        assertTrue(d.getJSONObject("personal").has("E02"));
+        RecyclerView t = find(page(1).getView().findViewById(R.id.tableresume), RecyclerView.class);
+        waitFor(() -> t.getAdapter().getItemCount() == 3);
+        holder(t, 2).itemView.findViewById(R.id.borrar).performClick();
+        waitFor(() -> !draft("1001").has("servicios"));
+        assertEquals(2, t.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void materialesAreAddedChangedAndRemoved() throws Exception {
+        openParte("1001");
+        page(0).getView().findViewById(R.id.iniciar).performClick();
+        page(2).getView().findViewById(R.id.add).performClick();
+        ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("correa");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        RecyclerView found = shownList();
+        assertEquals(1, found.getAdapter().getItemCount());
+        holder(found, 0).itemView.performClick();
+        ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("4");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> draft("1001").has("materiales"));
+        JSONObject m = draft("1001").getJSONArray("materiales").getJSONObject(0);
+        assertEquals("M02 4", m.getString("c") + " " + m.getString("ca"));
+        RecyclerView t = find(page(2).getView().findViewById(R.id.table), RecyclerView.class);
+        waitFor(() -> t.getAdapter().getItemCount() == 3);
+        holder(t, 2).itemView.performClick();
+        ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("5");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> draft("1001").getJSONArray("materiales").getJSONObject(0).getString("ca").equals("5"));
+        holder(t, 2).itemView.findViewById(R.id.borrar).performClick();
+        waitFor(() -> !draft("1001").has("materiales"));
+    }
+
+    @Test
+    public void evaluacionesAreCheckedAnsweredClearedAndCommented() throws Exception {
+        openParte("1003");
+        page(0).getView().findViewById(R.id.iniciar).performClick();
+        Spinner maq = page(1).getView().findViewById(R.id.maquina);
+        waitFor(() -> maq.getAdapter() != null && machinePage(0) != null && machinePage(0).getView() != null);
+        assertEquals(2, maq.getAdapter().getCount());
+        RecyclerView acts = machinePage(0).getView().findViewById(R.id.acciones);
+        ((CheckBox) holder(acts, 1).itemView.findViewById(R.id.check)).performClick();
+        waitFor(() -> action(draft("1003"), 1).optBoolean("Completed"));
+        holder(acts, 0).itemView.findViewById(R.id.help).performClick();
+        assertEquals("Inspección visual y sonora del equipo",
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        holder(acts, 0).itemView.findViewById(R.id.observaciones).performClick();
+        ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("Ruido leve");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "Ruido leve".equals(action(draft("1003"), 0).optString("Observations")));
+        CheckBox a1 = holder(acts, 0).itemView.findViewById(R.id.check);
+        a1.performClick();
+        View evs = dialog().getWindow().getDecorView();
+        evs.findViewById(R.id.si).performClick();
+        EditText dec = ((ViewGroup) evs.findViewById(R.id.container)).getChildAt(1).findViewById(R.id.valeval);
+        dec.setText("30");
+        assertNotNull(dec.getError());
+        dec.setText("20");
+        assertNull(dec.getError());
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(((CheckBox) holder(acts, 0).itemView.findViewById(R.id.check)).isChecked());
+        waitFor(() -> action(draft("1003"), 0).getJSONArray("Evaluations").getJSONObject(1).optDouble("Value") == 20);
+        ((CheckBox) holder(acts, 0).itemView.findViewById(R.id.check)).performClick();
+        dialog().getWindow().getDecorView().findViewById(R.id.si).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        CheckBox again = holder(acts, 0).itemView.findViewById(R.id.check);
+        assertFalse(again.isChecked());
+        assertTrue(again.getText().toString(), again.getText().toString().endsWith("(1-2)"));
+        waitFor(() -> !action(draft("1003"), 0).getJSONArray("Evaluations").getJSONObject(0).has("Value"));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void openParte(String num) throws Exception {
+        LoginActivity login = openLogin();
+        ((EditText) login.findViewById(R.id.tlf)).setText("600000001");
+        ((EditText) login.findViewById(R.id.pass)).setText("1234");
+        login.findViewById(R.id.login).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        openFromList(num);
+    }
+
+    private interface Cond {
+        boolean ok() throws Exception;
+    }
+
+    /** idleUntil with more patience: the shared machine can be slow. */
+    private void waitFor(Cond c) {
+        for (int i = 0; i < 3; i++) {
+            try {
+                idleUntil(() -> {
+                    try {
+                        return c.ok();
+                    } catch (Exception e) {
+                        return false;
+                    }
+                });
+                return;
+            } catch (AssertionError e) {
+                if (i == 2) throw e;
+            }
+        }
+    }
+
+    /** Taps the row of the shown parte list whose "num" is num, as a user does. */
+    private void openFromList(String num) throws Exception {
+        RecyclerView[] rv = new RecyclerView[1];
+        waitFor(() -> (rv[0] = find(main.getWindow().getDecorView(), RecyclerView.class)) != null
+                && rv[0].getAdapter() instanceof ListAdapter && rv[0].getAdapter().getItemCount() > 0);
+        JSONArray list = (JSONArray) get(rv[0].getAdapter(), "list");
+        int pos = -1;
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getString("num").equals(num)) pos = i;
+        }
+        rv[0].scrollToPosition(pos);
+        layout(rv[0]);
+        rv[0].findViewHolderForAdapterPosition(pos).itemView.performClick();
+        idle();
+        form = (FragmentForm) main.getSupportFragmentManager().findFragmentById(R.id.flContent);
+        waitFor(() -> form.getView() != null && form.getView().findViewById(R.id.loading).getVisibility() == View.GONE
+                && page(0) != null && page(0).getView() != null);
+    }
+
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private Dialog dialog() {
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void press(Dialog d, int which) {
+        ((AlertDialog) d).getButton(which).performClick();
+        idle();
+    }
+
+    private void pick(Dialog d, int pos) {
+        ListView lv = ((AlertDialog) d).getListView();
+        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+        idle();
+    }
+
+    /** Picks an option of the form's sliding menu by its text. */
+    private void option(int text) {
+        ViewGroup opts = form.getView().findViewById(R.id.dragView);
+        String label = main.getString(text).toUpperCase();
+        for (int i = 0; i < opts.getChildCount(); i++) {
+            View t = opts.getChildAt(i).findViewById(R.id.text);
+            if (t != null && ((TextView) t).getText().toString().equals(label)) {
+                opts.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + label);
+    }
+
+    /** The list page MainActivity pushed on top of the form, once loaded. */
+    private RecyclerView shownList() {
+        RecyclerView[] rv = new RecyclerView[1];
+        waitFor(() -> {
+            androidx.fragment.app.Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.flContent);
+            return f != form && f != null && f.getView() != null
+                    && (rv[0] = find(f.getView(), RecyclerView.class)) != null && rv[0].getAdapter() != null;
+        });
+        return rv[0];
+    }
+
+    private RecyclerView.ViewHolder holder(RecyclerView rv, int pos) {
+        rv.scrollToPosition(pos);
+        layout(rv);
+        return rv.findViewHolderForAdapterPosition(pos);
+    }
+
+    private androidx.fragment.app.Fragment machinePage(int i) {
+        try {
+            Object a = get(page(1), "adapter");
+            if (a == null) return null;
+            Method m = a.getClass().getMethod("getRegisteredFragment", int.class);
+            m.setAccessible(true);
+            return (androidx.fragment.app.Fragment) m.invoke(a, i);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The i-th action of the first machine in a saved draft. */
+    private static JSONObject action(JSONObject draft, int i) throws Exception {
+        return draft.getJSONObject("parte").getJSONObject("p").getJSONArray("Teams").getJSONObject(0)
+                .getJSONArray("Employees").getJSONObject(0).getJSONArray("Actions").getJSONObject(i);
+    }
+
+    private void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1900, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1900);
+    }
+
+    private String tabs() {
+        TabLayout t = form.getView().findViewById(R.id.tabs);
+        StringBuilder b = new StringBuilder("[");
+        for (int i = 0; i < t.getTabCount(); i++) b.append(i > 0 ? ", " : "").append(t.getTabAt(i).getText());
+        return b.append("]").toString();
+    }
+
+    private AFragmentForm page(int i) {
+        ViewPager vp = form.getView().findViewById(R.id.pager);
+        return vp.getAdapter() == null ? null
+                : (AFragmentForm) ((FragmentForm.PagerAdapter) vp.getAdapter()).getRegisteredFragment(i);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View v, Class<T> c) {
+        if (c.isInstance(v) && v.isShown()) return (T) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T r = find(((ViewGroup) v).getChildAt(i), c);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The local draft that Partes.savedb keeps for the parte. */
+    private JSONObject draft(String id) {
+        idle();
+        try {
+            Cursor c = DataBase.getInstance(main).get("select v from partesiniciados where id='" + id + "'");
+            JSONObject d = c.moveToNext() ? new JSONObject(c.getString(0)) : new JSONObject();
+            c.close();
+            return d;
+        } catch (org.json.JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
