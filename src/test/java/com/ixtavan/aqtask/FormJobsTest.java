@@ -11,10 +11,12 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -33,6 +35,7 @@ import com.ixtavan.aqtask.fragments.FragmentEvaluacion;
 import com.ixtavan.aqtask.fragments.FragmentForm;
 import com.ixtavan.aqtask.fragments.FragmentParte;
 import com.ixtavan.aqtask.fragments.form.AFragmentForm;
+import com.ixtavan.aqtask.model.entitites.Maquina;
 import com.ixtavan.aqtask.utils.DataBase;
 import com.ixtavan.aqtask.utils.Session;
 
@@ -42,10 +45,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.TreeMap;
 
 @Config(qualifiers = "w411dp-h891dp")
 public class FormJobsTest extends AppTestBase {
@@ -177,6 +186,11 @@ public class FormJobsTest extends AppTestBase {
         ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("Ruido leve");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "Ruido leve".equals(action(draft("1003"), 0).optString("Observations")));
+        Parcel pc = Parcel.obtain();
+        pc.writeBundle(machinePage(0).getArguments());
+        pc.setDataPosition(0);
+        Maquina kept = pc.readBundle(Maquina.class.getClassLoader()).getParcelable("maquina");
+        assertEquals("Ruido leve", kept.acciones.get(0).observaciones);
         CheckBox a1 = holder(acts, 0).itemView.findViewById(R.id.check);
         a1.performClick();
         View evs = dialog().getWindow().getDecorView();
@@ -196,6 +210,69 @@ public class FormJobsTest extends AppTestBase {
         assertFalse(again.isChecked());
         assertTrue(again.getText().toString(), again.getText().toString().endsWith("(1-2)"));
         waitFor(() -> !action(draft("1003"), 0).getJSONArray("Evaluations").getJSONObject(0).has("Value"));
+    }
+
+
+    @Test
+    public void machineCharacteristicsAreAddedChangedDeletedAndStored() throws Exception {
+        openParte("1003");
+        page(0).getView().findViewById(R.id.iniciar).performClick();
+        waitFor(() -> machinePage(0) != null && machinePage(0).getView() != null);
+        machinePage(0).getView().findViewById(R.id.resumen).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(MaquinaActivity.class.getName(), open.getComponent().getClassName());
+        String mid = open.getStringExtra("id");
+        MaquinaActivity ma = Robolectric.buildActivity(MaquinaActivity.class, open).setup().get();
+        RecyclerView list = ma.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(13, list.getAdapter().getItemCount());
+        assertEquals(ma.getString(R.string.name), text(holder(list, 0).itemView, R.id.name));
+        ((EditText) holder(list, 11).itemView.findViewById(R.id.value)).setText("9.9");
+        ma.findViewById(R.id.addorremove).performClick();
+        View added = holder(list, 13).itemView;
+        ((EditText) added.findViewById(R.id.value)).setText("230");
+        ((Spinner) added.findViewById(R.id.name)).setSelection(2);
+        layout(list);
+        ma.findViewById(R.id.save).performClick();
+        waitFor(ma::isFinishing);
+        assertEquals("{POT=9.9, REF=" + chars(mid).get("REF") + ", TEN=230}", chars(mid).toString());
+        MaquinaActivity again = Robolectric.buildActivity(MaquinaActivity.class, open).setup().get();
+        RecyclerView l2 = again.findViewById(R.id.list);
+        waitFor(() -> l2.getAdapter() != null && l2.getAdapter().getItemCount() == 14);
+        ((CheckBox) holder(l2, 12).itemView.findViewById(R.id.check)).performClick();
+        assertEquals(again.getString(R.string.remove), text(again.findViewById(android.R.id.content), R.id.addorremove));
+        again.findViewById(R.id.addorremove).performClick();
+        waitFor(() -> !chars(mid).containsKey("REF"));
+        again.onBackPressed();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void formMenuRouteBudgetNotesPersonalDownloadAndDuplicate() throws Exception {
+        openParte("1001");
+        page(0).getView().findViewById(R.id.iniciar).performClick();
+        option(R.string.ruta);
+        assertEquals("google.navigation:q=Calle Mayor 1, 28013 Madrid", shadowOf(main).getNextStartedActivity().getDataString());
+        option(R.string.documento);
+        Intent pdf = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, pdf.getAction());
+        assertEquals(url + "/api/presupuestopdf?parte=1001", pdf.getDataString());
+        option(R.string.observacionesint);
+        ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("Llamar antes de ir");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> draft("1001").getJSONObject("parte").getJSONObject("p").getString("Observations").equals("Llamar antes de ir"));
+        option(R.string.descargar);
+        File[] saved = new File(main.getExternalFilesDir(null), "partes").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().startsWith("Parte_1001_"));
+        assertTrue(new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.UTF_8).contains("Llamar antes de ir"));
+        assertEquals(main.getString(R.string.guardado), ShadowToast.getTextOfLatestToast());
+        option(R.string.duplicar);
+        waitFor(() -> main.getString(R.string.duplicado).equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject copy = serverDb().getJSONObject("partes").getJSONObject("1008").getJSONObject("p");
+        assertEquals("Revisar equipo de climatización de la sala de espera", copy.getString("Description"));
+        assertEquals("Llamar antes de ir", copy.getString("Observations"));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -255,6 +332,22 @@ public class FormJobsTest extends AppTestBase {
                 && page(0) != null && page(0).getView() != null);
     }
 
+
+
+    private JSONObject serverDb() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(data, "db.json").toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The characteristics the stub server stores for a machine, code to value. */
+    private Map<String, String> chars(String mid) throws Exception {
+        Map<String, String> m = new TreeMap<>();
+        JSONArray all = serverDb().getJSONArray("mchars");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject c = all.getJSONObject(i);
+            if (String.valueOf(c.get("maq")).equals(mid)) m.put(c.getString("c"), c.getString("v"));
+        }
+        return m;
+    }
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();

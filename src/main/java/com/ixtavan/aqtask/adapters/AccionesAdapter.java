@@ -94,7 +94,8 @@ public class AccionesAdapter extends RecyclerView.Adapter<AccionesAdapter.ViewHo
             public void onClick(View view) {
                 // clicking the already selected state clears it
                 int newstate = (evaluacion.getState() == state) ? -1 : state;
-                evaluacion.setState(newstate);
+                if (newstate == -1) evaluacion.removeState();
+                else evaluacion.setState(newstate);
                 if (listener != null) {
                     // Clearing reports null for both Value and Status, so the receiver drops the
                     // earlier answer instead of keeping it.

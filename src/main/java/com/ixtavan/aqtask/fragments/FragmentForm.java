@@ -473,6 +473,9 @@ public abstract class FragmentForm extends FragmentResizable implements IFragmen
                     case 9:
                         generateNoteOnSD();
                         break;
+                    case 10:
+                        duplicar();
+                        break;
                 }
             }
         };
@@ -506,7 +509,8 @@ public abstract class FragmentForm extends FragmentResizable implements IFragmen
                 R.string.personal,
                 R.string.documents,
                 R.string.hist,
-                R.string.descargar
+                R.string.descargar,
+                R.string.duplicar
         };
 
         int[] icons = new int[]{
@@ -519,7 +523,8 @@ public abstract class FragmentForm extends FragmentResizable implements IFragmen
                 R.drawable.plus,
                 R.drawable.files,
                 R.drawable.listwhite,
-                R.drawable.files
+                R.drawable.files,
+                R.drawable.plus
         };
 
 

@@ -93,6 +93,7 @@ public class AccionMaquina implements Parcelable {
         descripcion = in.readString();
         isCompleted = in.readByte() != 0;
         ayuda = in.readString();
+        observaciones = in.readString();
         posTeam = in.readInt();
         posEmployee = in.readInt();
         posActionParent = in.readInt();
@@ -121,6 +122,7 @@ public class AccionMaquina implements Parcelable {
         dest.writeString(descripcion);
         dest.writeByte((byte) (isCompleted ? 1 : 0));
         dest.writeString(ayuda);
+        dest.writeString(observaciones);
         dest.writeInt(posTeam);
         dest.writeInt(posEmployee);
         dest.writeInt(posActionParent);
