@@ -8,11 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -49,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -62,17 +69,65 @@ public class FormJobsTest extends AppTestBase {
     private FragmentForm form;
 
     @Test
-    public void openParteAndEvaluacionShowTheirTabs() throws Exception {
+    public void openParteAndEvaluacionShowTheirTabsAndAStaleDraftAsksBeforeReload() throws Exception {
         openParte("1001");
         assertTrue(form instanceof FragmentParte);
         assertEquals("[Resumen, Trabajo, Materiales, Firma]", tabs());
         assertEquals(1001, Session.parte.getJSONObject("p").getInt("Id"));
+        ((EditText) page(1).getView().findViewById(R.id.desc)).setText("Borrador local");
+        waitFor(() -> draft("1001").has("parte"));
         main.onBackPressed();
         idle();
         openFromList("1003");
         assertTrue(form instanceof FragmentEvaluacion);
         assertEquals(1003, Session.parte.getJSONObject("p").getInt("Id"));
         assertEquals("[Resumen, Evaluaciones, Materiales, Firma]", tabs());
+        assertEquals(View.VISIBLE, page(2).getView().findViewById(R.id.pobservaciones).getVisibility());
+        main.onBackPressed();
+        idle();
+        // the server's copy is newer than the draft's
+        DataBase.getInstance(main).mod("update partesiniciados set v=replace(v,'\"_dtup\":\"2','\"_dtup\":\"1') where id='1001'");
+        ShadowDialog.reset();
+        openFromList("1001", false);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(main.getString(R.string.deseareload), text(dialog().getWindow().getDecorView(), android.R.id.message));
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.estasseguroreload), text(dialog().getWindow().getDecorView(), android.R.id.message));
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitForForm();
+        assertEquals("", text(page(1).getView(), R.id.desc));
+    }
+
+    @Test
+    public void startAsksForThePhotoWhenTheSettingsForceIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        shadowOf(context().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        login();
+        Session.preferences.parteSettings.forceFotoInicio = true;
+        openFromList("1001");
+        page(0).getView().findViewById(R.id.iniciar).performClick();
+        Intent cam = shadowOf(main).getNextStartedActivityForResult().intent;
+        while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(cam.getAction())) cam = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
+        assertEquals(View.VISIBLE, page(0).getView().findViewById(R.id.iniciar).getVisibility());
+        File photo = new File(main.getCacheDir(), "foto.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(main).receiveResult(cam, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor(() -> page(0).getView().findViewById(R.id.iniciar).getVisibility() == View.GONE);
+        waitFor(() -> draft("1001").getLong("timestart") > 0);
+        waitFor(() -> {
+            Cursor c = DataBase.getInstance(main).get("select tp from galseria where p='1001'");
+            boolean one = c.moveToNext() && c.getInt(0) == 1;
+            c.close();
+            return one;
+        });
     }
 
 
@@ -282,13 +337,17 @@ public class FormJobsTest extends AppTestBase {
     }
 
     private void openParte(String num) throws Exception {
+        login();
+        openFromList(num);
+    }
+
+    private void login() {
         LoginActivity login = openLogin();
         ((EditText) login.findViewById(R.id.tlf)).setText("600000001");
         ((EditText) login.findViewById(R.id.pass)).setText("1234");
         login.findViewById(R.id.login).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        openFromList(num);
     }
 
     private interface Cond {
@@ -315,6 +374,10 @@ public class FormJobsTest extends AppTestBase {
 
     /** Taps the row of the shown parte list whose "num" is num, as a user does. */
     private void openFromList(String num) throws Exception {
+        openFromList(num, true);
+    }
+
+    private void openFromList(String num, boolean wait) throws Exception {
         RecyclerView[] rv = new RecyclerView[1];
         waitFor(() -> (rv[0] = find(main.getWindow().getDecorView(), RecyclerView.class)) != null
                 && rv[0].getAdapter() instanceof ListAdapter && rv[0].getAdapter().getItemCount() > 0);
@@ -328,6 +391,10 @@ public class FormJobsTest extends AppTestBase {
         rv[0].findViewHolderForAdapterPosition(pos).itemView.performClick();
         idle();
         form = (FragmentForm) main.getSupportFragmentManager().findFragmentById(R.id.flContent);
+        if (wait) waitForForm();
+    }
+
+    private void waitForForm() {
         waitFor(() -> form.getView() != null && form.getView().findViewById(R.id.loading).getVisibility() == View.GONE
                 && page(0) != null && page(0).getView() != null);
     }
@@ -466,13 +533,13 @@ public class FormJobsTest extends AppTestBase {
     /** The local draft that Partes.savedb keeps for the parte. */
     private JSONObject draft(String id) {
         idle();
+        Cursor c = DataBase.getInstance(main).get("select v from partesiniciados where id='" + id + "'");
         try {
-            Cursor c = DataBase.getInstance(main).get("select v from partesiniciados where id='" + id + "'");
-            JSONObject d = c.moveToNext() ? new JSONObject(c.getString(0)) : new JSONObject();
-            c.close();
-            return d;
+            return c.moveToNext() ? new JSONObject(c.getString(0)) : new JSONObject();
         } catch (org.json.JSONException e) {
             throw new RuntimeException(e);
+        } finally {
+            c.close();
         }
     }
 }
