@@ -342,34 +342,21 @@ public class FormJobsTest extends AppTestBase {
     }
 
     private void login() {
-        LoginActivity login = openLogin();
-        ((EditText) login.findViewById(R.id.tlf)).setText("600000001");
-        ((EditText) login.findViewById(R.id.pass)).setText("1234");
-        login.findViewById(R.id.login).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        main = loginToMain();
     }
 
     private interface Cond {
         boolean ok() throws Exception;
     }
 
-    /** idleUntil with more patience: the shared machine can be slow. */
     private void waitFor(Cond c) {
-        for (int i = 0; i < 3; i++) {
+        idleUntil(() -> {
             try {
-                idleUntil(() -> {
-                    try {
-                        return c.ok();
-                    } catch (Exception e) {
-                        return false;
-                    }
-                });
-                return;
-            } catch (AssertionError e) {
-                if (i == 2) throw e;
+                return c.ok();
+            } catch (Exception e) {
+                return false;
             }
-        }
+        });
     }
 
     /** Taps the row of the shown parte list whose "num" is num, as a user does. */
