@@ -93,6 +93,161 @@ public class PhotoJobsTest extends AppTestBase {
         }
     }
 
+
+    @Test
+    public void viewAttachmentsShowsServerFilesAndLocalPhotosByType() throws Exception {
+        MainActivity main = loginToMain();
+        localPhoto("1002", 1, "p1.png", Color.RED);
+        View form = openParte(main, "1002");
+        option(form, R.string.verclip);
+        View gallery = main.findViewById(R.id.result_tabs);
+        assertNotNull(gallery);
+        com.google.android.material.tabs.TabLayout tabs = (com.google.android.material.tabs.TabLayout) gallery;
+        assertEquals(3, tabs.getTabCount());
+        assertEquals(main.getString(R.string.fotoprevia).toUpperCase(), tabs.getTabAt(0).getText().toString());
+        // previa: the local photo first, then the parte's two server photos of that type (getfile.php)
+        RecyclerView rv = galleryList(main.findViewById(R.id.viewpager), 0);
+        assertEquals(3, rv.getAdapter().getItemCount());
+        assertEquals(1, rv.getAdapter().getItemViewType(0));
+        assertEquals(2, rv.getAdapter().getItemViewType(2));
+        idleUntil(() -> rv.getChildCount() == 3 && ((android.widget.ImageView) rv.getChildAt(2).findViewById(R.id.image)).getDrawable() != null
+                && ((android.widget.ImageView) rv.getChildAt(0).findViewById(R.id.image)).getDrawable() != null);
+        // without options in this view
+        assertEquals(View.GONE, rv.getChildAt(0).findViewById(R.id.options).getVisibility());
+    }
+
+    @Test
+    public void galleryOfPartesUploadsSharesRemovesAndSendsPhotos() throws Exception {
+        setStatic(com.ixtavan.aqtask.utils.Notifications.class, "parte", null);
+        MainActivity main = loginToMain(); // logging in empties the local queue, so photos come after
+        localPhoto("1001", 1, "a.png", Color.RED);
+        localPhoto("1001", 1, "b.png", Color.GREEN);
+        localPhoto("1001", 2, "c.png", Color.BLUE);
+        File orphan = localFile("1001", "d.png", Color.YELLOW); // a file the queue does not know yet
+        int before = links("1001");
+        com.google.android.material.navigation.NavigationView nav = main.findViewById(R.id.nvView);
+        nav.getMenu().performIdentifierAction(R.id.galeria, 0);
+        clickRow(main.findViewById(R.id.flContent), R.id.list, "1001");
+        assertNotNull(findText(main.findViewById(R.id.flContent), "4"));
+        assertEquals("tp 3 for the unknown file", "3", galseria("1001").stream()
+                .filter(r -> r[0].endsWith("d.png")).findFirst().get()[1]);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals("1001", open.getStringExtra("id"));
+        GalleryParteActivity gal = org.robolectric.Robolectric.buildActivity(GalleryParteActivity.class, open).setup().get();
+        RecyclerView previa = galleryList(gal.findViewById(R.id.viewpager), 0);
+        idleUntil(() -> previa.getChildCount() == 2);
+
+        // upload only the first photo of "previa"
+        photoOption(previa.getChildAt(0), 0);
+        idleUntil(() -> !new File(context().getFilesDir(), "partes/1001/a.png").exists()
+                && galseria("1001").stream().noneMatch(r -> r[2].equals("0")));
+        assertEquals(before + 1, links("1001"));
+        assertEquals(1, previa.getAdapter().getItemCount());
+        assertEquals(3, galseria("1001").size());
+        // share the other one (the device's shared storage exists on a phone)
+        android.os.Environment.getExternalStorageDirectory().mkdirs();
+        photoOption(previa.getChildAt(0), 1);
+        Intent share = shadowOf(gal).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.ixtavan.aqtask.provider", stream.getAuthority());
+        // remove it
+        photoOption(previa.getChildAt(0), 2);
+        assertEquals(0, previa.getAdapter().getItemCount());
+        assertEquals(2, galseria("1001").size());
+        assertEquals(false, new File(context().getFilesDir(), "partes/1001/b.png").exists());
+
+        // send uploads the rest (final + the unknown file as otros)
+        gal.findViewById(R.id.send).performClick();
+        idleUntil(() -> links("1001") == before + 3 && galseria("1001").isEmpty());
+        assertTrue(gal.isFinishing());
+        org.json.JSONObject db = serverDb();
+        org.json.JSONArray l = db.getJSONArray("links");
+        int[] types = new int[4];
+        for (int i = l.length() - 3; i < l.length(); i++) {
+            types[l.getJSONObject(i).getInt("t")]++;
+            String id = "" + l.getJSONObject(i).getInt("f");
+            byte[] png = http("aliquo/getfile.php?id=" + id);
+            assertEquals((byte) 0x89, png[0]);
+            assertEquals('P', png[1]);
+        }
+        assertEquals(1, types[1]);
+        assertEquals(1, types[2]);
+        assertEquals(1, types[3]);
+    }
+
+    @Test
+    public void documentsListsTheParteFilesAndOpensOne() throws Exception {
+        MainActivity main = loginToMain();
+        View form = openParte(main, "1002");
+        option(form, R.string.documents);
+        Intent docs = shadowOf(main).getNextStartedActivity();
+        assertEquals("1002", docs.getStringExtra("p"));
+        DocumentsActivity d = org.robolectric.Robolectric.buildActivity(DocumentsActivity.class, docs).setup().get();
+        ListView list = d.findViewById(R.id.list);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        int pdf = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView row = (TextView) list.getAdapter().getView(i, null, list);
+            if (row.getText().toString().equals("informe_1002.pdf")) pdf = i;
+        }
+        assertTrue(pdf >= 0);
+        list.performItemClick(null, pdf, pdf);
+        Intent view = shadowOf(d).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        String url = view.getData().toString();
+        assertTrue(url, url.startsWith(url + "/api/downloadfile?id=") || url.contains("/api/downloadfile?id="));
+        byte[] body = http(url.substring(url.indexOf("/api/") + 5));
+        assertEquals("%PDF", new String(body, 0, 4));
+    }
+
+    @Test
+    public void parteHistoryTabsFilterAndOpenReadOnlyForm() throws Exception {
+        MainActivity main = loginToMain();
+        View form = openParte(main, "1001");
+        org.json.JSONObject open = com.ixtavan.aqtask.utils.Session.parte;
+        option(form, R.string.hist);
+        Intent hist = shadowOf(main).getNextStartedActivity();
+        HistParteActivity h = org.robolectric.Robolectric.buildActivity(HistParteActivity.class, hist).setup().get();
+        androidx.viewpager.widget.ViewPager pager = h.findViewById(R.id.viewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(h.getString(R.string.histcliente), pager.getAdapter().getPageTitle(0));
+        View cliente = h.findViewById(R.id.table);
+        // customer CL01: 1001, 1002, 1003, 1007
+        idleUntil(() -> findText(cliente, "1003") != null && findText(cliente, "1007") != null);
+        ((android.widget.EditText) h.findViewById(R.id.textsearch)).setText("1003");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((RecyclerView) cliente.findViewById(R.id.list)).getAdapter().getItemCount());
+        ((android.widget.EditText) h.findViewById(R.id.textsearch)).setText("");
+        // project and date filter: only finished partes have an end date after 2000
+        h.findViewById(R.id.filter).performClick();
+        AlertDialog f = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) f.findViewById(R.id.desde)).setText("2000-01-01T00:00:00");
+        f.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((RecyclerView) cliente.findViewById(R.id.list)).getAdapter().getItemCount());
+        // project tab
+        View prj = h.findViewById(R.id.tableprj);
+        idleUntil(() -> findText(prj, "1002") != null);
+        // personal tab
+        pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        View pers = h.findViewById(R.id.tablepers);
+        idleUntil(() -> pers != null && findText(pers, "Luis Operario") != null);
+        // a row opens that parte read-only
+        clickRow(h.findViewById(R.id.table), R.id.list, "1007");
+        Intent formIntent = shadowOf(h).getNextStartedActivity();
+        FormActivity fa = org.robolectric.Robolectric.buildActivity(FormActivity.class, formIntent).setup().get();
+        idleUntil(() -> com.ixtavan.aqtask.utils.Session.parte != null && com.ixtavan.aqtask.utils.Session.parte.toString().contains("1007"));
+        ViewGroup panel = fa.findViewById(R.id.dragView);
+        assertNotNull(findRowOption(panel, fa.getString(R.string.ruta).toUpperCase()));
+        assertEquals(null, findText(panel, fa.getString(R.string.adjuntar).toUpperCase()));
+        fa.onBackPressed();
+        h.onBackPressed();
+        assertEquals(open.toString(), com.ixtavan.aqtask.utils.Session.parte.toString());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Same as the base, with more time: the shared build machine can be slow. */
@@ -131,12 +286,88 @@ public class PhotoJobsTest extends AppTestBase {
 
     private List<String[]> galseria(String parte) {
         List<String[]> out = new ArrayList<>();
-        Cursor c = DataBase.getInstance(context()).get("select im,tp,sendstatus from galseria where p='" + parte + "'");
+        // own connection: the app closes its shared one from background threads
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                context().getDatabasePath("aqtask").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+        Cursor c = db.rawQuery("select im,tp,sendstatus from galseria where p=?", new String[]{parte});
         while (c.moveToNext()) {
             out.add(new String[]{c.getString(0), c.getString(1), c.getString(2)});
         }
         c.close();
+        db.close();
         return out;
+    }
+
+
+    /** A photo saved earlier for the parte, as FragmentForm.onimage leaves it: file plus queued galseria row. */
+    private void localPhoto(String parte, int tp, String name, int color) throws Exception {
+        localFile(parte, name, color);
+        android.content.ContentValues cv = new android.content.ContentValues();
+        cv.put("p", parte);
+        cv.put("tp", tp);
+        cv.put("im", "partes/" + parte + "/" + name);
+        cv.put("sended", 0);
+        DataBase.getInstance(context()).insert("galseria", cv);
+    }
+
+    private File localFile(String parte, String name, int color) throws Exception {
+        File dir = new File(context().getFilesDir(), "partes/" + parte);
+        dir.mkdirs();
+        File f = new File(dir, name);
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            os.write(image(color));
+        }
+        return f;
+    }
+
+    private org.json.JSONObject serverDb() throws Exception {
+        return new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(new File(data, "db.json").toPath()), "UTF-8"));
+    }
+
+    private int links(String parte) {
+        try {
+            org.json.JSONArray l = serverDb().getJSONArray("links");
+            int n = 0;
+            for (int i = 0; i < l.length(); i++) {
+                if (l.getJSONObject(i).getString("p").equals(parte)) n++;
+            }
+            return n;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    private byte[] http(String action) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url + "/api/" + action).openConnection();
+        assertEquals(200, c.getResponseCode());
+        try (java.io.InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The photo grid of one type tab of a FragmentGallery pager, once loaded. */
+    private RecyclerView galleryList(View pager, int tab) {
+        ((androidx.viewpager.widget.ViewPager) pager).setCurrentItem(tab);
+        idleUntil(() -> {
+            View page = ((androidx.viewpager.widget.ViewPager) pager).getChildAt(0) == null ? null : currentPage((androidx.viewpager.widget.ViewPager) pager);
+            return page != null && ((RecyclerView) page.findViewById(R.id.list)).getAdapter() != null;
+        });
+        return currentPage((androidx.viewpager.widget.ViewPager) pager).findViewById(R.id.list);
+    }
+
+    private static View currentPage(androidx.viewpager.widget.ViewPager pager) {
+        androidx.fragment.app.FragmentPagerAdapter a = (androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter();
+        return ((androidx.fragment.app.Fragment) a.getItem(pager.getCurrentItem())).getView();
+    }
+
+    /** Photo options: 0 upload, 1 share, 2 remove; then confirms. */
+    private void photoOption(View row, int which) {
+        row.findViewById(R.id.options).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        chooseItem(which);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next activity the screen started for a result with this action (earlier ones are dropped). */

@@ -263,6 +263,9 @@ public class GalleryAdapter extends
                                                 }
                                                 break;
                                         }
+                                        // Rebinds every row so the listeners capture positions
+                                        // that match the shortened list.
+                                        notifyDataSetChanged();
                                     }
                                 });
                                 builderInner.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

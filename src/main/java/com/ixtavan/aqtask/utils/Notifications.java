@@ -94,9 +94,8 @@ public class Notifications {
     }
 
     /**
-     * Order matters. First every pending row of the parte is marked sent, then only the chosen
-     * image is reopened, so the next run picks that image. Both updates use the parte field from
-     * the previous run, which the following call then replaces with _id.
+     * Order matters. First every pending row of the parte _id is marked sent, then only the chosen
+     * image is reopened, so the next run picks that image.
      */
     public static void intentsend(final Context context,final String _id,final String _idimagen) {
 
@@ -106,8 +105,8 @@ public class Notifications {
          */
 
         DataBase dataBase =DataBase.getInstance(context);
-        dataBase.mod("update galseria set sendstatus=1 where p='"+escape(parte)+"' and sendstatus=0");
-        dataBase.mod("update galseria set sendstatus=0 where p='"+escape(parte)+"' and im='"+escape(_idimagen)+"'");
+        dataBase.mod("update galseria set sendstatus=1 where p='"+escape(_id)+"' and sendstatus=0");
+        dataBase.mod("update galseria set sendstatus=0 where p='"+escape(_id)+"' and im='"+escape(_idimagen)+"'");
         dataBase.close();
         intentsend(context,_id);
     }
