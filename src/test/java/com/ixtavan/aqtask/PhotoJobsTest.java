@@ -39,6 +39,14 @@ import java.util.List;
 @Config(qualifiers = "w411dp-h891dp")
 public class PhotoJobsTest extends AppTestBase {
 
+    /** FileProvider keeps its roots statically; each Robolectric test has other storage folders. */
+    @org.junit.Before
+    public void freshFileProviderRoots() throws Exception {
+        java.lang.reflect.Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        f.setAccessible(true);
+        ((java.util.Map<?, ?>) f.get(null)).clear();
+    }
+
     @Test
     public void attachPhotosFromCameraAndGallery() throws Exception {
         MainActivity main = loginToMain();
@@ -48,11 +56,8 @@ public class PhotoJobsTest extends AppTestBase {
         IntentFilter camera = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         camera.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(context().getPackageManager()).addIntentFilterForActivity(new ComponentName("cam", "cam.Cam"), camera);
-        t("main");
         View form = openParte(main, "1001");
-        t("form");
         start(form);
-        t("started");
 
         // camera: the camera app writes into the EXTRA_OUTPUT uri of the app's FileProvider
         option(form, R.string.adjuntar);
@@ -68,7 +73,6 @@ public class PhotoJobsTest extends AppTestBase {
         }
         shadowOf(main).receiveResult(cam, Activity.RESULT_OK, null);
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        t("cam");
         chooseItem(0); // previa
 
         // gallery: two images picked at once
@@ -196,9 +200,9 @@ public class PhotoJobsTest extends AppTestBase {
         list.performItemClick(null, pdf, pdf);
         Intent view = shadowOf(d).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        String url = view.getData().toString();
-        assertTrue(url, url.startsWith(url + "/api/downloadfile?id=") || url.contains("/api/downloadfile?id="));
-        byte[] body = http(url.substring(url.indexOf("/api/") + 5));
+        String link = view.getData().toString();
+        assertTrue(link, link.startsWith(url + "/api/downloadfile?id=") && link.endsWith("&tk=" + com.ixtavan.aqtask.utils.Session.info.tk));
+        byte[] body = http(link.substring(link.indexOf("/api/") + 5));
         assertEquals("%PDF", new String(body, 0, 4));
     }
 
@@ -265,8 +269,6 @@ public class PhotoJobsTest extends AppTestBase {
             }
         }
     }
-    static long T0 = System.currentTimeMillis();
-    static void t(String s) { System.err.println("TTT " + s + " " + (System.currentTimeMillis() - T0)); }
 
     private static byte[] image(int color) {
         Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
