@@ -254,22 +254,6 @@ public class PhotoJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Same as the base, with more time: the shared build machine can be slow. */
-    @Override
-    protected void idleUntil(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     private static byte[] image(int color) {
         Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
