@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import com.ixtavan.aqtask.model.entitites.FirmaAlarma;
 import com.ixtavan.aqtask.utils.DataBase;
 import com.ixtavan.aqtask.utils.Notifications;
+import com.ixtavan.aqtask.utils.Session;
 
 /**
  * Receives the repeating alarm. Each accepted run uploads at most one pending signature. Once none
@@ -21,7 +22,7 @@ import com.ixtavan.aqtask.utils.Notifications;
 public class AlarmReceiver extends BroadcastReceiver{
     private static long currenttime;
     @Override
-    public synchronized void onReceive(Context context, Intent intent){
+    public synchronized void onReceive(final Context context, Intent intent){
         // Runs closer than 50 seconds to the last accepted one are ignored. currenttime is static,
         // so the gap holds across receiver instances in the same process.
         if(System.currentTimeMillis() - currenttime > 50000) {
@@ -30,7 +31,18 @@ public class AlarmReceiver extends BroadcastReceiver{
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
             if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
-                sendfirmas(context,activeNetwork,toptime);
+                // A process that LoginActivity did not start has not yet read the configured
+                // server nor the stored login, so both are loaded first.
+                if (Session.info == null) {
+                    Session.readConfig(context);
+                    Session.init(context, new Session.OnInit() {
+                        @Override
+                        public void finish(boolean logged) {
+                            sendfirmas(context,activeNetwork,toptime);
+                        }
+                    });
+                } else
+                    sendfirmas(context,activeNetwork,toptime);
             }
         }
     }
@@ -66,7 +78,7 @@ public class AlarmReceiver extends BroadcastReceiver{
                 @Override
                 protected void onPostExecute(FirmaAlarma aux){
                     if(aux!=null && aux.bitmap!=null){
-                        Notifications.uploadbitmap(context,aux.id,aux.bitmap,"partestrabajo",aux.id,"Firma de "+aux.contacto,"image.signature");
+                        Notifications.uploadbitmap(context,aux.id,aux.bitmap,"partestrabajo",aux.id,"Firma de "+aux.contacto,null);
                     }else if (aux!=null){
                         // A row was found but gave no bitmap, so try again within the same window.
                         sendfirmas(context,activeNetwork,toptime);

@@ -490,9 +490,9 @@ public class MainActivity extends BaseActivity implements FragmentResizable.OnEv
                     }
                     break;
                 case RESUMEN:
-                    // Sends through the page at index 1, not the current top page.
+                    // Sends through the top page, the form that opened the report.
                     if (pages.size() > 1) {
-                        Page page = pages.get(1);
+                        Page page = pages.get(pages.size() - 1);
                         if (page.fragment != null) {
                             page.fragment.onsend();
                         }

@@ -7,6 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
@@ -20,27 +27,38 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.ixtavan.aqtask.fragments.FragmentForm;
 import com.ixtavan.aqtask.fragments.form.FragmentFirma;
+import com.ixtavan.aqtask.model.FirmasDB;
+import com.ixtavan.aqtask.model.ImagesDB;
+import com.ixtavan.aqtask.utils.Ajax;
 import com.ixtavan.aqtask.utils.DataBase;
+import com.ixtavan.aqtask.utils.FileUtils;
+import com.ixtavan.aqtask.utils.Notifications;
 import com.ixtavan.aqtask.utils.Session;
 import com.ixtavan.aqtask.views.SignatureViewSc;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.Predicate;
 
 /** Issue 7: sign and finish a parte, preview and send it, and the uploads that follow. */
-@Config(qualifiers = "w411dp-h891dp")
 public class SendJobsTest extends AppTestBase {
 
     @Test
@@ -91,7 +109,210 @@ public class SendJobsTest extends AppTestBase {
         assertEquals("pedro.ruiz@example.com", d.getString("mails"));
     }
 
+
+    @Test
+    public void resumenPreviewsThenEnviarSendsParteSignatureAndMail() throws Exception {
+        MainActivity main = loginToMain();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        FragmentForm form = openParte(main, main.findViewById(R.id.flContent), "1003");
+        View v = signAndFinish(form);
+
+        Intent[] asked = new Intent[1];
+        ResumenActivity resumen = openResumen(main, v, asked);
+        assertEquals("Hospital Central", text(resumen, R.id.cliente));
+        assertEquals("Evaluar climatizador y bomba de calor", text(resumen, R.id.desctrabajo));
+        ViewGroup evals = resumen.findViewById(R.id.evaluaciones);
+        idleUntil(() -> evals.getChildCount() == 2);
+        assertNotNull(find(evals, x -> x instanceof TextView && ((TextView) x).getText().toString().startsWith("Revisión general (")));
+        assertNotNull(find(evals, x -> x instanceof TextView && ((TextView) x).getText().toString().startsWith("Ruidos anómalos:")));
+        assertNotNull(find(resumen.findViewById(R.id.materiales), x -> x instanceof TextView && "2 Filtro de aire F7".equals(((TextView) x).getText().toString())));
+        // volver returns without sending
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        resumen.findViewById(R.id.volver).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(resumen).getResultCode());
+        shadowOf(main).receiveResult(asked[0], Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+        enviar(main, v);
+        idleUntil(() -> main.getString(R.string.oksave).equals(ShadowToast.getTextOfLatestToast()));
+        idleLong(() -> link("1003", -1) != null && outbox("1003", "reportmail") != null);
+        JSONObject db = serverDb();
+        JSONObject stored = db.getJSONObject("partes").getJSONObject("1003");
+        assertEquals("Pedro Ruiz", stored.getJSONObject("p").getString("ContactPerson"));
+        assertFalse(stored.isNull("ff"));
+        JSONObject file = db.getJSONObject("files").getJSONObject(String.valueOf(link("1003", -1).getInt("f")));
+        assertEquals("image.signature", file.getString("internal_type"));
+        assertEquals("Firma de Pedro Ruiz", file.getString("label"));
+        assertEquals("pedro.ruiz@example.com", outbox("1003", "reportmail").getString("to"));
+        assertTrue(current(main) instanceof com.ixtavan.aqtask.fragments.FragmentMainList);
+        idleUntil(() -> FirmasDB.list(context(), "1003").isEmpty());
+    }
+
+    @Test
+    public void parteFromMachineSheetIsSentByEnviar() throws Exception {
+        MainActivity main = loginToMain();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        NavigationView nav = main.findViewById(R.id.nvView);
+        nav.getMenu().performIdentifierAction(R.id.maquinaria, 0);
+        View root = main.findViewById(R.id.flContent);
+        idleUntil(() -> findRow(root, "SN-0012") != null);
+        findRow(root, "SN-0012").performClick();
+        idleUntil(() -> current(main) instanceof com.ixtavan.aqtask.fragments.FragmentMaquina);
+        FragmentForm form = openParte(main, current(main).getView(), "1003");
+        View v = signAndFinish(form);
+        openResumen(main, v, new Intent[1]);
+        enviar(main, v);
+        idleLong(() -> link("1003", -1) != null);
+        assertEquals("Pedro Ruiz", serverDb().getJSONObject("partes").getJSONObject("1003").getJSONObject("p").getString("ContactPerson"));
+    }
+
+    @Test
+    public void bootAlarmResendsSignatureThenGalleryToConfiguredServer() throws Exception {
+        loginToMain();
+        Context ctx = context();
+        // A signature whose upload failed after the send, and a photo whose upload failed.
+        Bitmap bm = Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bm.compress(Bitmap.CompressFormat.PNG, 100, png);
+        FirmasDB.save(ctx, "1001", png.toByteArray(), "partestrabajo", "1001");
+        DataBase.getInstance(ctx).mod("update firmas set sendstatus=1,contacto='Pedro Ruiz' where parte='1001'");
+        FirmasDB.markerror(ctx, "1001");
+        ContentValues cv = new ContentValues();
+        cv.put("p", "1001");
+        cv.put("tp", 2);
+        cv.put("im", FileUtils.saveFile(ctx, "partes/1001", "77_0.jpg", png.toByteArray()));
+        cv.put("sended", 0);
+        DataBase.getInstance(ctx).insert("galseria", cv);
+        ImagesDB.markerror(ctx, "1001", "partes/1001/77_0.jpg");
+
+        // A new process started by the boot broadcast: no session, no server URL loaded.
+        Session.info = null;
+        Session.url = Session.DEFAULT_URL;
+        Ajax.base = "http://app.example/";
+        Ajax.src = Ajax.base + "api/";
+        BootReceiver.startservice = false;
+        setStatic(AlarmReceiver.class, "currenttime", 0L);
+        AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        am.cancel(shadowOf(am).getNextScheduledAlarm().operation);
+        ShadowLog.clear();
+        ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        assertEquals(60000L, alarm.getIntervalMs());
+
+        alarm.operation.send();
+        idleLong(() -> link("1001", -1) != null && FirmasDB.list(ctx, "1001").isEmpty());
+        JSONObject file = serverDb().getJSONObject("files").getJSONObject(String.valueOf(link("1001", -1).getInt("f")));
+        assertEquals("Firma de Pedro Ruiz", file.getString("label"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("url")) {
+            assertFalse(item.msg, item.msg.contains("reportmail"));
+        }
+
+        // The next run, a minute later, requeues the photo.
+        setStatic(AlarmReceiver.class, "currenttime", 0L);
+        Notifications.currentime = 0;
+        alarm.operation.send();
+        idleUntil(() -> fileNamed("77_0.jpg") != null);
+        assertEquals("1001", fileNamed("77_0.jpg").getString("iddata"));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** idleUntil with a longer limit: the signature goes up in many sequential 8 KB chunks. */
+    private void idleLong(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; ; i++) {
+            try {
+                idleUntil(condition);
+                return;
+            } catch (AssertionError e) {
+                if (i == 5) throw e;
+            }
+        }
+    }
+
+    private JSONObject serverDb() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(data, "db.json").toPath()), "UTF-8"));
+    }
+
+    private JSONObject link(String parte, int tipo) {
+        try {
+            JSONArray links = serverDb().getJSONArray("links");
+            for (int i = 0; i < links.length(); i++) {
+                JSONObject k = links.getJSONObject(i);
+                if (parte.equals(k.getString("p")) && k.getInt("t") == tipo) return k;
+            }
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    private JSONObject outbox(String parte, String via) {
+        try {
+            JSONArray out = serverDb().getJSONArray("outbox");
+            for (int i = 0; i < out.length(); i++) {
+                JSONObject o = out.getJSONObject(i);
+                if (parte.equals(o.getString("parte")) && via.equals(o.getString("via"))) return o;
+            }
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    private JSONObject fileNamed(String end) {
+        try {
+            JSONObject files = serverDb().getJSONObject("files");
+            for (java.util.Iterator<String> it = files.keys(); it.hasNext(); ) {
+                JSONObject f = files.getJSONObject(it.next());
+                if (f.optString("label").endsWith(end)) return f;
+            }
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Starts the parte, signs as Pedro Ruiz with a report mail, presses Terminar; returns the Firma page. */
+    private View signAndFinish(FragmentForm form) {
+        View v = startAndShowFirma(form).getView();
+        sign(v.findViewById(R.id.signature_view));
+        ((EditText) v.findViewById(R.id.receptor)).setText("Pedro Ruiz");
+        v.findViewById(R.id.chmail).performClick();
+        ((EditText) v.findViewById(R.id.contacto)).setText("pedro.ruiz@example.com");
+        v.findViewById(R.id.finish).performClick();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.send).getVisibility());
+        return v;
+    }
+
+    /** Presses Send and opens the report preview it asks for. */
+    private ResumenActivity openResumen(MainActivity main, View firma, Intent[] asked) {
+        firma.findViewById(R.id.send).performClick();
+        Intent i;
+        do {
+            i = shadowOf(main).getNextStartedActivity();
+        } while (!ResumenActivity.class.getName().equals(i.getComponent().getClassName()));
+        asked[0] = i;
+        ResumenActivity r = Robolectric.buildActivity(ResumenActivity.class, i).setup().get();
+        lastResumen = i;
+        return r;
+    }
+
+    private Intent lastResumen;
+
+    /** Presses enviar on a new preview, hands its result back and confirms likesend. */
+    private void enviar(MainActivity main, View firma) {
+        ResumenActivity r = openResumen(main, firma, new Intent[1]);
+        r.findViewById(R.id.enviar).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
+        shadowOf(main).receiveResult(lastResumen, Activity.RESULT_OK, shadowOf(r).getResultIntent());
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.likesend), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
 
     /** A fresh, accurate GPS fix, as the tracker MainActivity starts waits for. */
     private static void fix(MainActivity main, double lat, double lng) {
@@ -158,11 +379,14 @@ public class SendJobsTest extends AppTestBase {
     private static View findRow(View root, String text) {
         RecyclerView rv = find(root, RecyclerView.class::isInstance);
         if (rv == null) return null;
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View row = rv.getChildAt(i);
-            if (find(row, x -> x instanceof TextView && ((TextView) x).getText().toString().contains(text)) != null) {
-                return row;
+        for (int tries = 0; tries < 10; tries++) {
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                View row = rv.getChildAt(i);
+                if (find(row, x -> x instanceof TextView && ((TextView) x).getText().toString().contains(text)) != null) {
+                    return row;
+                }
             }
+            rv.scrollBy(0, rv.getHeight() / 2);
         }
         return null;
     }

@@ -87,7 +87,8 @@ public class DataBase extends SQLiteOpenHelper {
                 "data blob,"+
                 "tabla text,"+
                 "iddata text, "+
-                "sendstatus INTEGER DEFAULT 0"+
+                "sendstatus INTEGER DEFAULT 0, "+
+                "contacto TEXT"+
                 ");";
         final String CREATE_TABLE_URLS = "CREATE TABLE IF NOT EXISTS urls (" +
                 "url TEXT primary key" +

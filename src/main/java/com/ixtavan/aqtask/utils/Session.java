@@ -52,7 +52,7 @@ public class Session {
     public static String url = DEFAULT_URL;
     public static Preferences preferences;
 
-    public static synchronized void init(final Activity ctx, final OnInit lst){
+    public static synchronized void init(final Context ctx, final OnInit lst){
         parte = null;
         if (canintentlogin){
             if (info != null){
