@@ -67,7 +67,7 @@ public class SendJobsTest extends AppTestBase {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         FragmentForm form = openParte(main, main.findViewById(R.id.flContent), "1001");
         FragmentFirma firma = startAndShowFirma(form);
-        fix(main, 40.41, -3.70);
+        fix(main, 40.4168, -3.7038);
         idleUntil(() -> draft("1001").optDouble("ltstart", 0) != 0);
         View v = firma.getView();
         SignatureViewSc pad = v.findViewById(R.id.signature_view);
@@ -100,6 +100,10 @@ public class SendJobsTest extends AppTestBase {
         v.findViewById(R.id.finish).performClick();
         assertEquals(View.GONE, v.findViewById(R.id.finish).getVisibility());
         assertEquals(View.VISIBLE, v.findViewById(R.id.send).getVisibility());
+        // The tracker Terminar starts first reads the last known fix on a pool thread; the new fix
+        // comes after it, as it would on a device.
+        long settle = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > settle);
         fix(main, 40.4168, -3.7038);
         idleUntil(() -> draft("1001").optDouble("ltend", 0) != 0);
         JSONObject d = draft("1001");
