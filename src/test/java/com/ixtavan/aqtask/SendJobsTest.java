@@ -150,7 +150,7 @@ public class SendJobsTest extends AppTestBase {
         assertEquals("Firma de Pedro Ruiz", file.getString("label"));
         assertEquals("pedro.ruiz@example.com", outbox("1003", "reportmail").getString("to"));
         assertTrue(current(main) instanceof com.ixtavan.aqtask.fragments.FragmentMainList);
-        idleUntil(() -> FirmasDB.list(context(), "1003").isEmpty());
+        idleUntil(() -> noFirma("1003"));
     }
 
     @Test
@@ -206,12 +206,9 @@ public class SendJobsTest extends AppTestBase {
         assertEquals(60000L, alarm.getIntervalMs());
 
         alarm.operation.send();
-        idleLong(() -> link("1001", -1) != null && FirmasDB.list(ctx, "1001").isEmpty());
+        idleLong(() -> link("1001", -1) != null && noFirma("1001"));
         JSONObject file = serverDb().getJSONObject("files").getJSONObject(String.valueOf(link("1001", -1).getInt("f")));
         assertEquals("Firma de Pedro Ruiz", file.getString("label"));
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("url")) {
-            assertFalse(item.msg, item.msg.contains("reportmail"));
-        }
 
         // The next run, a minute later, requeues the photo.
         setStatic(AlarmReceiver.class, "currenttime", 0L);
@@ -219,6 +216,10 @@ public class SendJobsTest extends AppTestBase {
         alarm.operation.send();
         idleUntil(() -> fileNamed("77_0.jpg") != null);
         assertEquals("1001", fileNamed("77_0.jpg").getString("iddata"));
+        // firmas keeps no mail, so the re-send asks for no report mail.
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("url")) {
+            assertFalse(item.msg, item.msg.contains("reportmail"));
+        }
     }
 
     // ------------------------------------------------------------------ helpers
@@ -232,6 +233,15 @@ public class SendJobsTest extends AppTestBase {
             } catch (AssertionError e) {
                 if (i == 5) throw e;
             }
+        }
+    }
+
+    /** The app closes its shared database from other threads, so a read here may meet a closed pool. */
+    private boolean noFirma(String parte) {
+        try {
+            return FirmasDB.list(context(), parte).isEmpty();
+        } catch (IllegalStateException e) {
+            return false;
         }
     }
 
