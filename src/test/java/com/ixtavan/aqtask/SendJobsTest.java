@@ -198,7 +198,9 @@ public class SendJobsTest extends AppTestBase {
         BootReceiver.startservice = false;
         setStatic(AlarmReceiver.class, "currenttime", 0L);
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        am.cancel(shadowOf(am).getNextScheduledAlarm().operation);
+        if (shadowOf(am).getNextScheduledAlarm() != null) {
+            am.cancel(shadowOf(am).getNextScheduledAlarm().operation);
+        }
         ShadowLog.clear();
         ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -339,14 +341,12 @@ public class SendJobsTest extends AppTestBase {
         shadowOf((LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
+    /** The local draft the form autosaves; empty while the app has the shared database closed. */
     private JSONObject draft(String id) {
-        Cursor c = DataBase.getInstance(context()).get("select v from partesiniciados where id='" + id + "'");
-        try {
+        try (Cursor c = DataBase.getInstance(context()).get("select v from partesiniciados where id='" + id + "'")) {
             return c != null && c.moveToNext() ? new JSONObject(c.getString(0)) : new JSONObject();
         } catch (Exception e) {
             return new JSONObject();
-        } finally {
-            if (c != null) c.close();
         }
     }
 
