@@ -198,13 +198,14 @@ public class SendJobsTest extends AppTestBase {
         BootReceiver.startservice = false;
         setStatic(AlarmReceiver.class, "currenttime", 0L);
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        if (shadowOf(am).getNextScheduledAlarm() != null) {
-            am.cancel(shadowOf(am).getNextScheduledAlarm().operation);
+        ShadowAlarmManager.ScheduledAlarm before = shadowOf(am).peekNextScheduledAlarm();
+        if (before != null) {
+            am.cancel(before.operation);
         }
         ShadowLog.clear();
         ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
         assertEquals(60000L, alarm.getIntervalMs());
 
         alarm.operation.send();
