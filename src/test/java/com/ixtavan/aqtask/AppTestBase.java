@@ -46,6 +46,8 @@ public abstract class AppTestBase {
         Session.parte = null;
         Session.preferences = null;
         Session.url = Session.DEFAULT_URL;
+        // FileProvider keeps its roots statically; each Robolectric test has other storage folders.
+        ((java.util.Map<?, ?>) getStatic(androidx.core.content.FileProvider.class, "sCache")).clear();
         data = Files.createTempDirectory("aqserver").toFile();
         server = new ProcessBuilder("python3", "stubs/server/server.py", "--port", "0", "--data", data.getPath())
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
@@ -62,6 +64,12 @@ public abstract class AppTestBase {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    protected static Object getStatic(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     protected Context context() {

@@ -39,14 +39,6 @@ import java.util.List;
 @Config(qualifiers = "w411dp-h891dp")
 public class PhotoJobsTest extends AppTestBase {
 
-    /** FileProvider keeps its roots statically; each Robolectric test has other storage folders. */
-    @org.junit.Before
-    public void freshFileProviderRoots() throws Exception {
-        java.lang.reflect.Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        f.setAccessible(true);
-        ((java.util.Map<?, ?>) f.get(null)).clear();
-    }
-
     @Test
     public void attachPhotosFromCameraAndGallery() throws Exception {
         MainActivity main = loginToMain();
@@ -220,10 +212,12 @@ public class PhotoJobsTest extends AppTestBase {
         View cliente = h.findViewById(R.id.table);
         // customer CL01: 1001, 1002, 1003, 1007
         idleUntil(() -> findText(cliente, "1003") != null && findText(cliente, "1007") != null);
-        ((android.widget.EditText) h.findViewById(R.id.textsearch)).setText("1003");
+        // the personal tab has a textsearch of its own
+        android.widget.EditText search = ((View) cliente.getParent()).findViewById(R.id.textsearch);
+        search.setText("1003");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((RecyclerView) cliente.findViewById(R.id.list)).getAdapter().getItemCount());
-        ((android.widget.EditText) h.findViewById(R.id.textsearch)).setText("");
+        search.setText("");
         // project and date filter: only finished partes have an end date after 2000
         h.findViewById(R.id.filter).performClick();
         AlertDialog f = (AlertDialog) ShadowDialog.getLatestDialog();
