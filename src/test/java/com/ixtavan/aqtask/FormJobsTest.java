@@ -140,7 +140,7 @@ public class FormJobsTest extends AppTestBase {
         here.setLatitude(40.4168);
         here.setLongitude(-3.7038);
         here.setAccuracy(5);
-        here.setTime(System.currentTimeMillis());
+        here.setTime(System.currentTimeMillis() - 60000); // a cached fix too old to stop the tracker at once
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         openParte("1001");
         View r = page(0).getView();
@@ -157,6 +157,14 @@ public class FormJobsTest extends AppTestBase {
         r.findViewById(R.id.iniciar).performClick();
         assertEquals(View.GONE, r.findViewById(R.id.iniciar).getVisibility());
         assertTrue(page(1).getView().findViewById(R.id.desc).isEnabled());
+        // GPSTracker reads the cached fix on a background task; the form hears it only if that task
+        // ends before MainActivity sets the listener, else it waits for the next fix. Once the task
+        // is done (it shares the "location" field with the fix task), a fresh fix arrives.
+        Object gps = get(main, "gps");
+        waitFor(() -> get(gps, "currentBestLocation") != null);
+        Location fix = new Location(here);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
         waitFor(() -> draft("1001").has("ltstart"));
         JSONObject d = draft("1001");
         assertTrue(d.getLong("timestart") > 0);

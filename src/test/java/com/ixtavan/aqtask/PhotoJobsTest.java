@@ -214,17 +214,20 @@ public class PhotoJobsTest extends AppTestBase {
         idleUntil(() -> findText(cliente, "1003") != null && findText(cliente, "1007") != null);
         // the personal tab has a textsearch of its own
         android.widget.EditText search = ((View) cliente.getParent()).findViewById(R.id.textsearch);
+        // the list filters on a background task (Tables.filter), so wait for its result to come back
+        RecyclerView.Adapter<?> rows = ((RecyclerView) cliente.findViewById(R.id.list)).getAdapter();
         search.setText("1003");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ((RecyclerView) cliente.findViewById(R.id.list)).getAdapter().getItemCount());
+        idleUntil(() -> rows.getItemCount() != 4);
+        assertEquals(1, rows.getItemCount());
         search.setText("");
+        idleUntil(() -> rows.getItemCount() == 4);
         // project and date filter: only finished partes have an end date after 2000
         h.findViewById(R.id.filter).performClick();
         AlertDialog f = (AlertDialog) ShadowDialog.getLatestDialog();
         ((android.widget.EditText) f.findViewById(R.id.desde)).setText("2000-01-01T00:00:00");
         f.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ((RecyclerView) cliente.findViewById(R.id.list)).getAdapter().getItemCount());
+        idleUntil(() -> rows.getItemCount() != 4);
+        assertEquals(1, rows.getItemCount());
         // project tab
         View prj = h.findViewById(R.id.tableprj);
         idleUntil(() -> findText(prj, "1002") != null);
