@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.ixtavan.aqtask.utils.Session;
 
@@ -53,8 +54,8 @@ public class StartApp {
                     .setPackage("com.ixtavan.aqtask");
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
             long end = System.currentTimeMillis() + 15000;
-            while (!(Session.preferences != null && Session.preferences.logo != null
-                    && login.findViewById(R.id.login).getVisibility() == View.VISIBLE)
+            ImageView logo = login.findViewById(R.id.logocliente);
+            while (!(logo.getDrawable() != null && login.findViewById(R.id.login).getVisibility() == View.VISIBLE)
                     && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
@@ -64,6 +65,9 @@ public class StartApp {
             assertEquals(View.VISIBLE, login.findViewById(R.id.login).getVisibility());
             View root = login.getWindow().getDecorView();
             Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            // The logo fades in from its first drawing on, so the screen is drawn again once it has.
+            root.draw(new Canvas(shot));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
             root.draw(new Canvas(shot));
             File out = new File("target/screens/login.png");
             out.getParentFile().mkdirs();
