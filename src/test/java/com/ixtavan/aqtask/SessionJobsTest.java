@@ -91,7 +91,7 @@ public class SessionJobsTest extends AppTestBase {
         LoginActivity login = openLogin();
         ImageView logo = login.findViewById(R.id.logocliente);
         idleUntil(() -> logo.getDrawable() != null);
-        assertEquals(Color.parseColor("#1565C0"), ContextCompat.getColor(login, R.color.colorPrimary));
+        assertEquals(Color.parseColor("#FFD54F"), ContextCompat.getColor(login, R.color.colorPrimary));
         assertEquals("2ECC71", Session.preferences.coloresgrados.get("1"));
         MainActivity main = logIn(login);
         Toolbar toolbar = main.findViewById(R.id.toolbar);
