@@ -72,6 +72,11 @@ public abstract class AppTestBase {
         return f.get(null);
     }
 
+    /** What the stub server has stored: its data folder's db.json. */
+    protected org.json.JSONObject serverDb() throws Exception {
+        return new org.json.JSONObject(new String(Files.readAllBytes(new File(data, "db.json").toPath()), "UTF-8"));
+    }
+
     protected Context context() {
         return RuntimeEnvironment.getApplication();
     }

@@ -396,9 +396,6 @@ public class FormJobsTest extends AppTestBase {
 
 
 
-    private JSONObject serverDb() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(new File(data, "db.json").toPath()), StandardCharsets.UTF_8));
-    }
 
     /** The characteristics the stub server stores for a machine, code to value. */
     private Map<String, String> chars(String mid) throws Exception {

@@ -303,9 +303,6 @@ public class PhotoJobsTest extends AppTestBase {
         return f;
     }
 
-    private org.json.JSONObject serverDb() throws Exception {
-        return new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(new File(data, "db.json").toPath()), "UTF-8"));
-    }
 
     private int links(String parte) {
         try {

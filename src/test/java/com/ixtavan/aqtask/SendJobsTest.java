@@ -54,8 +54,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.function.Predicate;
 
 /** Issue 7: sign and finish a parte, preview and send it, and the uploads that follow. */
@@ -248,9 +246,6 @@ public class SendJobsTest extends AppTestBase {
         }
     }
 
-    private JSONObject serverDb() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(new File(data, "db.json").toPath()), "UTF-8"));
-    }
 
     private JSONObject link(String parte, int tipo) {
         try {

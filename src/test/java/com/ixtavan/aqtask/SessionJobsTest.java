@@ -38,8 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -55,9 +53,6 @@ public class SessionJobsTest extends AppTestBase {
         setStatic(ManagerDITask.class, "roots", new ArrayList<>());
     }
 
-    private JSONObject serverData() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(new java.io.File(data, "db.json").toPath()), StandardCharsets.UTF_8));
-    }
 
     private LoginActivity launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -155,7 +150,7 @@ public class SessionJobsTest extends AppTestBase {
         v.findViewById(R.id.enviar).performClick();
         idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(main.getString(R.string.msgsend), ShadowToast.getTextOfLatestToast());
-        JSONArray support = serverData().getJSONArray("support");
+        JSONArray support = serverDb().getJSONArray("support");
         assertEquals(1, support.length());
         assertEquals("E01", support.getJSONObject(0).getString("user"));
         assertTrue(support.getJSONObject(0).getString("msg").contains("Teléfono: 600000001\n"));
