@@ -25,6 +25,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.ixtavan.aqtask.fragments.FragmentEvaluacion;
 import com.ixtavan.aqtask.fragments.FragmentMaquina;
 import com.ixtavan.aqtask.fragments.FragmentParte;
+import com.ixtavan.aqtask.model.repositories.Tables;
 import com.ixtavan.aqtask.utils.DataBase;
 import com.ixtavan.aqtask.views.CircleViewSpan;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
@@ -35,22 +36,34 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @Config(qualifiers = "w411dp-h891dp")
 public class ListJobTest extends AppTestBase {
 
     @Test
-    public void drawerListsSearchFilterCellsAndOpen() {
+    public void drawerListsSearchFilterCellsAndOpen() throws Exception {
         MainActivity main = loginToMain();
         RecyclerView rv = waitList(main, 7);
         assertEquals(0, rv.getAdapter().getItemViewType(0)); // cards on a phone
         menu(main, R.id.nuevos);
         waitList(main, 4);
+        // a parte stamped 42 hours ago at 12:30 local time is still new
+        long at = System.currentTimeMillis() - 42 * 3600000L;
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((Math.floorMod(750 - (int) (at / 60000 % 1440) + 720, 1440) - 720) * 60000, "T"));
+        try {
+            String f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(at));
+            assertTrue(f, Tables.filters[0][1].check(new JSONObject().put("f", f)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         menu(main, R.id.partes);
         waitList(main, 3);
         menu(main, R.id.evaluaciones);
@@ -115,8 +128,7 @@ public class ListJobTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> top(main) instanceof FragmentParte);
         assertEquals("1008", top(main).getArguments().getString("id"));
-        JSONObject p = new JSONObject(new String(Files.readAllBytes(new File(data, "db.json").toPath()), "UTF-8"))
-                .getJSONObject("partes").getJSONObject("1008").getJSONObject("p");
+        JSONObject p = serverDb().getJSONObject("partes").getJSONObject("1008").getJSONObject("p");
         assertEquals("CL02", p.getString("CustomerCode"));
         assertEquals("PR02", p.getString("ProjectCode"));
         assertEquals("Fuga en cocina", p.getString("NoticeDetails"));

@@ -340,7 +340,7 @@ public class Tables {
                         @Override
                         public boolean check(JSONObject item) {
                             // A missing or unparsable "f" leaves date null, which drops the item.
-                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                             Date date = null;
                             try {
                                 date = dateFormat.parse(item.getString("f"));
