@@ -302,13 +302,19 @@ public class FormJobsTest extends AppTestBase {
         MaquinaActivity again = Robolectric.buildActivity(MaquinaActivity.class, open).setup().get();
         RecyclerView l2 = again.findViewById(R.id.list);
         waitFor(() -> l2.getAdapter() != null && l2.getAdapter().getItemCount() == 14);
-        ((CheckBox) holder(l2, 12).itemView.findViewById(R.id.check)).performClick();
+        ((CheckBox) holder(l2, 11).itemView.findViewById(R.id.check)).performClick();
         assertEquals(again.getString(R.string.remove), text(again.findViewById(android.R.id.content), R.id.addorremove));
         again.findViewById(R.id.addorremove).performClick();
-        waitFor(() -> !chars(mid).containsKey("REF"));
+        waitFor(() -> !chars(mid).containsKey("POT") && l2.getAdapter().getItemCount() == 13);
+        // the rows below moved up: each value field writes only into the row it shows
+        ((EditText) holder(l2, 11).itemView.findViewById(R.id.value)).setText("60");
+        ((EditText) holder(l2, 12).itemView.findViewById(R.id.value)).setText("40");
         again.onBackPressed();
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(again.isFinishing());
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(again.isFinishing());
+        again.findViewById(R.id.save).performClick();
+        waitFor(again::isFinishing);
+        assertEquals("{REF=60, TEN=40}", chars(mid).toString());
     }
 
     @Test

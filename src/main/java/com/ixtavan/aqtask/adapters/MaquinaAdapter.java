@@ -108,6 +108,7 @@ public class MaquinaAdapter extends RecyclerView.Adapter<MaquinaAdapter.MaquinaH
         private CheckBox check;
         private SearchableSpinner name;
         private EditText value;
+        private TextWatcher watcher;
         public Item2MaquinaHolder(View itemView) {
             super(itemView);
             this.check = itemView.findViewById(R.id.check);
@@ -143,9 +144,10 @@ public class MaquinaAdapter extends RecyclerView.Adapter<MaquinaAdapter.MaquinaH
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
                 }});
+            this.value.removeTextChangedListener(watcher);
             if(item.value != null)
                 this.value.setText(item.value);
-            this.value.addTextChangedListener(new TextWatcher() {
+            this.value.addTextChangedListener(watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
