@@ -209,6 +209,7 @@ public class FormJobsTest extends AppTestBase {
     @Test
     public void materialesAreAddedChangedAndRemoved() throws Exception {
         openParte("1001");
+        assertFalse(page(2).getView().findViewById(R.id.add).isEnabled()); // not before Iniciar
         page(0).getView().findViewById(R.id.iniciar).performClick();
         page(2).getView().findViewById(R.id.add).performClick();
         ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("correa");
@@ -223,6 +224,10 @@ public class FormJobsTest extends AppTestBase {
         assertEquals("M02 4", m.getString("c") + " " + m.getString("ca"));
         RecyclerView t = find(page(2).getView().findViewById(R.id.table), RecyclerView.class);
         waitFor(() -> t.getAdapter().getItemCount() == 3);
+        holder(t, 1).itemView.performClick(); // the fixed M02 after the search rebuilt the form
+        ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("2");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> draft("1001").getJSONObject("parte").getJSONArray("_mats").getJSONObject(1).getString("ca").equals("2"));
         holder(t, 2).itemView.performClick();
         ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("5");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);

@@ -122,6 +122,8 @@ public class FragmentMateriales extends AFragmentForm{
                         if(object.getInt("Modificable")==1 || object.getBoolean("Modificable")){
                             // Only rows flagged Modificable open the quantity dialog. The quantity
                             // goes into "ca" and is checked to be greater than zero.
+                            // The form may have reloaded Session.parte since these rows were read.
+                            Session.parte.put("_mats", nomutablemateriales);
                             list.showFormDialog(object,new StepDialog(0,R.string.introducecantidad,new RowStepDialog[]{new RowStepDialog(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL,"ca",R.string.cantidad)},new CheckerGreaterThanZero()),new FragmentList.OnStep(){
                                 @Override
                                 public void onselect() {
@@ -181,6 +183,7 @@ public class FragmentMateriales extends AFragmentForm{
         }else{
             view.findViewById(R.id.pobservaciones).setVisibility(View.GONE);
         }
+        readchilds(view);
         return view;
     }
     protected boolean hasObservaciones(){
