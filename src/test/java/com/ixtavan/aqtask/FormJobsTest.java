@@ -190,8 +190,7 @@ public class FormJobsTest extends AppTestBase {
         RecyclerView srv = shownList();
         assertEquals(3, srv.getAdapter().getItemCount());
         holder(srv, 2).itemView.performClick();
-        ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("3");
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        answer("3");
         waitFor(() -> draft("1001").has("servicios"));
         JSONObject s = draft("1001").getJSONArray("servicios").getJSONObject(0);
         assertEquals("S03 3 E02", s.getString("c") + " " + s.getString("hs") + " " + s.getString("_e"));
@@ -212,25 +211,21 @@ public class FormJobsTest extends AppTestBase {
         assertFalse(page(2).getView().findViewById(R.id.add).isEnabled()); // not before Iniciar
         page(0).getView().findViewById(R.id.iniciar).performClick();
         page(2).getView().findViewById(R.id.add).performClick();
-        ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("correa");
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        answer("correa");
         RecyclerView found = shownList();
         assertEquals(1, found.getAdapter().getItemCount());
         holder(found, 0).itemView.performClick();
-        ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("4");
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        answer("4");
         waitFor(() -> draft("1001").has("materiales"));
         JSONObject m = draft("1001").getJSONArray("materiales").getJSONObject(0);
         assertEquals("M02 4", m.getString("c") + " " + m.getString("ca"));
         RecyclerView t = find(page(2).getView().findViewById(R.id.table), RecyclerView.class);
         waitFor(() -> t.getAdapter().getItemCount() == 3);
         holder(t, 1).itemView.performClick(); // the fixed M02 after the search rebuilt the form
-        ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("2");
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        answer("2");
         waitFor(() -> draft("1001").getJSONObject("parte").getJSONArray("_mats").getJSONObject(1).getString("ca").equals("2"));
         holder(t, 2).itemView.performClick();
-        ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("5");
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        answer("5");
         waitFor(() -> draft("1001").getJSONArray("materiales").getJSONObject(0).getString("ca").equals("5"));
         holder(t, 2).itemView.findViewById(R.id.borrar).performClick();
         waitFor(() -> !draft("1001").has("materiales"));
@@ -251,8 +246,7 @@ public class FormJobsTest extends AppTestBase {
                 ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         holder(acts, 0).itemView.findViewById(R.id.observaciones).performClick();
-        ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("Ruido leve");
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        answer("Ruido leve");
         waitFor(() -> "Ruido leve".equals(action(draft("1003"), 0).optString("Observations")));
         Parcel pc = Parcel.obtain();
         pc.writeBundle(machinePage(0).getArguments());
@@ -333,8 +327,7 @@ public class FormJobsTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());
         assertEquals(url + "/api/presupuestopdf?parte=1001", pdf.getDataString());
         option(R.string.observacionesint);
-        ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText("Llamar antes de ir");
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        answer("Llamar antes de ir");
         waitFor(() -> draft("1001").getJSONObject("parte").getJSONObject("p").getString("Observations").equals("Llamar antes de ir"));
         option(R.string.descargar);
         File[] saved = new File(main.getExternalFilesDir(null), "partes").listFiles();
@@ -431,6 +424,12 @@ public class FormJobsTest extends AppTestBase {
     private void press(Dialog d, int which) {
         ((AlertDialog) d).getButton(which).performClick();
         idle();
+    }
+
+    /** Types text into the shown dialog's field and confirms it. */
+    private void answer(String text) {
+        ((EditText) find(dialog().getWindow().getDecorView(), EditText.class)).setText(text);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     private void pick(Dialog d, int pos) {

@@ -57,7 +57,7 @@ public class ListJobTest extends AppTestBase {
         // a parte stamped 42 hours ago at 12:30 local time is still new
         long at = System.currentTimeMillis() - 42 * 3600000L;
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(new SimpleTimeZone((Math.floorMod(750 - (int) (at / 60000 % 1440) + 720, 1440) - 720) * 60000, "T"));
+        TimeZone.setDefault(new SimpleTimeZone(Math.floorMod(750 - at / 60000, 1440) * 60000, "T")); // at reads 12:30
         try {
             String f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(at));
             assertTrue(f, Tables.filters[0][1].check(new JSONObject().put("f", f)));
