@@ -106,7 +106,7 @@ public class JSONEntitiy implements Parcelable {
     public Calendar getFecha(int pos, String key) throws JSONException {
         String fecha = get(pos, key);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Date d = null;
         try {
             d = sdf.parse(fecha);
@@ -142,7 +142,7 @@ public class JSONEntitiy implements Parcelable {
     public Calendar getFecha(String key) throws JSONException {
         String fecha = get(key);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         Date d = null;
         try {
             d = sdf.parse(fecha);
@@ -213,9 +213,9 @@ public class JSONEntitiy implements Parcelable {
     public void set(int pos, String key, int aa, int mmee, int dd) throws JSONException {
         Calendar cal = Calendar.getInstance();
         // mmee is 1-based while Calendar months are 0-based, hence the -1.
-        cal.set(aa, mmee - 1, dd, 0, 0);
+        cal.set(aa, mmee - 1, dd, 0, 0, 0);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         sdf.setTimeZone(cal.getTimeZone());
         String mDate = sdf.format(cal.getTime());
 
@@ -246,9 +246,9 @@ public class JSONEntitiy implements Parcelable {
 
     public void set(String key, int aa, int mmee, int dd) throws JSONException {
         Calendar cal = Calendar.getInstance();
-        cal.set(aa, mmee - 1, dd, 0, 0);
+        cal.set(aa, mmee - 1, dd, 0, 0, 0);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         sdf.setTimeZone(cal.getTimeZone());
         String mDate = sdf.format(cal.getTime());
 
