@@ -78,8 +78,8 @@ public class Partes {
      */
     private static void questionreload(final Activity ctx, final String id,final JSONObject parte, final JSONObject datasaved, final String datetime, final OnLoad listener) {
         String compare=null;
-        // With an empty datetime and no _dtup, compare stays "" and "".compareTo("") is 0, so the
-        // local copy is used without asking.
+        // With an empty datetime and no _dtup, compare stays "" and "".compareTo("") is 0, and a
+        // null datetime is not compared, so the local copy is used without asking.
         if(datetime==null||datetime.trim().length()==0)
             compare="";
 
@@ -91,7 +91,7 @@ public class Partes {
 
         // This is a plain string comparison, so it orders times correctly only when _dtup and
         // datetime share one fixed-width format.
-        if(compare!=null&&compare.compareTo(datetime)>=0) {
+        if(compare!=null&&(datetime==null||compare.compareTo(datetime)>=0)) {
             Session.parte=parte;
             listener.load(parte,datasaved);
         } else
