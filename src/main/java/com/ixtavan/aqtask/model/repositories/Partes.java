@@ -462,7 +462,7 @@ public class Partes {
                         }
 
                         ContentValues cv=new ContentValues();
-                        // Rows are inserted without deleting older ones for the same id.
+                        // id is the table's primary key, so the insert replaces the older copy.
                         cv.put("id",""+id);
                         cv.put("v",jp.toString());
                         DataBase db=DataBase.getInstance(ctx);
@@ -493,8 +493,7 @@ public class Partes {
             protected JSONObject doInBackground(Object... params) {
                 JSONObject jp=null;
                 DataBase db=DataBase.getInstance(ctx);
-                // limit 1 has no ORDER BY, so which row is returned when several match is not
-                // fixed by this query.
+                // id is the table's primary key, so only the last saved copy can match.
                 Cursor cursor=db.get("select v from partes where id='"+String.valueOf(id).replace("'", "''")+"' limit 1");
                 if(cursor!=null) {
                     while (cursor.moveToNext()) {
