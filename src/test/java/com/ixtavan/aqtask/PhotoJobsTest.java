@@ -29,7 +29,9 @@ import com.ixtavan.aqtask.utils.DataBase;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,6 +115,7 @@ public class PhotoJobsTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the files' real content
     public void galleryOfPartesUploadsSharesRemovesAndSendsPhotos() throws Exception {
         setStatic(com.ixtavan.aqtask.utils.Notifications.class, "parte", null);
         MainActivity main = loginToMain(); // logging in empties the local queue, so photos come after
@@ -171,6 +174,15 @@ public class PhotoJobsTest extends AppTestBase {
         assertEquals(1, types[1]);
         assertEquals(1, types[2]);
         assertEquals(1, types[3]);
+
+        // uploading a photo whose file is no image gives it up, and the app goes on
+        localPhoto("1001", 1, "e.png", Color.RED);
+        java.nio.file.Files.write(new File(context().getFilesDir(), "partes/1001/e.png").toPath(), "no image".getBytes());
+        RecyclerView again = galleryList(org.robolectric.Robolectric.buildActivity(GalleryParteActivity.class, open).setup().get().findViewById(R.id.viewpager), 0);
+        idleUntil(() -> again.getChildCount() == 1);
+        photoOption(again.getChildAt(0), 0);
+        idleUntil(() -> ShadowLog.getLogsForTag("path").stream().anyMatch(g -> g.msg.endsWith("partes/1001/e.png")));
+        assertEquals(before + 3, links("1001"));
     }
 
     @Test

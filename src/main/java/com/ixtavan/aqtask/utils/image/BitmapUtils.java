@@ -41,8 +41,8 @@ public class BitmapUtils {
 
     /**
      * Decodes the file at abs_path to roughly totalPixels pixels, keeping the aspect ratio.
-     * Returns null on IOException. Example: 4000x3000 with 1,000,000 gives a final size of about
-     * 1154x866.
+     * Returns null on IOException or when the file is no decodable image. Example: 4000x3000
+     * with 1,000,000 gives a final size of about 1154x866.
      */
     public static Bitmap frompath(Context context,String abs_path,int totalPixels){
         Log.e("path",abs_path);
@@ -74,6 +74,10 @@ public class BitmapUtils {
                 opts = new BitmapFactory.Options();
                 opts.inSampleSize = scale;
                 bmp = BitmapFactory.decodeStream(in, null, opts);
+                if (bmp == null) {
+                    in.close();
+                    return null;
+                }
                 int height =  bmp.getHeight(), width =  bmp.getWidth();
                 Log.d("bitmap utils" ,"1th scale operation dimenions - width: " + width + ",height: " + height);
                 // Solves x*y = IMAGE_MAX_SIZE with x/y = width/height. For 4:3 and 1,000,000: y =
@@ -88,6 +92,9 @@ public class BitmapUtils {
                 bitmap=BitmapFactory.decodeStream(in);
             }
             in.close();
+            if (bitmap == null) {
+                return null;
+            }
             Log.d("bitmap utils" , "bitmap size - width: " +bitmap.getWidth() +", height: " + bitmap.getHeight());
             return bitmap;
         } catch(IOException e) {
@@ -99,10 +106,14 @@ public class BitmapUtils {
 
     /**
      * Fits the image into width*height pixels and centres it on a white width x height canvas.
+     * Returns null when the first overload does.
      */
     public static Bitmap frompath(Context context,String abs_path,int width,int height){
         float xPadding,yPadding;
         Bitmap tmpimp=BitmapUtils.frompath(context,abs_path,width*height);
+        if (tmpimp == null) {
+            return null;
+        }
         // Integer division happens before the float cast. Clamping to 0 places an image wider or
         // taller than the canvas at the edge, where it is cropped.
         xPadding = (float)Math.max(0,(width - tmpimp.getWidth())/2);
