@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,8 +24,10 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.navigation.NavigationView;
 import com.ixtavan.aqtask.fragments.FragmentSoporte;
+import com.ixtavan.aqtask.utils.Ajax;
 import com.ixtavan.aqtask.utils.DataBase;
 import com.ixtavan.aqtask.utils.Session;
+import com.ixtavan.aqtask.utils.image.CacheStore;
 import com.ixtavan.aqtask.utils.image.ManagerDITask;
 
 import org.json.JSONArray;
@@ -33,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -126,7 +130,11 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void drawerHeaderShowsLoggedUser() {
+    public void drawerHeaderShowsLoggedUser() throws Exception {
+        // the shared storage that holds the image cache has room; the system partition is full
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        ShadowStatFs.registerStats(Environment.getRootDirectory(), 100000, 0, 0);
+        setStatic(CacheStore.class, "INSTANCE", null);
         MainActivity main = loginToMain();
         View header = ((NavigationView) main.findViewById(R.id.nvView)).getHeaderView(0);
         assertEquals("Ana Técnica", ((TextView) header.findViewById(R.id.name)).getText().toString());
@@ -134,7 +142,11 @@ public class SessionJobsTest extends AppTestBase {
         assertEquals("11111111H", ((TextView) header.findViewById(R.id.nif)).getText().toString());
         assertEquals("600000001", ((TextView) header.findViewById(R.id.telf)).getText().toString());
         ImageView foto = header.findViewById(R.id.foto);
-        idleUntil(() -> foto.getDrawable() != null);
+        ImageView logo = header.findViewById(R.id.logocliente);
+        idleUntil(() -> foto.getDrawable() != null && logo.getDrawable() != null);
+        // both downloads stay cached
+        assertNotNull(CacheStore.getInstance().getCacheFile(Session.preferences.logo));
+        assertNotNull(CacheStore.getInstance().getCacheFile(Ajax.src + "aliquo/getfile.php?id=" + Session.info.foto));
     }
 
     @Test

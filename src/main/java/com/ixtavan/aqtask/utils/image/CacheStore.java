@@ -133,11 +133,12 @@ public class CacheStore {
 
     /**
      * Deletes oldest files until the directory fits. The limit is the smaller of 25 MiB and a
-     * fifth of free space on the root partition: with 60 MiB free the limit is 12 MiB.
+     * fifth of free space on the external storage that holds the cache: with 60 MiB free the
+     * limit is 12 MiB.
      */
     private void cleancacheexceed(File cacheDirfile){
         long max_exceed = MAX_SIZE;
-        StatFs statFs = new StatFs(Environment.getRootDirectory()
+        StatFs statFs = new StatFs(Environment.getExternalStorageDirectory()
                 .getAbsolutePath());
         long available_internal;
         // The long-returning StatFs getters need API 18.
