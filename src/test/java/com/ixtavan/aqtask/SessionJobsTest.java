@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
@@ -86,10 +89,22 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void startLoadsLogoAndServerColoursReplaceAppColours() {
+    @SuppressWarnings("unchecked")
+    public void startLoadsLogoAndServerColoursReplaceAppColours() throws Exception {
+        // images loaded earlier fill the loader's memory, and the device runs low on memory
+        java.util.List<String> roots = (java.util.List<String>) getStatic(ManagerDITask.class, "roots");
+        java.util.Map<String, Bitmap> bitmaps = (java.util.Map<String, Bitmap>) getStatic(ManagerDITask.class, "bitmaps");
+        for (int i = 0; i < 150; i++) {
+            roots.add(url + "/old" + i);
+            bitmaps.put(url + "/old" + i, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        }
+        ActivityManager.MemoryInfo low = new ActivityManager.MemoryInfo();
+        low.lowMemory = true;
+        shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(low);
         LoginActivity login = openLogin();
         ImageView logo = login.findViewById(R.id.logocliente);
         idleUntil(() -> logo.getDrawable() != null);
+        assertEquals("the oldest images are let go down to 100", 100, bitmaps.size());
         assertEquals(Color.parseColor("#FFD54F"), ContextCompat.getColor(login, R.color.colorPrimary));
         assertEquals("2ECC71", Session.preferences.coloresgrados.get("1"));
         MainActivity main = logIn(login);

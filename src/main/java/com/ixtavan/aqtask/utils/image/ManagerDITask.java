@@ -80,6 +80,7 @@ public class ManagerDITask {
                         roots.add(url);
                         if(issuccess){
                             bitmaps.put(url, bitmap);
+                            freespace(context);
                         }
                     }
                     // Always frees the running slot so the next pending item can start.
