@@ -105,6 +105,7 @@ public class SessionJobsTest extends AppTestBase {
         ImageView logo = login.findViewById(R.id.logocliente);
         idleUntil(() -> logo.getDrawable() != null);
         assertEquals("the oldest images are let go down to 100", 100, bitmaps.size());
+        assertEquals("the finished request lets go of the view", 0, shadowOf(logo).getOnAttachStateChangeListeners().size());
         assertEquals(Color.parseColor("#FFD54F"), ContextCompat.getColor(login, R.color.colorPrimary));
         assertEquals("2ECC71", Session.preferences.coloresgrados.get("1"));
         MainActivity main = logIn(login);

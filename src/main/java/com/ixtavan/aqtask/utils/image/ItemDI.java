@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -17,6 +18,8 @@ public class ItemDI {
     private boolean canexec=true;
     public String src="";
     public boolean isdetach=false;
+    private WeakReference<ImageView> imgref;
+    private View.OnAttachStateChangeListener atachlistener;
     public ItemDI(Context context,ImageView img,String src,final OnImageLoad onload,final OnImageAtach onatach) {
         OnImageLoad imgload=new OnImageLoad() {
             @Override
@@ -27,7 +30,8 @@ public class ItemDI {
         };
         task=new DownloadImageTask(context,img,imgload);
         this.src=src;
-        img.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        imgref=new WeakReference<>(img);
+        atachlistener=new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
                 onatach.onatach();
@@ -40,7 +44,8 @@ public class ItemDI {
                 cerrar();
                 onatach.ondetach();
             }
-        });
+        };
+        img.addOnAttachStateChangeListener(atachlistener);
     }
 
     /**
@@ -60,9 +65,17 @@ public class ItemDI {
         return false;
     }
 
+    /**
+     * Also takes the attach listener off the view, so a view given many requests keeps none of
+     * the finished ones.
+     */
     public void cerrar(){
         if(task!=null){
             task.cerrar();
+        }
+        ImageView img=imgref.get();
+        if(img!=null){
+            img.removeOnAttachStateChangeListener(atachlistener);
         }
     }
 
