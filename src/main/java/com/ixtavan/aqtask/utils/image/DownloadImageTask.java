@@ -20,7 +20,8 @@ import java.net.URL;
 
 /**
  * Loads one image URL, from the disk cache first, then the network. It shows the bitmap on the
- * ImageView if that view is still alive.
+ * ImageView if that view is still alive and its tag (set by ManagerDITask.additem) still names
+ * this URL.
  */
 public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     private final WeakReference<ImageView> imageViewReference;
@@ -29,6 +30,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     private OnImageLoad listenload;
     private boolean perm_ejecutar=true;
     private InputStream in;
+    private String src;
     public DownloadImageTask(Context context,ImageView img,OnImageLoad onload) {
         this.context=context;
         imageViewReference = new WeakReference<>(img);
@@ -42,6 +44,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
         int i=0;
         String imageURL = args[0];
+        src=imageURL;
         Bitmap outbmp=null;
         if(perm_ejecutar){
             CacheStore cacheStore=CacheStore.getInstance();
@@ -93,7 +96,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         }
         if(imageViewReference!=null && bitmap!=null && context !=null){
             ImageView imageView = imageViewReference.get();
-            if(imageView!=null){
+            if(imageView!=null && src.equals(imageView.getTag())){
                 // On API 23 and up the bitmap fades in from transparent over 200 ms.
                 if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     imageView.setImageBitmap(bitmap);

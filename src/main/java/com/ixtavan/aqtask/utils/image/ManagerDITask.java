@@ -134,6 +134,8 @@ public class ManagerDITask {
     }
 
     public static void additem(Context context,ImageView img,String url) {
+        // The view shows only the URL it was last given; an older request for it finds another tag.
+        img.setTag(url);
         Bitmap res = putitem(context, img, url);
         if(res!=null){
             img.setImageBitmap(res);
