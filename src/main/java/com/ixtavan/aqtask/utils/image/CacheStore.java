@@ -174,7 +174,7 @@ public class CacheStore {
         } catch (NullPointerException e) {
             return;
         }
-        SimpleDateFormat sdf=new SimpleDateFormat("ddMMyyhhmmssSSS");
+        SimpleDateFormat sdf=new SimpleDateFormat("ddMMyyHHmmssSSS");
         String filenameind= sdf.format(new Date())+".PNG";
         File f = new File(cacheDirfile.toString(), filenameind);
         FileOutputStream outdata=null;
@@ -210,7 +210,7 @@ public class CacheStore {
      * Returns null when the URI is unknown, its file is gone, or decoding fails or runs out of
      * memory.
      */
-    public Bitmap getCacheFile(String uri){
+    public synchronized Bitmap getCacheFile(String uri){
         Bitmap outdata=null;
         try{
         if(cacheMap.containsKey(uri)){

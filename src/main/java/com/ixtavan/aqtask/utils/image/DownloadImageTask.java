@@ -53,6 +53,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             // further retries.
             while (outbmp==null && i<5){
                 i++;
+                closecon();
                 in=null;
                 if(perm_ejecutar){
                     try {
