@@ -7,9 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,8 +27,10 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.navigation.NavigationView;
 import com.ixtavan.aqtask.fragments.FragmentSoporte;
+import com.ixtavan.aqtask.utils.Ajax;
 import com.ixtavan.aqtask.utils.DataBase;
 import com.ixtavan.aqtask.utils.Session;
+import com.ixtavan.aqtask.utils.image.CacheStore;
 import com.ixtavan.aqtask.utils.image.ManagerDITask;
 
 import org.json.JSONArray;
@@ -33,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -82,10 +89,23 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void startLoadsLogoAndServerColoursReplaceAppColours() {
+    @SuppressWarnings("unchecked")
+    public void startLoadsLogoAndServerColoursReplaceAppColours() throws Exception {
+        // images loaded earlier fill the loader's memory, and the device runs low on memory
+        java.util.List<String> roots = (java.util.List<String>) getStatic(ManagerDITask.class, "roots");
+        java.util.Map<String, Bitmap> bitmaps = (java.util.Map<String, Bitmap>) getStatic(ManagerDITask.class, "bitmaps");
+        for (int i = 0; i < 150; i++) {
+            roots.add(url + "/old" + i);
+            bitmaps.put(url + "/old" + i, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        }
+        ActivityManager.MemoryInfo low = new ActivityManager.MemoryInfo();
+        low.lowMemory = true;
+        shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(low);
         LoginActivity login = openLogin();
         ImageView logo = login.findViewById(R.id.logocliente);
         idleUntil(() -> logo.getDrawable() != null);
+        assertEquals("the oldest images are let go down to 100", 100, bitmaps.size());
+        assertEquals("the finished request lets go of the view", 0, shadowOf(logo).getOnAttachStateChangeListeners().size());
         assertEquals(Color.parseColor("#FFD54F"), ContextCompat.getColor(login, R.color.colorPrimary));
         assertEquals("2ECC71", Session.preferences.coloresgrados.get("1"));
         MainActivity main = logIn(login);
@@ -126,7 +146,11 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void drawerHeaderShowsLoggedUser() {
+    public void drawerHeaderShowsLoggedUser() throws Exception {
+        // the shared storage that holds the image cache has room; the system partition is full
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        ShadowStatFs.registerStats(Environment.getRootDirectory(), 100000, 0, 0);
+        setStatic(CacheStore.class, "INSTANCE", null);
         MainActivity main = loginToMain();
         View header = ((NavigationView) main.findViewById(R.id.nvView)).getHeaderView(0);
         assertEquals("Ana Técnica", ((TextView) header.findViewById(R.id.name)).getText().toString());
@@ -134,7 +158,11 @@ public class SessionJobsTest extends AppTestBase {
         assertEquals("11111111H", ((TextView) header.findViewById(R.id.nif)).getText().toString());
         assertEquals("600000001", ((TextView) header.findViewById(R.id.telf)).getText().toString());
         ImageView foto = header.findViewById(R.id.foto);
-        idleUntil(() -> foto.getDrawable() != null);
+        ImageView logo = header.findViewById(R.id.logocliente);
+        idleUntil(() -> foto.getDrawable() != null && logo.getDrawable() != null);
+        // both downloads stay cached
+        assertNotNull(CacheStore.getInstance().getCacheFile(Session.preferences.logo));
+        assertNotNull(CacheStore.getInstance().getCacheFile(Ajax.src + "aliquo/getfile.php?id=" + Session.info.foto));
     }
 
     @Test

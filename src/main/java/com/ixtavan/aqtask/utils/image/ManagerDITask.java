@@ -80,6 +80,7 @@ public class ManagerDITask {
                         roots.add(url);
                         if(issuccess){
                             bitmaps.put(url, bitmap);
+                            freespace(context);
                         }
                     }
                     // Always frees the running slot so the next pending item can start.
@@ -133,6 +134,8 @@ public class ManagerDITask {
     }
 
     public static void additem(Context context,ImageView img,String url) {
+        // The view shows only the URL it was last given; an older request for it finds another tag.
+        img.setTag(url);
         Bitmap res = putitem(context, img, url);
         if(res!=null){
             img.setImageBitmap(res);
