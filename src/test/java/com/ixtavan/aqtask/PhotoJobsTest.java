@@ -205,7 +205,8 @@ public class PhotoJobsTest extends AppTestBase {
         org.json.JSONObject open = com.ixtavan.aqtask.utils.Session.parte;
         option(form, R.string.hist);
         Intent hist = shadowOf(main).getNextStartedActivity();
-        HistParteActivity h = org.robolectric.Robolectric.buildActivity(HistParteActivity.class, hist).setup().get();
+        org.robolectric.android.controller.ActivityController<HistParteActivity> hc = org.robolectric.Robolectric.buildActivity(HistParteActivity.class, hist).setup();
+        HistParteActivity h = hc.get();
         androidx.viewpager.widget.ViewPager pager = h.findViewById(R.id.viewPager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(h.getString(R.string.histcliente), pager.getAdapter().getPageTitle(0));
@@ -245,6 +246,9 @@ public class PhotoJobsTest extends AppTestBase {
         assertNotNull(findRowOption(panel, fa.getString(R.string.ruta).toUpperCase()));
         assertEquals(null, findText(panel, fa.getString(R.string.adjuntar).toUpperCase()));
         fa.onBackPressed();
+        // recreated on the personal tab (a change it does not handle itself), the screen still resizes its tabs
+        h = hc.recreate().get();
+        h.onConfigurationChanged(h.getResources().getConfiguration());
         h.onBackPressed();
         assertEquals(open.toString(), com.ixtavan.aqtask.utils.Session.parte.toString());
     }

@@ -2,6 +2,7 @@ package com.ixtavan.aqtask.adapters;
 
 import android.content.Context;
 import android.util.SparseArray;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -14,7 +15,8 @@ import com.ixtavan.aqtask.fragments.HistPersonalFragment;
 import com.ixtavan.aqtask.fragments.HistProjectFragment;
 
 /**
- * Three history tabs. Created fragments are cached by tab index so resize can reach them.
+ * Three history tabs. Created or restored fragments are cached by tab index so resize can reach
+ * them.
  */
 public class HistParteAdapter extends FragmentPagerAdapter {
     private SparseArray<FragmentResizable> registeredFragments= new SparseArray<>();
@@ -53,17 +55,25 @@ public class HistParteAdapter extends FragmentPagerAdapter {
     }
 
     @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Fragments the manager restores after a recreation never pass through getItem.
+        FragmentResizable fragment = (FragmentResizable) super.instantiateItem(container, position);
+        registeredFragments.put(position, fragment);
+        return fragment;
+    }
+
+    @Override
     public CharSequence getPageTitle(int position) {
         // tabTitles is indexed by the same position as getItem.
         return context.getResources().getString(tabTitles[position]);
     }
 
     /**
-     * Forwards resize to the cached fragments, looked up by tab index.
+     * Forwards resize to the cached fragments, whichever tabs they are.
      */
     public void resize(){
         for(int i=0;i<registeredFragments.size();i++){
-            registeredFragments.get(i).resize();
+            registeredFragments.valueAt(i).resize();
         }
     }
 
