@@ -54,7 +54,7 @@ public class MaquinaAdapter extends RecyclerView.Adapter<MaquinaAdapter.MaquinaH
      */
     public void addItem(){
         items.add(new ItemMaquinaAdapter(MaquinaAdapter.FILA_VAR, null, null, null));
-        notifyItemChanged(items.size()-1);
+        notifyItemInserted(items.size()-1);
     }
 
     private static final int FILA_VAR = 1;
@@ -159,6 +159,7 @@ public class MaquinaAdapter extends RecyclerView.Adapter<MaquinaAdapter.MaquinaH
                     item.value = s.toString();
                 }
             });
+            this.check.setOnCheckedChangeListener(null);
             this.check.setChecked(item.checked);
             this.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
