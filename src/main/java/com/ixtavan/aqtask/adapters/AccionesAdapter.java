@@ -250,6 +250,9 @@ public class AccionesAdapter extends RecyclerView.Adapter<AccionesAdapter.ViewHo
          */
         public void bind(final int posaction, final AccionMaquina accion) {
             checkBox.setText(getTitleAccion(accion));
+            // The holder may last have shown another action, so its listeners go first.
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setOnClickListener(null);
             checkBox.setChecked(accion.isCompleted);
             checkBox.setEnabled(isEnabled);
             if (accion.ischeckable()) {
