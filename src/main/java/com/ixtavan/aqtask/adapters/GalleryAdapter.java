@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -157,7 +158,10 @@ public class GalleryAdapter extends
                 }
             });
             // Decodes the image off the main thread from the app's private files directory. If the
-            // file is missing or fails to decode, the image view is left unchanged.
+            // file is missing or fails to decode, the image view is left empty, and a decode that
+            // ends after the row was bound to another file is dropped.
+            imageView.setImageDrawable(null);
+            imageView.setTag(fileName);
             new AsyncTask<String, Void, Bitmap>() {
                 @Override
                 protected Bitmap doInBackground(String... params) {
@@ -170,7 +174,7 @@ public class GalleryAdapter extends
 
                 @Override
                 protected void onPostExecute(Bitmap result) {
-                    if(result!=null)
+                    if(result!=null && fileName.equals(imageView.getTag()))
                         imageView.setImageBitmap(result);
                 }
             }.execute(fileName);
@@ -235,8 +239,8 @@ public class GalleryAdapter extends
                                                         context.grantUriPermission(packageName, tempuri,
                                                                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                     }
-                                                    // If the copy fails, the exception is swallowed and
-                                                    // no chooser is shown.
+                                                    // If the copy fails, no chooser is shown and the user
+                                                    // is told the file could not be prepared.
                                                     try {
                                                         FileUtils.copy(file, new File(Environment.getExternalStorageDirectory(), "tmp_parte.jpg"));
                                                         sharingIntent.putExtra(Intent.EXTRA_STREAM,
@@ -251,6 +255,7 @@ public class GalleryAdapter extends
                                                                 context.getResources().getString(R.string.share));
                                                         context.startActivity(send);
                                                     } catch (IOException e) {
+                                                        Toast.makeText(context, R.string.errnofile, Toast.LENGTH_LONG).show();
                                                     }
 
                                                 }
