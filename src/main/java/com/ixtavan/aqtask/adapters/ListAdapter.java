@@ -102,12 +102,12 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.DefaultHolderL
     }
 
     /**
-     * The row goes into list and listtotal is pointed at that same array. After filter() has
-     * replaced list, the filtered array becomes the original list.
+     * The row goes into list, and into listtotal too when filter() has replaced list, so the rows
+     * the filter hides stay in the original list.
      */
     public void addRow(JSONObject row){
         this.list.put(row);
-        this.listtotal = list;
+        if(this.listtotal != list) this.listtotal.put(row);
         notifyDataSetChanged();
     }
 
@@ -541,8 +541,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.DefaultHolderL
         }
 
         /**
-         * position is fixed at bind time. The delete builds a new array without that index and
-         * assigns it to list only, so getOriginalList still holds the removed row. The length
+         * position is fixed at bind time. The delete builds new arrays without that row for list
+         * and listtotal, so a later filter or getOriginalList no longer holds it. The length
          * guard ignores positions beyond the current list, and notifyDataSetChanged rebinds rows
          * with fresh positions.
          */
@@ -553,11 +553,17 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.DefaultHolderL
                     public synchronized void onClick(View v) {
                         if(position < list.length()) {
                             JSONArray tmplist = new JSONArray();
+                            JSONArray tmptotal = new JSONArray();
                             try {
                                 for (int i = 0; i < list.length(); i++) {
                                     if (i != position)
                                         tmplist.put(list.getJSONObject(i));
                                 }
+                                for (int i = 0; i < listtotal.length(); i++) {
+                                    if (listtotal.get(i) != list.get(position))
+                                        tmptotal.put(listtotal.get(i));
+                                }
+                                listtotal = tmptotal;
                                 list = tmplist;
                                 if (listener != null)
                                     listener.onchange(list);
