@@ -169,16 +169,17 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void typedUrlGetsHttpAndIsListedOnce() {
+    public void typedUrlGetsHttpsAndIsListedOnce() {
         LoginActivity login = openLogin();
         login.findViewById(R.id.tools).performClick();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
         ((EditText) settings.findViewById(R.id.url)).setText(url.substring("http://".length()));
         settings.findViewById(R.id.ok).performClick();
-        assertEquals(url, Session.url);
+        assertEquals("https://" + url.substring("http://".length()), Session.url);
+        // the deep link's http address and the typed https one, each once
         android.database.Cursor c = DataBase.getInstance(settings).get("select url from urls");
-        assertEquals(1, c.getCount());
+        assertEquals(2, c.getCount());
         c.close();
     }
 

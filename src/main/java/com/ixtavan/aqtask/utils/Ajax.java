@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Ajax {
-    public static String base="http://app.example/";
+    public static String base="https://app.example/";
     public static String src =base+"api/";
     public static void rereshBase(){
         if (Session.url!=null) {
@@ -77,7 +77,7 @@ public class Ajax {
     }
     public static void get(final Context context,final String action,final Response lst){
         if (Session.info==null) {
-            new AsyncHttpClient(true, 80, 443).get(context, src + action, new AsyncHttpResponseHandler() {
+            new AsyncHttpClient(false, 80, 443).get(context, src + action, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     Log.e("url", src + action);
@@ -95,7 +95,7 @@ public class Ajax {
         }
     }
     public static void post(final Context context,final String action, RequestParams params, final Response lst){
-        AsyncHttpClient client = new AsyncHttpClient(true,80,443);
+        AsyncHttpClient client = new AsyncHttpClient(false,80,443);
         client.setTimeout(12000);
         if (Session.info!=null) {
             params.add("tk", Session.info.tk);

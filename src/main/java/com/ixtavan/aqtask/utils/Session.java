@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class Session {
 
-    public static final String DEFAULT_URL = "http://server.app.example";
+    public static final String DEFAULT_URL = "https://server.app.example";
 
     public interface OnInit {
         void finish(boolean logged);
@@ -321,7 +321,7 @@ public class Session {
         if (u.contains("http"))
             url = u;
         else
-            url = "http://" + u;
+            url = "https://" + u;
         DataBase base = DataBase.getInstance(ctx);
         base.mod("delete from config where 1");
         base.mod("delete from urls where url='"+url.replace("'", "''")+"'");
