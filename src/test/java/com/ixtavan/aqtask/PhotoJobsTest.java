@@ -73,7 +73,16 @@ public class PhotoJobsTest extends AppTestBase {
         Intent gal = started(main, Intent.ACTION_CHOOSER);
         Intent picked = new Intent();
         ClipData clip = ClipData.newRawUri(null, Uri.fromFile(imageFile("a.png", Color.GREEN)));
-        clip.addItem(new ClipData.Item(Uri.fromFile(imageFile("b.png", Color.BLUE))));
+        // a gallery app hands its pick as a content uri; the app closes the stream it reads
+        boolean[] closed = {false};
+        Uri media = Uri.parse("content://media/external/images/media/7");
+        shadowOf(main.getContentResolver()).registerInputStream(media, new java.io.ByteArrayInputStream(image(Color.BLUE)) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        clip.addItem(new ClipData.Item(media));
         picked.setClipData(clip);
         shadowOf(main).receiveResult(gal, Activity.RESULT_OK, picked);
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -87,6 +96,7 @@ public class PhotoJobsTest extends AppTestBase {
             assertTrue(r[0], r[0].startsWith("partes/1001/"));
             assertTrue(new File(context().getFilesDir(), r[0]).length() > 0);
         }
+        assertTrue(closed[0]);
     }
 
 

@@ -19,7 +19,11 @@ public class FileUtils {
 
     public static byte[] getBytes(Context c,Uri uri) throws IOException {
         InputStream inputStream=c.getContentResolver().openInputStream(uri);
-        return getBytes(inputStream);
+        try {
+            return getBytes(inputStream);
+        } finally {
+            inputStream.close();
+        }
     }
     public static byte[] getBytes(InputStream inputStream) throws IOException {
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
@@ -49,9 +53,15 @@ public class FileUtils {
         File fp=new File(application.getFilesDir(),file);
         BufferedOutputStream bout = null;
         bout = new BufferedOutputStream(new FileOutputStream(fp));
-        bout.write(body);
-        bout.flush();
-        bout.close();
+        try {
+            bout.write(body);
+            bout.flush();
+        } catch (IOException e) {
+            fp.delete();
+            throw e;
+        } finally {
+            bout.close();
+        }
         return file;
     }
     public static void createDir(String ruta,Context application){
@@ -110,6 +120,8 @@ public class FileUtils {
             File d = new File(application.getFilesDir(), dir);
             if (d.isDirectory()) {
                 for (File file : d.listFiles()) {
+                    if (file.isDirectory())
+                        removeDir(dir+"/"+file.getName(),application);
                     file.delete();
                 }
                 d.delete();
