@@ -86,6 +86,8 @@ public class Utilities {
             if (dir.isDirectory()) {
                 File[] files = dir.listFiles();
                 for (File f : files) {
+                    if (f.isDirectory())
+                        removeDir(dirname + "/" + f.getName(), c);
                     f.delete();
                 }
                 dir.delete();
@@ -106,11 +108,12 @@ public class Utilities {
             String ruta = getbasedir(c) + "/";
 
             FileInputStream fis;
+            ZipInputStream zis = null;
             //buffer for read and write data to file
             byte[] buffer = new byte[1024];
             try {
                 fis = new FileInputStream(zip);
-                ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+                zis = new ZipInputStream(new BufferedInputStream(fis));
                 String basePath = new File(ruta).getCanonicalPath() + File.separator;
                 ZipEntry ze = zis.getNextEntry();
                 while (ze != null) {
@@ -124,11 +127,14 @@ public class Utilities {
                     if (fileName.indexOf("/") != -1)
                         createDir(fileName.substring(0, fileName.lastIndexOf("/")), c);
                     FileOutputStream fos = new FileOutputStream(ruta + fileName);
-                    int len;
-                    while ((len = zis.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
+                    try {
+                        int len;
+                        while ((len = zis.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                        }
+                    } finally {
+                        fos.close();
                     }
-                    fos.close();
                     zis.closeEntry();
                     ze = zis.getNextEntry();
                 }
@@ -136,6 +142,10 @@ public class Utilities {
                 return true;
             } catch (IOException ex) {
                 return false;
+            } finally {
+                try {
+                    if (zis != null) zis.close();
+                } catch (IOException e) {}
             }
         }
         else
