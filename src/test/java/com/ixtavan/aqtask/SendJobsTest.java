@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -65,7 +66,7 @@ public class SendJobsTest extends AppTestBase {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         FragmentForm form = openParte(main, main.findViewById(R.id.flContent), "1001");
         FragmentFirma firma = startAndShowFirma(form);
-        fix(main, 40.4168, -3.7038);
+        fix(main, 40.41, -3.70);
         idleUntil(() -> draft("1001").optDouble("ltstart", 0) != 0);
         View v = firma.getView();
         SignatureViewSc pad = v.findViewById(R.id.signature_view);
@@ -95,6 +96,8 @@ public class SendJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, v.findViewById(R.id.finish).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.send).getVisibility());
         long before = System.currentTimeMillis();
+        // the phone has its network location on too
+        shadowOf((LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         v.findViewById(R.id.finish).performClick();
         assertEquals(View.GONE, v.findViewById(R.id.finish).getVisibility());
         assertEquals(View.VISIBLE, v.findViewById(R.id.send).getVisibility());
@@ -102,8 +105,23 @@ public class SendJobsTest extends AppTestBase {
         // comes after it, as it would on a device.
         long settle = System.currentTimeMillis() + 1000;
         idleUntil(() -> System.currentTimeMillis() > settle);
+        // An accurate GPS fix and a coarse network one whose update tasks both run before either
+        // result reaches the main thread: the form keeps the accepted fix.
+        java.util.List<Runnable> pool = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pool::add);
         fix(main, 40.4168, -3.7038);
-        idleUntil(() -> draft("1001").optDouble("ltend", 0) != 0);
+        Location coarse = new Location(LocationManager.NETWORK_PROVIDER);
+        coarse.setLatitude(41.0);
+        coarse.setLongitude(-4.0);
+        coarse.setAccuracy(3000);
+        coarse.setTime(System.currentTimeMillis());
+        coarse.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(coarse);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(2, pool.size());
+        pool.forEach(Runnable::run);
+        idleUntil(() -> draft("1001").optDouble("ltend", 0) > 40.415);
         JSONObject d = draft("1001");
         assertTrue(d.getLong("timeend") >= before + 60000L);
         assertEquals(40.4168, d.getDouble("ltend"), 1e-6);

@@ -168,14 +168,18 @@ public class GPSTracker extends Service implements LocationListener, GpsStatus.L
                         if (isNetworkEnabled) {
                             // Network is read first so that the GPS fix read next replaces it only
                             // if isBetterLocation prefers it.
-                            location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                            isBetterLocation();
+                            synchronized (GPSTracker.this) {
+                                location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                                isBetterLocation();
+                            }
                         }
 
                         // if GPS Enabled get lat/long using GPS Services
                         if (isGPSEnabled) {
-                            location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                            isBetterLocation();
+                            synchronized (GPSTracker.this) {
+                                location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                                isBetterLocation();
+                            }
                         }
 
                     }
@@ -184,11 +188,13 @@ public class GPSTracker extends Service implements LocationListener, GpsStatus.L
 
                 protected void onPostExecute(Boolean result) {
 
-                    if (currentBestLocation != null && listener != null) {
+                    if (currentBestLocation != null) {
                         // With interval index 0, a cached fix is delivered only if it is younger
                         // than 10 minutes (600000 ms). Other indexes deliver it regardless of age.
                         if (typeintervals > 0 || (System.currentTimeMillis() - currentBestLocation.getTime()) < (60000 * 10)) {
-                            listener.onLocation(currentBestLocation);
+                            if (listener != null) {
+                                listener.onLocation(currentBestLocation);
+                            }
                             if (listenerB != null) {
                                 listenerB.onLocation(currentBestLocation);
                             }
@@ -280,19 +286,22 @@ public class GPSTracker extends Service implements LocationListener, GpsStatus.L
 
                 @Override
                 protected Boolean doInBackground(Location... arg0) {
-                    GPSTracker.this.location = arg0[0];
-                    return isBetterLocation();
+                    synchronized (GPSTracker.this) {
+                        GPSTracker.this.location = arg0[0];
+                        return isBetterLocation();
+                    }
                 }
 
                 protected void onPostExecute(Boolean result) {
-                    // Listeners hear only fixes that isBetterLocation accepted. Rejected updates
-                    // are dropped silently.
+                    // Listeners hear only fixes that isBetterLocation accepted, each task its own
+                    // fix (the parameter, not the shared field). Rejected updates are dropped
+                    // silently.
                     if (listener != null && result) {
-                        listener.onLocation(GPSTracker.this.location);
+                        listener.onLocation(location);
                     }
 
                     if (listenerB != null && result) {
-                        listenerB.onLocation(GPSTracker.this.location);
+                        listenerB.onLocation(location);
                     }
 
                     // Signals a good position when the best fix is better than 100 m and younger
