@@ -193,9 +193,13 @@ public class SendJobsTest extends AppTestBase {
         Context ctx = context();
         // A signature whose upload failed after the send, and a photo whose upload failed.
         Bitmap bm = Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888);
+        // a photo's pixels vary, so its PNG takes several 8 KB chunks
+        bm.setPixels(new java.util.Random(7).ints(120 * 60).map(c -> c | 0xff000000).toArray(), 0, 120, 0, 0, 120, 60);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.PNG, 100, png);
-        FirmasDB.save(ctx, "1001", png.toByteArray(), "partestrabajo", "1001");
+        ByteArrayOutputStream sig = new ByteArrayOutputStream();
+        Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, sig);
+        FirmasDB.save(ctx, "1001", sig.toByteArray(), "partestrabajo", "1001");
         DataBase.getInstance(ctx).mod("update firmas set sendstatus=1,contacto='Pedro Ruiz' where parte='1001'");
         FirmasDB.markerror(ctx, "1001");
         ContentValues cv = new ContentValues();
@@ -209,7 +213,7 @@ public class SendJobsTest extends AppTestBase {
         // A new process started by the boot broadcast: no session, no server URL loaded.
         Session.info = null;
         Session.url = Session.DEFAULT_URL;
-        Ajax.base = "http://app.example/";
+        Ajax.base = "https://app.example/";
         Ajax.src = Ajax.base + "api/";
         BootReceiver.startservice = false;
         setStatic(AlarmReceiver.class, "currenttime", 0L);
@@ -228,13 +232,51 @@ public class SendJobsTest extends AppTestBase {
         idleLong(() -> link("1001", -1) != null && noFirma("1001"));
         JSONObject file = serverDb().getJSONObject("files").getJSONObject(String.valueOf(link("1001", -1).getInt("f")));
         assertEquals("Firma de Pedro Ruiz", file.getString("label"));
+        // The 800x400 signature goes up scaled to about 300,000 pixels, each side by the same ratio.
+        android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(new java.io.File(data, "files/" + file.getInt("id")).getPath(), size);
+        assertEquals(775, size.outWidth);
+        assertEquals(388, size.outHeight);
 
-        // The next run, a minute later, requeues the photo.
+        // The next run, a minute later, requeues the photo. Its second chunk meets a failed
+        // request once (a relay in front of the server answers 503), and the app sends it again.
+        int[] chunks = {0};
+        com.sun.net.httpserver.HttpServer relay = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        relay.createContext("/", ex -> {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            if (ex.getRequestURI().getPath().endsWith("uploadBytes.php") && ++chunks[0] == 2) {
+                ex.sendResponseHeaders(503, -1);
+                ex.close();
+                return;
+            }
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url + ex.getRequestURI()).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", ex.getRequestHeaders().getFirst("Content-Type"));
+            c.getOutputStream().write(body);
+            byte[] out = c.getInputStream().readAllBytes();
+            ex.sendResponseHeaders(c.getResponseCode(), out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        relay.start();
+        Ajax.base = "http://127.0.0.1:" + relay.getAddress().getPort() + "/";
+        Ajax.src = Ajax.base + "api/";
         setStatic(AlarmReceiver.class, "currenttime", 0L);
         Notifications.currentime = 0;
-        alarm.operation.send();
-        idleUntil(() -> fileNamed("77_0.jpg") != null);
+        try {
+            alarm.operation.send();
+            // the retry waits a second on the main looper's clock
+            idleUntil(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                return fileNamed("77_0.jpg") != null;
+            });
+        } finally {
+            relay.stop(0);
+        }
         assertEquals("1001", fileNamed("77_0.jpg").getString("iddata"));
+        assertTrue(chunks[0] > 2);
+        assertEquals(fileNamed("77_0.jpg").getString("declared_length"), "" + fileNamed("77_0.jpg").getInt("length"));
         // firmas keeps no mail, so the re-send asks for no report mail.
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("url")) {
             assertFalse(item.msg, item.msg.contains("reportmail"));

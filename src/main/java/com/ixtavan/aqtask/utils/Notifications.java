@@ -280,6 +280,7 @@ public class Notifications {
                         if (ok)
                             intentuploadbytes(context,parte,newkey,positionfile+SIZEBUFFER,extensionfile,bufferIn,table,iddata,tipo,name,info,filenameorig,emails,idtemporal,sizefile,fileInputStream,uriTemp);
                         else {
+                            try { fileInputStream.close(); } catch (IOException ignored) {}
                             uriTemp.delete();
                             if (emails != null)
                                 Partes.sendmail(context, parte, emails);
@@ -292,6 +293,7 @@ public class Notifications {
 
                     @Override
                     public void onerror(int status) {
+                        try { fileInputStream.close(); } catch (IOException ignored) {}
                         if (emails != null)
                             Partes.sendmail(context, parte, emails);
                         info.builder.setContentText(context.getResources().getString(R.string.errreadfileserver)).setProgress(0, 0, false);
@@ -302,11 +304,13 @@ public class Notifications {
                     }
                 });
             } else {
+                try { fileInputStream.close(); } catch (IOException ignored) {}
                 uriTemp.delete();
                 // End of stream: the file is registered as a signature, because file is null.
                 registerTable(context,parte,-1,info,table,tipo,name,"signature","png",sizefile,keycache,null,filenameorig,emails);
             }
         } catch (IOException e) {
+            try { fileInputStream.close(); } catch (IOException ignored) {}
             e.printStackTrace();
         }
 
@@ -326,6 +330,8 @@ public class Notifications {
         info.builder.setProgress(PROGRESS_MAX,progres,false);
         notifychange(context,info,false,false);
         try {
+            // Reads from offset actual, so a repeated call sends the same chunk again.
+            fileInputStream.getChannel().position(actual);
             int read = fileInputStream.read(buffer);
             if (read!=-1) {
                 RequestParams params = new RequestParams();
@@ -359,6 +365,7 @@ public class Notifications {
                         if (ok)
                             intentuploadfile(context,parte,positionfile,extensionfile,fileInputStream,table,tipo,info,actual+SIZEBUFFER,sizefile,newkey,file,uriTemp,filenameorig);
                         else {
+                            try { fileInputStream.close(); } catch (IOException ignored) {}
                             uriTemp.delete();
                             info.builder.setContentText(context.getResources().getString(R.string.errreadfileserver)).setProgress(0, 0, false);
                             ImagesDB.markerror(context, parte, filenameorig);
@@ -382,6 +389,7 @@ public class Notifications {
                                 }
                             }, 1000);
                         } else {
+                            try { fileInputStream.close(); } catch (IOException ignored) {}
                             uriTemp.delete();
                             info.builder.setContentText(context.getResources().getString(R.string.errreadfileserver)).setProgress(0, 0, false);
                             ImagesDB.markerror(context,parte,filenameorig);
@@ -390,6 +398,7 @@ public class Notifications {
                     }
                 });
             } else {
+                try { fileInputStream.close(); } catch (IOException ignored) {}
                 uriTemp.delete();
                 // Stream finished: the file is registered with a name built from parte and file,
                 // and a filename with tipo and the current time.
@@ -399,6 +408,7 @@ public class Notifications {
             }
         } catch (IOException e) {
             // A read error also marks the image and moves on to the next pending item.
+            try { fileInputStream.close(); } catch (IOException ignored) {}
             uriTemp.delete();
             info.builder.setContentText(context.getResources().getString(R.string.errreadfile)).setProgress(0, 0, false);
             ImagesDB.markerror(context,parte,filenameorig);
@@ -595,11 +605,11 @@ public class Notifications {
         info.builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         info.builder.setProgress(PROGRESS_MAX,0,false);
 
-        // Each side is multiplied by 300000/area, so a 1000x1000 bitmap becomes 300x300 (90,000
-        // pixels). Bitmaps at or below 300,000 pixels keep their size. ceil keeps each side at
-        // least 1.
+        // Each side is multiplied by the square root of 300000/area, so a 1000x1000 bitmap becomes
+        // 548x548 (about 300,000 pixels). Bitmaps at or below 300,000 pixels keep their size. ceil
+        // keeps each side at least 1.
         long area = (long)bitmap.getWidth()*bitmap.getHeight();
-        double redu= Math.min(1,300000.0/area);
+        double redu= Math.min(1,Math.sqrt(300000.0/area));
         if (redu<1) {
             int widthred = (int) Math.ceil(bitmap.getWidth() * redu);
             int heightred = (int) Math.ceil(bitmap.getHeight() * redu);
