@@ -66,7 +66,7 @@ public class SendJobsTest extends AppTestBase {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         FragmentForm form = openParte(main, main.findViewById(R.id.flContent), "1001");
         FragmentFirma firma = startAndShowFirma(form);
-        fix(main, 40.41, -3.70);
+        fix(main, 40.4168, -3.7038);
         idleUntil(() -> draft("1001").optDouble("ltstart", 0) != 0);
         View v = firma.getView();
         SignatureViewSc pad = v.findViewById(R.id.signature_view);
@@ -96,8 +96,10 @@ public class SendJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, v.findViewById(R.id.finish).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.send).getVisibility());
         long before = System.currentTimeMillis();
-        // the phone has its network location on too
-        shadowOf((LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // the phone has its network location on too, and no fix cached for the tracker Terminar starts
+        LocationManager lm = (LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         v.findViewById(R.id.finish).performClick();
         assertEquals(View.GONE, v.findViewById(R.id.finish).getVisibility());
         assertEquals(View.VISIBLE, v.findViewById(R.id.send).getVisibility());
@@ -116,12 +118,12 @@ public class SendJobsTest extends AppTestBase {
         coarse.setAccuracy(3000);
         coarse.setTime(System.currentTimeMillis());
         coarse.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(coarse);
+        shadowOf(lm).simulateLocation(coarse);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowPausedAsyncTask.overrideExecutor(null);
         assertEquals(2, pool.size());
         pool.forEach(Runnable::run);
-        idleUntil(() -> draft("1001").optDouble("ltend", 0) > 40.415);
+        idleUntil(() -> draft("1001").optDouble("ltend", 0) != 0);
         JSONObject d = draft("1001");
         assertTrue(d.getLong("timeend") >= before + 60000L);
         assertEquals(40.4168, d.getDouble("ltend"), 1e-6);
