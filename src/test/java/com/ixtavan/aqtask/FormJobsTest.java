@@ -170,6 +170,20 @@ public class FormJobsTest extends AppTestBase {
         assertTrue(d.getLong("timestart") > 0);
         assertEquals(40.4168, d.getDouble("ltstart"), 1e-6);
         assertEquals("E02", d.getJSONObject("parte").getJSONObject("p").getString("ManagerCode"));
+        // reopened with a notice time stored west of UTC and the code kept with spaces around it
+        main.onBackPressed();
+        idle();
+        d = draft("1001");
+        JSONObject p = d.getJSONObject("parte").getJSONObject("p");
+        String at = p.getString("NoticeTime");
+        long ms = Long.parseLong(at.substring(at.indexOf('(') + 1, at.indexOf(')')));
+        p.put("NoticeTime", "/Date(" + ms + "-0530)/").put("ManagerCode", " E02 ");
+        DataBase.getInstance(main).mod("update partesiniciados set v='" + d.toString().replace("'", "''") + "' where id='1001'");
+        openFromList("1001");
+        assertEquals(new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(ms - 19800000L)), text(page(0).getView(), R.id.horaaviso));
+        Spinner again = page(0).getView().findViewById(R.id.tecnico);
+        waitFor(() -> again.getAdapter() != null);
+        assertEquals(1, again.getSelectedItemPosition());
     }
 
     @Test

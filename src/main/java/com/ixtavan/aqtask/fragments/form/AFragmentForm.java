@@ -133,14 +133,18 @@ public abstract class AFragmentForm extends FragmentNotClippable implements IFra
     }
 
     /**
-     * Accepts "Date(millis)" strings, optionally with "+offset"; any other value gives null.
+     * Accepts "Date(millis)" strings, optionally with a "+hhmm" or "-hhmm" offset; any other value
+     * gives null.
      */
     protected Calendar getDate(String index) {
         String date = getString(index);
-        if (date.contains("Date(") && date.contains("+")) {
+        // The offset's sign follows the millis, whose own sign, if any, sits right after "(".
+        int sign = Math.max(date.lastIndexOf("+"), date.lastIndexOf("-"));
+        if (date.contains("Date(") && sign > date.indexOf("(") + 1) {
             Calendar c = Calendar.getInstance();
-            c.setTimeInMillis(Long.parseLong(date.substring(date.indexOf("(") + 1, date.indexOf("+"))));
-            c.setTimeInMillis(c.getTimeInMillis() + Integer.parseInt(date.substring(date.indexOf("+") + 1, date.indexOf(")"))) * 36000);
+            c.setTimeInMillis(Long.parseLong(date.substring(date.indexOf("(") + 1, sign)));
+            int hhmm = Integer.parseInt(date.substring(sign + 1, date.indexOf(")")));
+            c.setTimeInMillis(c.getTimeInMillis() + (date.charAt(sign) == '-' ? -1 : 1) * (hhmm / 100 * 60 + hhmm % 100) * 60000L);
             return c;
         } else if (date.contains("Date(") && date.contains(")")) {
             Calendar c = Calendar.getInstance();

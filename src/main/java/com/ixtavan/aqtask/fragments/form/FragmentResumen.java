@@ -70,8 +70,8 @@ public class FragmentResumen extends AFragmentForm {
                         for (int i = 0; i < ltecs.length(); i++) {
                             JSONObject t = ltecs.getJSONObject(i);
                             lnames[i] = t.getString("n");
-                            // Only the stored code is trimmed. ManagerCode is compared as it is.
-                            if (t.getString("c").trim().equals(cod)) {
+                            // Both codes are trimmed, so spaces around either still match.
+                            if (t.getString("c").trim().equals(cod.trim())) {
                                 initial = i;
                             }
 
