@@ -214,9 +214,21 @@ public class FormJobsTest extends AppTestBase {
         assertTrue(d.getJSONObject("personal").has("E02"));
         RecyclerView t = find(page(1).getView().findViewById(R.id.tableresume), RecyclerView.class);
         waitFor(() -> t.getAdapter().getItemCount() == 3);
-        holder(t, 2).itemView.findViewById(R.id.borrar).performClick();
+        // reopened with the first fixed service removable, as a server may send it
+        main.onBackPressed();
+        idle();
+        JSONObject r = draft("1001");
+        r.getJSONObject("parte").getJSONArray("_srvs").getJSONObject(0).remove("_rm");
+        DataBase.getInstance(main).mod("update partesiniciados set v='" + r.toString().replace("'", "''") + "' where id='1001'");
+        openFromList("1001");
+        RecyclerView t2 = find(page(1).getView().findViewById(R.id.tableresume), RecyclerView.class);
+        waitFor(() -> t2.getAdapter().getItemCount() == 3);
+        holder(t2, 0).itemView.findViewById(R.id.borrar).performClick();
+        waitFor(() -> draft("1001").getJSONObject("parte").getJSONArray("_srvs").length() == 1);
+        assertEquals("S03", draft("1001").getJSONArray("servicios").getJSONObject(0).getString("c"));
+        holder(t2, 1).itemView.findViewById(R.id.borrar).performClick();
         waitFor(() -> !draft("1001").has("servicios"));
-        assertEquals(2, t.getAdapter().getItemCount());
+        assertEquals(1, t2.getAdapter().getItemCount());
     }
 
     @Test
@@ -241,7 +253,22 @@ public class FormJobsTest extends AppTestBase {
         holder(t, 2).itemView.performClick();
         answer("5");
         waitFor(() -> draft("1001").getJSONArray("materiales").getJSONObject(0).getString("ca").equals("5"));
-        holder(t, 2).itemView.findViewById(R.id.borrar).performClick();
+        // reopened with M01 editable by a boolean flag and removable, as a server may send it
+        main.onBackPressed();
+        idle();
+        JSONObject d = draft("1001");
+        d.getJSONObject("parte").getJSONArray("_mats").getJSONObject(0).put("Modificable", true).remove("_rm");
+        DataBase.getInstance(main).mod("update partesiniciados set v='" + d.toString().replace("'", "''") + "' where id='1001'");
+        openFromList("1001");
+        RecyclerView t2 = find(page(2).getView().findViewById(R.id.table), RecyclerView.class);
+        waitFor(() -> t2.getAdapter().getItemCount() == 3);
+        holder(t2, 0).itemView.performClick();
+        answer("3");
+        waitFor(() -> draft("1001").getJSONObject("parte").getJSONArray("_mats").getJSONObject(0).getString("ca").equals("3"));
+        holder(t2, 0).itemView.findViewById(R.id.borrar).performClick();
+        waitFor(() -> draft("1001").getJSONObject("parte").getJSONArray("_mats").length() == 1);
+        assertEquals("5", draft("1001").getJSONArray("materiales").getJSONObject(0).getString("ca"));
+        holder(t2, 1).itemView.findViewById(R.id.borrar).performClick();
         waitFor(() -> !draft("1001").has("materiales"));
     }
 

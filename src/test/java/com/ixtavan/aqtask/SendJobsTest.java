@@ -109,6 +109,12 @@ public class SendJobsTest extends AppTestBase {
         assertEquals(40.4168, d.getDouble("ltend"), 1e-6);
         assertEquals(-3.7038, d.getDouble("lgend"), 1e-6);
         assertEquals("pedro.ruiz@example.com", d.getString("mails"));
+        // once sent, the services page still lists the parte's fixed services
+        RecyclerView srv = find(form.getView().findViewById(R.id.tableresume), RecyclerView.class::isInstance);
+        enviar(main, v);
+        idleUntil(() -> main.getString(R.string.oksave).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, srv.getAdapter().getItemCount());
+        idleLong(() -> link("1001", -1) != null);
     }
 
 

@@ -43,10 +43,22 @@ public class FragmentMateriales extends AFragmentForm{
     }
     /**
      * Table rows after the fixed prefix become the added materials. With 2 fixed rows and a table
-     * of 5, rows 2 to 4 are kept.
+     * of 5, rows 2 to 4 are kept. A fixed row the table let the user remove is the first one no
+     * longer in its place; it leaves the fixed list and the parte's "_mats" first.
      */
     private void setlistmod(JSONArray array){
         materiales=new JSONArray();
+        for(int i=0;i<nomutablemateriales.length();i++){
+            if(array.opt(i)!=nomutablemateriales.opt(i)){
+                nomutablemateriales.remove(i);
+                try {
+                    Session.parte.put("_mats", nomutablemateriales);
+                } catch (JSONException e) {
+
+                }
+                break;
+            }
+        }
         for(int i=nomutablemateriales.length();i<array.length();i++){
             try {
                 JSONObject m=array.getJSONObject(i);
@@ -119,7 +131,7 @@ public class FragmentMateriales extends AFragmentForm{
             public void onSection(int pos, JSONObject object, boolean sectionTable) {
                 try{
                     if(object.has("Modificable")){
-                        if(object.getInt("Modificable")==1 || object.getBoolean("Modificable")){
+                        if(object.optInt("Modificable")==1 || object.optBoolean("Modificable")){
                             // Only rows flagged Modificable open the quantity dialog. The quantity
                             // goes into "ca" and is checked to be greater than zero.
                             // The form may have reloaded Session.parte since these rows were read.

@@ -17,7 +17,8 @@ import org.json.JSONObject;
 
 /**
  * Services section of the form. Services loaded from the parte's "_srvs" are fixed and always
- * listed first; only the ones added here (servicios) can change.
+ * listed first; only the ones added here (servicios) can change, and a fixed one can only be
+ * removed where the table allows it.
  */
 public class FragmentObservaciones extends AFragmentForm {
     private FragmentList list;
@@ -36,6 +37,18 @@ public class FragmentObservaciones extends AFragmentForm {
     public void setlistmod(JSONArray lst)
     {
         servicios = new JSONArray();
+        // A fixed service the table let the user remove is the first one no longer in its place;
+        // it leaves the fixed list and the parte's "_srvs" first.
+        for (int i = 0; i < nomutableservicios.length(); i++) {
+            if (lst.opt(i) != nomutableservicios.opt(i)) {
+                nomutableservicios.remove(i);
+                try {
+                    Session.parte.put("_srvs", nomutableservicios);
+                } catch (JSONException e) {
+                }
+                break;
+            }
+        }
         // lst holds the whole shown list, fixed services first, so the first
         // nomutableservicios.length() entries are skipped. With 2 fixed and 5 shown, indexes 2..4
         // are kept. Entries that are not JSON objects are dropped.
@@ -175,9 +188,8 @@ public class FragmentObservaciones extends AFragmentForm {
   @Override
     public void clearlists() {
         servicios = new JSONArray();
-        // The table gets only the empty editable list, so fixed services stay hidden until
-        // setlistshow runs again.
-        list.setList(servicios);
+        // Only added services are cleared. The fixed ones stay on screen.
+        list.setList(nomutableservicios);
         if (listener != null)
             listener.onchangeservs(servicios);
     }
