@@ -81,6 +81,8 @@ public class ListJobTest extends AppTestBase {
         c.close();
         menu(main, R.id.todos);
         waitList(main, 3);
+        ((EditText) main.findViewById(R.id.textsearch)).setText("Playa "); // typed as the user types it
+        waitList(main, 3);
         main.findViewById(R.id.filter).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -181,7 +181,7 @@ public class FragmentMainList extends FragmentNotClippable{
             public void onClick(DialogInterface dialog, int which, boolean isChecked)
             {
                 selectionsfilter[which] = isChecked;
-                filterText(editTextSearch.getText().toString());
+                filterText(editTextSearch.getText().toString().trim().toLowerCase());
             }
         });
         builder.setNegativeButton(R.string.close,
