@@ -199,6 +199,10 @@ public class ListJobTest extends AppTestBase {
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
         idleUntil(() -> top(main) instanceof FragmentEvaluacion);
         assertEquals("1003", top(main).getArguments().getString("id"));
+        // the sheet's list went with the sheet: no fragment of the activity is left off screen
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            assertTrue(f.toString(), f.getView() == null || f.getView().isAttachedToWindow());
+        }
     }
 
     // ---------------------------------------------------------------- helpers

@@ -116,7 +116,7 @@ public class FragmentCalendar extends FragmentNotClippable {
         });
 
 
-        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.table, list);
         // The commit is still allowed after the activity has saved its state, so it does not throw

@@ -82,7 +82,7 @@ public class FragmentGaleriaPartes extends FragmentNotClippable {
         });
 
 
-        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.table, list);
         fragmentTransaction.commitAllowingStateLoss();

@@ -81,7 +81,7 @@ public class FragmentMainList extends FragmentNotClippable{
         list = new FragmentList();
         // The child list gets the same arguments, so it loads the same table as this wrapper.
         list.setArguments(getArguments());
-        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.table, list);
         // commitAllowingStateLoss does not throw if the activity state is already saved, but the

@@ -127,7 +127,7 @@ public class FragmentMaquina extends FragmentResizable {
         // Set before the child's onCreateView runs, so the listener is stored and forwarded by the
         // child's own wrapper.
         fragmentMainList.setListListener(configureListListener());
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.list, fragmentMainList);
         transaction.commitAllowingStateLoss();
         resizeviews();

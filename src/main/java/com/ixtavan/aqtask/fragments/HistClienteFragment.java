@@ -97,7 +97,7 @@ public class HistClienteFragment extends FragmentResizable {
 				@Override
 				public void onadd() { }
 			});
-			FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+			FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 			fragmentTransaction.replace(R.id.table, list);
 			// Allows the replace even after the activity has saved its state. The change is lost
 			// if that state is restored.

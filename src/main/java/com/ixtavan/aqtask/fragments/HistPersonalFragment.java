@@ -82,7 +82,7 @@ public class HistPersonalFragment extends FragmentResizable {
                 public void onadd() {
                 }
             });
-            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.tablepers, list);
             // Allows the replace even after the activity has saved its state. The change is lost
             // if that state is restored.

@@ -108,7 +108,7 @@ public class HistProjectFragment extends FragmentResizable {
 
                 }
             });
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.replace(R.id.tableprj, list);
             // commitAllowingStateLoss lets the replace go through after the activity state was
             // saved. The replacement may then be lost on restore.

@@ -176,7 +176,7 @@ public class FragmentMateriales extends AFragmentForm{
         args.putBoolean("nobottom",true);
         args.putBoolean("canremove",true);
         list.setArguments(args);
-        FragmentTransaction trf=getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction trf=getChildFragmentManager().beginTransaction();
         trf.replace(R.id.table,list);
         // Allowing state loss avoids an exception when this runs after the activity saved its
         // state.

@@ -159,7 +159,7 @@ public class FragmentObservaciones extends AFragmentForm {
         args.putBoolean("canremove",true);
         list.setArguments(args);
 
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.replace(R.id.tableresume, list);
         // The commit is allowed even after state was saved. It does not throw, but the change may
         // not survive a restore.
