@@ -171,6 +171,17 @@ public class PhotoJobsTest extends AppTestBase {
         assertEquals(1, types[1]);
         assertEquals(1, types[2]);
         assertEquals(1, types[3]);
+        // the app is closed while the list's folder scan still runs: the scan still records a new file
+        localFile("1001", "e.png", Color.CYAN);
+        org.robolectric.android.util.concurrent.PausedExecutorService scans = new org.robolectric.android.util.concurrent.PausedExecutorService();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(scans);
+        nav.getMenu().performIdentifierAction(R.id.galeria, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        java.lang.reflect.Field controller = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        ((org.robolectric.android.controller.ActivityController<?>) controller.get(shadowOf(main))).pause().stop().destroy();
+        scans.runAll();
+        assertTrue(galseria("1001").stream().anyMatch(r -> r[0].endsWith("e.png")));
     }
 
     @Test

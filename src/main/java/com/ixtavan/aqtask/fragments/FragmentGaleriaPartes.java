@@ -1,6 +1,7 @@
 package com.ixtavan.aqtask.fragments;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -102,13 +103,15 @@ public class FragmentGaleriaPartes extends FragmentNotClippable {
     }
 
     private void searchpartes() {
+        // Taken here: the scan may still run after the user has left and the fragment is detached.
+        final Context context = getActivity().getApplicationContext();
         new AsyncTask<Object, Void, JSONArray>() {
 
             @Override
             protected JSONArray doInBackground(Object... objects) {
                 JSONArray all = new JSONArray();
-                File[] listdir = FileUtils.listDir("partes", getActivity());
-                DataBase db = DataBase.getInstance(getActivity());
+                File[] listdir = FileUtils.listDir("partes", context);
+                DataBase db = DataBase.getInstance(context);
                 for(int x=0; x<listdir.length; x++){
                     File dir = listdir[x];
                     // Folders where listFiles returns null or nothing are left out of the list.
@@ -123,10 +126,10 @@ public class FragmentGaleriaPartes extends FragmentNotClippable {
                                 String img = f.getName();
 
                                 // file names are quoted into the SQL literal, so single quotes are doubled
-                                Cursor c = db.get("SELECT im FROM galseria WHERE p='"+idp.replace("'", "''")+"' AND im LIKE '%"+img.replace("'", "''")+"%'");
-                                // Any matching row means the file is already recorded. The LIKE
-                                // '%name%' test also matches when the name is part of a longer
-                                // stored path.
+                                Cursor c = db.get("SELECT im FROM galseria WHERE p='"+idp.replace("'", "''")+"' AND substr(im,-length('/"+img.replace("'", "''")+"'))='/"+img.replace("'", "''")+"'");
+                                // Any matching row means the file is already recorded. The stored
+                                // path must end in "/name", so a longer stored path still matches,
+                                // but a file whose name only contains this one does not.
                                 boolean net=false;
                                 if(c!=null) {
                                     while (c.moveToNext()) {
