@@ -338,7 +338,7 @@ public class FragmentFirma extends AFragmentForm{
             byte[] data= l.get(0).data;
             firmadb= BitmapFactory.decodeByteArray(data, 0, data.length);
             if(signatureView!=null) {
-                signatureView.setBitmap(firmadb);
+                signatureView.setBitmap(firmadb.copy(Bitmap.Config.ARGB_8888,true));
                 firmadb=null;
             }
         }
