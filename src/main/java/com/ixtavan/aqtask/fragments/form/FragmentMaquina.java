@@ -111,7 +111,9 @@ public class FragmentMaquina extends AFragmentForm {
         Maquinas.list(getActivity(), Session.parte,new Maquinas.OnLoad() {
             @Override
             public void onmaquinas(ArrayList<Maquina> maquinas) {
-                setMaquinas(maquinas);
+                // Machines that arrive after the fragment is detached are not shown.
+                if(getActivity()!=null)
+                    setMaquinas(maquinas);
             }
         });
     }

@@ -59,8 +59,9 @@ public class FragmentResumen extends AFragmentForm {
         Collections.search(getActivity(), "tecnicos", new Tables.onChange() {
             @Override
             public void onSearch(final JSONArray ltecs) {
-                // A null result leaves the spinner without an adapter.
-                if (ltecs != null) {
+                // A null result leaves the spinner without an adapter, as does a result that
+                // arrives after the fragment is detached.
+                if (ltecs != null && getActivity() != null) {
                     String cod = getString("ManagerCode");
                     try {
                         String[] lnames = new String[ltecs.length()];
