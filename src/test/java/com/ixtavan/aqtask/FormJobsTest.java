@@ -362,7 +362,7 @@ public class FormJobsTest extends AppTestBase {
         openParte("1001");
         page(0).getView().findViewById(R.id.iniciar).performClick();
         option(R.string.ruta);
-        assertEquals("google.navigation:q=Calle Mayor 1, 28013 Madrid", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("google.navigation:q=Calle%20Mayor%201%2C%2028013%20Madrid", shadowOf(main).getNextStartedActivity().getDataString());
         option(R.string.documento);
         Intent pdf = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());

@@ -660,9 +660,12 @@ public abstract class FragmentForm extends FragmentResizable implements IFragmen
             File gpxfile = new File(root, name);
             Log.e("abs", gpxfile.getAbsolutePath());
             FileWriter writer = new FileWriter(gpxfile);
-            writer.append(Session.parte.toString());
-            writer.flush();
-            writer.close();
+            try {
+                writer.append(Session.parte.toString());
+                writer.flush();
+            } finally {
+                writer.close();
+            }
             Toast.makeText(getActivity(), R.string.guardado, Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             Log.e("err", e.getMessage());
@@ -683,8 +686,9 @@ public abstract class FragmentForm extends FragmentResizable implements IFragmen
 
         if (address != null) {
             Log.i("direccion", address);
-            // The address goes into a google.navigation URI handled by the navigation app.
-            getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + address)));
+            // The address goes, encoded, into a google.navigation URI handled by the navigation
+            // app, so a "#" or "?" in it does not cut it short.
+            getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(address))));
         } else {
             getActivity().runOnUiThread(new Runnable() {
                 @Override

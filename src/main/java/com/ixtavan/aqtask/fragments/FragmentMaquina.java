@@ -184,9 +184,11 @@ public class FragmentMaquina extends FragmentResizable {
      * posted to the UI thread because the JavaScript bridge calls in on another thread.
      */
     private void resizewebpagefr(final float height) {
-        getActivity().runOnUiThread(new Runnable() {
+        // Posted through the view, which needs no attached activity: the page may call in after
+        // the fragment has been detached.
+        webView.post(new Runnable() {
             public void run() {
-                webView.setLayoutParams(new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels, (int)(height * getResources().getDisplayMetrics().density)));
+                webView.setLayoutParams(new LinearLayout.LayoutParams(webView.getResources().getDisplayMetrics().widthPixels, (int)(height * webView.getResources().getDisplayMetrics().density)));
                 resizeviews();
 
             }

@@ -85,7 +85,8 @@ abstract public class FragmentResizable extends Fragment implements OnResize, On
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onservices(codeemp, new Ajax.Response() {
+                    // The fragment may have been detached since the post.
+                    if (mListener != null) mListener.onservices(codeemp, new Ajax.Response() {
                         @Override
                         public void onresponse(JSONObject data) {
                             onservice(data);

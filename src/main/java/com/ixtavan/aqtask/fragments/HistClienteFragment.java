@@ -140,12 +140,13 @@ public class HistClienteFragment extends FragmentResizable {
 	@SuppressWarnings("ConstantConditions")
 	public void showDatePicker(String date, DatePickerDialog.OnDateSetListener callback) {
 		final Calendar cal = Calendar.getInstance();
-		if (date != null && date.length() == 0) {
+		if (date != null && date.length() > 0) {
 			String[] d = date.split("-");
 			if (d.length > 2) {
 				cal.set(Calendar.YEAR, Integer.parseInt(d[0]));
 				cal.set(Calendar.MONTH, Integer.parseInt(d[1]) - 1);
-				cal.set(Calendar.DATE, Integer.parseInt(d[2]));
+				// The day is followed by the "T00:00:00" that getDateString appends.
+				cal.set(Calendar.DATE, Integer.parseInt(d[2].split("T")[0]));
 			}
 		}
 		// The dialog takes Calendar's 0-based month.

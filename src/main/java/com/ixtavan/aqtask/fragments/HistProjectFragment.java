@@ -168,12 +168,13 @@ public class HistProjectFragment extends FragmentResizable {
 
     public void showDatePicker(String date, final DatePickerDialog.OnDateSetListener listener) {
         Calendar calendar = Calendar.getInstance();
-        if (date != null && date.length() == 0) {
+        if (date != null && date.length() > 0) {
             String[] tmp2 = date.split("-");
             if (tmp2.length > 2) {
                 calendar.set(Calendar.YEAR, Integer.parseInt(tmp2[0]));
                 calendar.set(Calendar.MONTH, Integer.parseInt(tmp2[1]) - 1);
-                calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(tmp2[2]));
+                // The day is followed by the "T00:00:00" that getDateString appends.
+                calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(tmp2[2].split("T")[0]));
             }
         }
         DatePickerDialog dpd = new DatePickerDialog(getActivity(), listener,
