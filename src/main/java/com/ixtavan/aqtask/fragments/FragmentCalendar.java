@@ -121,7 +121,8 @@ public class FragmentCalendar extends FragmentNotClippable {
         fragmentTransaction.replace(R.id.table, list);
         // The commit is still allowed after the activity has saved its state, so it does not throw
         // then. The replacement may be lost when that state is restored.
-        fragmentTransaction.commitAllowingStateLoss();
+        // At once, so a list kept from this fragment's previous view goes before it loads again.
+        fragmentTransaction.commitNowAllowingStateLoss();
     }
 
     private void markDates() {

@@ -86,7 +86,8 @@ public class FragmentGaleriaPartes extends FragmentNotClippable {
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.table, list);
-        fragmentTransaction.commitAllowingStateLoss();
+        // At once, so a list kept from this fragment's previous view goes before it loads again.
+        fragmentTransaction.commitNowAllowingStateLoss();
     }
 
     @Override

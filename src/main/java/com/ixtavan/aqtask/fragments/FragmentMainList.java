@@ -84,9 +84,10 @@ public class FragmentMainList extends FragmentNotClippable{
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.table, list);
-        // commitAllowingStateLoss does not throw if the activity state is already saved, but the
-        // replace can then be lost on restore.
-        fragmentTransaction.commitAllowingStateLoss();
+        // commitNowAllowingStateLoss does not throw if the activity state is already saved, but
+        // the replace can then be lost on restore.
+        // At once, so a list kept from this fragment's previous view goes before it loads again.
+        fragmentTransaction.commitNowAllowingStateLoss();
         // pone el listener para la busqueda
         editTextSearch = (EditText)view.findViewById(R.id.textsearch);
         // Every keystroke stores the trimmed, lower-cased text and refilters at once. The stored

@@ -129,7 +129,8 @@ public class FragmentMaquina extends FragmentResizable {
         fragmentMainList.setListListener(configureListListener());
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.list, fragmentMainList);
-        transaction.commitAllowingStateLoss();
+        // At once, so a list kept from this fragment's previous view goes before it loads again.
+        transaction.commitNowAllowingStateLoss();
         resizeviews();
 
         return view;

@@ -101,7 +101,8 @@ public class HistClienteFragment extends FragmentResizable {
 			fragmentTransaction.replace(R.id.table, list);
 			// Allows the replace even after the activity has saved its state. The change is lost
 			// if that state is restored.
-			fragmentTransaction.commitAllowingStateLoss();
+			// At once, so a list kept from this fragment's previous view goes before it loads again.
+			fragmentTransaction.commitNowAllowingStateLoss();
 			((EditText) parentView.findViewById(R.id.textsearch)).addTextChangedListener(new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -86,7 +86,8 @@ public class HistPersonalFragment extends FragmentResizable {
             fragmentTransaction.replace(R.id.tablepers, list);
             // Allows the replace even after the activity has saved its state. The change is lost
             // if that state is restored.
-            fragmentTransaction.commitAllowingStateLoss();
+            // At once, so a list kept from this fragment's previous view goes before it loads again.
+            fragmentTransaction.commitNowAllowingStateLoss();
             ((EditText) parentView.findViewById(R.id.textsearch)).addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -110,9 +110,10 @@ public class HistProjectFragment extends FragmentResizable {
             });
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.replace(R.id.tableprj, list);
-            // commitAllowingStateLoss lets the replace go through after the activity state was
+            // commitNowAllowingStateLoss lets the replace go through after the activity state was
             // saved. The replacement may then be lost on restore.
-            transaction.commitAllowingStateLoss();
+            // At once, so a list kept from this fragment's previous view goes before it loads again.
+            transaction.commitNowAllowingStateLoss();
 
             EditText buscador = (EditText) parentView.findViewById(R.id.textsearchprj);
             buscador.addTextChangedListener(new TextWatcher() {

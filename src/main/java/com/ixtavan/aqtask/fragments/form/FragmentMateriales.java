@@ -180,7 +180,8 @@ public class FragmentMateriales extends AFragmentForm{
         trf.replace(R.id.table,list);
         // Allowing state loss avoids an exception when this runs after the activity saved its
         // state.
-        trf.commitAllowingStateLoss();
+        // At once, so a list kept from this fragment's previous view goes before it loads again.
+        trf.commitNowAllowingStateLoss();
         view.findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
             @Override
             public synchronized void onClick(View v) {

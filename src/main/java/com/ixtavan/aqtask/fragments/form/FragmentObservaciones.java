@@ -163,7 +163,8 @@ public class FragmentObservaciones extends AFragmentForm {
         ft.replace(R.id.tableresume, list);
         // The commit is allowed even after state was saved. It does not throw, but the change may
         // not survive a restore.
-        ft.commitAllowingStateLoss();
+        // At once, so a list kept from this fragment's previous view goes before it loads again.
+        ft.commitNowAllowingStateLoss();
 
         v.findViewById(R.id.addservicio).setOnClickListener(new View.OnClickListener() {
             @Override
