@@ -193,6 +193,18 @@ public class PhotoJobsTest extends AppTestBase {
         photoOption(again.getChildAt(0), 0);
         idleUntil(() -> ShadowLog.getLogsForTag("path").stream().anyMatch(g -> g.msg.endsWith("partes/1001/e.png")));
         assertEquals(before + 3, links("1001"));
+
+        // the app is closed while the list's folder scan still runs: the scan still records a new file
+        localFile("1001", "f.png", Color.CYAN);
+        org.robolectric.android.util.concurrent.PausedExecutorService scans = new org.robolectric.android.util.concurrent.PausedExecutorService();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(scans);
+        nav.getMenu().performIdentifierAction(R.id.galeria, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        java.lang.reflect.Field controller = org.robolectric.shadows.ShadowActivity.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        ((org.robolectric.android.controller.ActivityController<?>) controller.get(shadowOf(main))).pause().stop().destroy();
+        scans.runAll();
+        assertTrue(galseria("1001").stream().anyMatch(r -> r[0].endsWith("f.png")));
     }
 
     @Test

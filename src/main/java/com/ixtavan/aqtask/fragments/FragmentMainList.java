@@ -81,12 +81,13 @@ public class FragmentMainList extends FragmentNotClippable{
         list = new FragmentList();
         // The child list gets the same arguments, so it loads the same table as this wrapper.
         list.setArguments(getArguments());
-        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.table, list);
-        // commitAllowingStateLoss does not throw if the activity state is already saved, but the
-        // replace can then be lost on restore.
-        fragmentTransaction.commitAllowingStateLoss();
+        // commitNowAllowingStateLoss does not throw if the activity state is already saved, but
+        // the replace can then be lost on restore.
+        // At once, so a list kept from this fragment's previous view goes before it loads again.
+        fragmentTransaction.commitNowAllowingStateLoss();
         // pone el listener para la busqueda
         editTextSearch = (EditText)view.findViewById(R.id.textsearch);
         // Every keystroke stores the trimmed, lower-cased text and refilters at once. The stored
@@ -181,7 +182,7 @@ public class FragmentMainList extends FragmentNotClippable{
             public void onClick(DialogInterface dialog, int which, boolean isChecked)
             {
                 selectionsfilter[which] = isChecked;
-                filterText(editTextSearch.getText().toString());
+                filterText(editTextSearch.getText().toString().trim().toLowerCase());
             }
         });
         builder.setNegativeButton(R.string.close,

@@ -127,9 +127,10 @@ public class FragmentMaquina extends FragmentResizable {
         // Set before the child's onCreateView runs, so the listener is stored and forwarded by the
         // child's own wrapper.
         fragmentMainList.setListListener(configureListListener());
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.list, fragmentMainList);
-        transaction.commitAllowingStateLoss();
+        // At once, so a list kept from this fragment's previous view goes before it loads again.
+        transaction.commitNowAllowingStateLoss();
         resizeviews();
 
         return view;
@@ -184,9 +185,11 @@ public class FragmentMaquina extends FragmentResizable {
      * posted to the UI thread because the JavaScript bridge calls in on another thread.
      */
     private void resizewebpagefr(final float height) {
-        getActivity().runOnUiThread(new Runnable() {
+        // Posted through the view, which needs no attached activity: the page may call in after
+        // the fragment has been detached.
+        webView.post(new Runnable() {
             public void run() {
-                webView.setLayoutParams(new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels, (int)(height * getResources().getDisplayMetrics().density)));
+                webView.setLayoutParams(new LinearLayout.LayoutParams(webView.getResources().getDisplayMetrics().widthPixels, (int)(height * webView.getResources().getDisplayMetrics().density)));
                 resizeviews();
 
             }

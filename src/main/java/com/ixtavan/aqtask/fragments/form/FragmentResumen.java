@@ -59,8 +59,9 @@ public class FragmentResumen extends AFragmentForm {
         Collections.search(getActivity(), "tecnicos", new Tables.onChange() {
             @Override
             public void onSearch(final JSONArray ltecs) {
-                // A null result leaves the spinner without an adapter.
-                if (ltecs != null) {
+                // A null result leaves the spinner without an adapter, as does a result that
+                // arrives after the fragment is detached.
+                if (ltecs != null && getActivity() != null) {
                     String cod = getString("ManagerCode");
                     try {
                         String[] lnames = new String[ltecs.length()];
@@ -70,8 +71,8 @@ public class FragmentResumen extends AFragmentForm {
                         for (int i = 0; i < ltecs.length(); i++) {
                             JSONObject t = ltecs.getJSONObject(i);
                             lnames[i] = t.getString("n");
-                            // Only the stored code is trimmed. ManagerCode is compared as it is.
-                            if (t.getString("c").trim().equals(cod)) {
+                            // Both codes are trimmed, so spaces around either still match.
+                            if (t.getString("c").trim().equals(cod.trim())) {
                                 initial = i;
                             }
 
