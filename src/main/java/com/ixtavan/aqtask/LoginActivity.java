@@ -1,5 +1,6 @@
 package com.ixtavan.aqtask;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -7,6 +8,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.ixtavan.aqtask.utils.Session;
 import com.ixtavan.aqtask.utils.image.ManagerDITask;
@@ -42,9 +45,28 @@ public class LoginActivity extends BaseActivity {
         logocliente = findViewById(R.id.logocliente);
         hasNewUrl = true;
         if(uri != null && uri.getQueryParameterNames().contains("url")){
-            Session.setConfig(getApplicationContext(),uri.getQueryParameter("url"));
+            // A link from another app or page may name any server, so its address replaces the
+            // configured one only once the user confirms it; either answer then loads the screen.
+            final String url = uri.getQueryParameter("url");
+            new AlertDialog.Builder(this)
+                    .setCancelable(false)
+                    .setMessage(getString(R.string.confirmurl, url))
+                    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            Session.setConfig(getApplicationContext(),url);
+                            testLoadUrl();
+                        }
+                    })
+                    .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            testLoadUrl();
+                        }
+                    })
+                    .show();
         }
-        testLoadUrl();
+        else testLoadUrl();
 
     }
 

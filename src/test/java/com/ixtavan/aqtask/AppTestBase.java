@@ -100,10 +100,12 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Opens LoginActivity through its deep link, which points the app at the stub server. */
+    /** Opens LoginActivity through its deep link and confirms the stub server's address it asks about. */
     protected LoginActivity openLogin() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("aqtask://config?url=" + Uri.encode(url)));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         // The start-up has finished once the seeded client logo is shown (Session.init's callback).
         idleUntil(() -> login.findViewById(R.id.logocliente).getVisibility() == android.view.View.VISIBLE);
         return login;

@@ -61,6 +61,11 @@ public class SessionJobsTest extends AppTestBase {
 
     @Test
     public void settingsPicksStoredUrlAndLoginReloadsAgainstIt() {
+        // A link's server address is taken only once the user confirms the address it names.
+        Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse("aqtask://config?url=" + android.net.Uri.encode("http://127.0.0.1:9")))).setup();
+        assertEquals(Session.DEFAULT_URL, Session.url);
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("http://127.0.0.1:9"));
         LoginActivity login = openLogin();
         login.findViewById(R.id.tools).performClick();
         Intent settingsIntent = shadowOf(login).getNextStartedActivityForResult().intent;

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 
 /**
  * The app's start under Robolectric (README): points the app at the stub server through its deep link
- * (?url=, saved by Session.setConfig), starts LoginActivity from the launcher intent and writes a PNG of
+ * (?url=, saved by Session.setConfig once the address is confirmed in the dialog the link opens), starts LoginActivity from the launcher intent and writes a PNG of
  * the screen to target/screens/login.png. With -Durl=http://127.0.0.1:PORT it uses a running stub server,
  * otherwise it starts one.
  */
@@ -50,6 +50,9 @@ public class StartApp {
         try {
             Robolectric.buildActivity(LoginActivity.class,
                     new Intent(Intent.ACTION_VIEW, Uri.parse("aqtask://config?url=" + Uri.encode(url)))).setup();
+            ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage("com.ixtavan.aqtask");
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
