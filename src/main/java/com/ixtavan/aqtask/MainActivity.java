@@ -527,11 +527,14 @@ public class MainActivity extends BaseActivity implements FragmentResizable.OnEv
                     try {
                         byte[] inputData = FileUtils.getBytes(MainActivity.this, uris[i]);
                         Bitmap bm = BitmapFactory.decodeByteArray(inputData, 0, inputData.length);
+                        // A file the decoder cannot read is reported like one that cannot be read.
+                        if (bm == null) throw new IOException(getString(R.string.errnofile));
                         int w = bm.getWidth();
                         int h = bm.getHeight();
-                        // Scale down images larger than 4194304 pixels
+                        // Scale down images larger than 4194304 pixels. Each side takes the square
+                        // root of the pixel ratio, so the area comes down to that limit.
                         double rat = 4194304.0 / (double) (w * h);
-                        double factor = Math.min(1.0, rat);
+                        double factor = Math.min(1.0, Math.sqrt(rat));
                         Log.e("factor", factor + " ");
                         if (factor < 1.0) {
                             w = (int) Math.ceil((double) bm.getWidth() * factor);
@@ -683,15 +686,16 @@ public class MainActivity extends BaseActivity implements FragmentResizable.OnEv
     }
 
     /**
-     * Permissions are checked one at a time: camera first, then storage. Each grant comes back
-     * through onRequestPermissionsResult and calls this method again, so the capture starts only
-     * after both are granted.
+     * Permissions are checked one at a time: camera first, then storage below Android 10. Each
+     * grant comes back through onRequestPermissionsResult and calls this method again, so the
+     * capture starts only after those are granted. The picture goes to the app's own external
+     * files folder, which needs no storage permission; recent Android versions may never grant it.
      */
     public void oncamerarequest() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!canAccessCamera()) {
                 requestPermissions(CAMERA_PERMS, CAMERA_REQUEST);
-            } else if (!canAccessExtMemory()) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !canAccessExtMemory()) {
                 requestPermissions(WRITE_PERMS, WRITE_REQUEST);
             } else {
                 configureimageintent();

@@ -40,10 +40,11 @@ import java.util.List;
 public class PhotoJobsTest extends AppTestBase {
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void attachPhotosFromCameraAndGallery() throws Exception {
         MainActivity main = loginToMain();
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        // The photo goes to the app's own folder, so the camera needs no storage permission.
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(context().getPackageManager()).addActivityIfNotPresent(new ComponentName("cam", "cam.Cam"));
         IntentFilter camera = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         camera.addCategory(Intent.CATEGORY_DEFAULT);
@@ -67,26 +68,52 @@ public class PhotoJobsTest extends AppTestBase {
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         chooseItem(0); // previa
 
-        // gallery: two images picked at once
+        // gallery: three images picked at once, one of 8 megapixels
         option(form, R.string.adjuntar);
         chooseItem(1);
         Intent gal = started(main, Intent.ACTION_CHOOSER);
         Intent picked = new Intent();
         ClipData clip = ClipData.newRawUri(null, Uri.fromFile(imageFile("a.png", Color.GREEN)));
         clip.addItem(new ClipData.Item(Uri.fromFile(imageFile("b.png", Color.BLUE))));
+        File big = new File(context().getCacheDir(), "big.png");
+        try (FileOutputStream os = new FileOutputStream(big)) {
+            Bitmap.createBitmap(4000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        clip.addItem(new ClipData.Item(Uri.fromFile(big)));
         picked.setClipData(clip);
         shadowOf(main).receiveResult(gal, Activity.RESULT_OK, picked);
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         chooseItem(1); // final
 
-        idleUntil(() -> galseria("1001").size() == 3);
+        idleUntil(() -> galseria("1001").size() == 4);
         List<String[]> rows = galseria("1001");
         assertEquals(1, rows.stream().filter(r -> r[1].equals("1")).count());
-        assertEquals(2, rows.stream().filter(r -> r[1].equals("2")).count());
+        assertEquals(3, rows.stream().filter(r -> r[1].equals("2")).count());
+        int scaled = 0;
         for (String[] r : rows) {
             assertTrue(r[0], r[0].startsWith("partes/1001/"));
             assertTrue(new File(context().getFilesDir(), r[0]).length() > 0);
+            byte[] saved = java.nio.file.Files.readAllBytes(new File(context().getFilesDir(), r[0]).toPath());
+            android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
+            o.inJustDecodeBounds = true;
+            android.graphics.BitmapFactory.decodeByteArray(saved, 0, saved.length, o);
+            // the big one is scaled down to about 4 megapixels, keeping its sides' ratio
+            if (o.outWidth > 40) {
+                scaled++;
+                assertTrue(o.outWidth + "x" + o.outHeight, o.outWidth * o.outHeight > 4000000 && o.outWidth * o.outHeight <= 4200000);
+            }
         }
+        assertEquals(1, scaled);
+
+        // a picked file that is no image is reported, not a crash
+        option(form, R.string.adjuntar);
+        chooseItem(1);
+        gal = started(main, Intent.ACTION_CHOOSER);
+        File junk = new File(context().getCacheDir(), "junk.png");
+        java.nio.file.Files.write(junk.toPath(), "no image".getBytes());
+        shadowOf(main).receiveResult(gal, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(junk)));
+        idleUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(x -> x.findViewById(android.R.id.message) instanceof TextView
+                && ((TextView) x.findViewById(android.R.id.message)).getText().toString().contains(main.getString(R.string.errnofile))));
     }
 
 
