@@ -426,6 +426,8 @@ public class MainActivity extends BaseActivity implements FragmentResizable.OnEv
         // Image results from the camera or gallery go to whichever fragment was shown last.
         listener = fragment;
         setTitle(title);
+        // The fragment back stack drops the same pages, so Back shows the page left below this one.
+        for (int k = pages.size(); k > i; k--) getSupportFragmentManager().popBackStackImmediate();
         removeRestPages(i);
         pages.add(new Page(title, fragment));
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -748,8 +750,10 @@ public class MainActivity extends BaseActivity implements FragmentResizable.OnEv
 
     @Override
     public void restartFragment() {
+        // Re-attaching rebuilds the current page's view. It is no new page, so it adds no back
+        // stack entry that Back would pop out of step with the pages list.
         if (actualFragment != null)
-            getSupportFragmentManager().beginTransaction().detach(actualFragment).add(R.id.flContent, actualFragment).addToBackStack(null).commit();
+            getSupportFragmentManager().beginTransaction().detach(actualFragment).attach(actualFragment).commit();
     }
 
     @Override

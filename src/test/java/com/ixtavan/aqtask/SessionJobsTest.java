@@ -20,8 +20,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.ixtavan.aqtask.fragments.FragmentMainList;
 import com.ixtavan.aqtask.fragments.FragmentSoporte;
 import com.ixtavan.aqtask.utils.DataBase;
 import com.ixtavan.aqtask.utils.Session;
@@ -145,6 +147,10 @@ public class SessionJobsTest extends AppTestBase {
     @Test
     public void supportMessageIsSentAndStored() throws Exception {
         MainActivity main = loginToMain();
+        // Opened over a parte, support keeps only the list under it: Back after sending shows the list.
+        idleUntil(() -> main.findViewById(R.id.list) instanceof RecyclerView && ((RecyclerView) main.findViewById(R.id.list)).getChildCount() > 0);
+        ((RecyclerView) main.findViewById(R.id.list)).getChildAt(0).performClick();
+        idleUntil(() -> main.findViewById(R.id.pager) != null && main.findViewById(R.id.loading).getVisibility() == View.GONE);
         main.findViewById(R.id.soporte).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         FragmentSoporte soporte = (FragmentSoporte) main.getSupportFragmentManager().findFragmentById(R.id.flContent);
@@ -161,6 +167,7 @@ public class SessionJobsTest extends AppTestBase {
         assertTrue(support.getJSONObject(0).getString("msg").contains("Teléfono: 600000001\n"));
         assertTrue(support.getJSONObject(0).getString("msg").contains("Incidencia: No arranca la app\n"));
         assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof FragmentSoporte);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof FragmentMainList);
     }
 
     @Test
