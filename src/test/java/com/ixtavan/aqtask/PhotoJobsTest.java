@@ -217,11 +217,14 @@ public class PhotoJobsTest extends AppTestBase {
         }
         assertTrue(pdf >= 0);
         list.performItemClick(null, pdf, pdf);
+        idleUntil(() -> shadowOf(d).peekNextStartedActivity() != null);
         Intent view = shadowOf(d).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
+        // The viewer gets the downloaded file through the app's FileProvider, not a link carrying the session token.
         String link = view.getData().toString();
-        assertTrue(link, link.startsWith(url + "/api/downloadfile?id=") && link.endsWith("&tk=" + com.ixtavan.aqtask.utils.Session.info.tk));
-        byte[] body = http(link.substring(link.indexOf("/api/") + 5));
+        assertTrue(link, link.startsWith("content://com.ixtavan.aqtask.provider/") && !link.contains(com.ixtavan.aqtask.utils.Session.info.tk));
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        byte[] body = com.ixtavan.aqtask.utils.FileUtils.getBytes(d, view.getData());
         assertEquals("%PDF", new String(body, 0, 4));
     }
 
