@@ -68,10 +68,10 @@ public class AlarmReceiver extends BroadcastReceiver{
                         }
                         cursor.close();
                     }
-                    // Only a row whose blob decoded is marked sendstatus=1. A row that fails to
-                    // decode keeps status 2 and is picked again by the retry below until toptime
-                    // passes.
-                    if(aux!=null && aux.bitmap!=null)db.mod("update firmas set sendstatus=1 where sendstatus=2 and parte="+DatabaseUtils.sqlEscapeString(String.valueOf(aux.id)));
+                    // A row whose blob decoded is marked sendstatus=1. A row that fails to decode
+                    // can never be sent, so it is kept at sendstatus=3, out of the pending ones,
+                    // and the retry below takes the next pending row.
+                    if(aux!=null)db.mod("update firmas set sendstatus="+(aux.bitmap!=null?1:3)+" where sendstatus=2 and parte="+DatabaseUtils.sqlEscapeString(String.valueOf(aux.id)));
                     db.close();
                     return aux;
                 };
@@ -80,7 +80,8 @@ public class AlarmReceiver extends BroadcastReceiver{
                     if(aux!=null && aux.bitmap!=null){
                         Notifications.uploadbitmap(context,aux.id,aux.bitmap,"partestrabajo",aux.id,"Firma de "+aux.contacto,null);
                     }else if (aux!=null){
-                        // A row was found but gave no bitmap, so try again within the same window.
+                        // A row was found but gave no bitmap, so go on with the next one within
+                        // the same window.
                         sendfirmas(context,activeNetwork,toptime);
                     }else{
                       // No pending signature is left, so move on to gallery files.

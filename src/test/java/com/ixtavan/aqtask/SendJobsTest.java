@@ -170,6 +170,7 @@ public class SendJobsTest extends AppTestBase {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void bootAlarmResendsSignatureThenGalleryToConfiguredServer() throws Exception {
         loginToMain();
         Context ctx = context();
@@ -211,6 +212,9 @@ public class SendJobsTest extends AppTestBase {
         JSONObject file = serverDb().getJSONObject("files").getJSONObject(String.valueOf(link("1001", -1).getInt("f")));
         assertEquals("Firma de Pedro Ruiz", file.getString("label"));
 
+        // A pending signature whose blob is no image does not hold back the photo's requeue.
+        FirmasDB.save(ctx, "1002", new byte[]{1, 2, 3}, "partestrabajo", "1002");
+        FirmasDB.markerror(ctx, "1002");
         // The next run, a minute later, requeues the photo.
         setStatic(AlarmReceiver.class, "currenttime", 0L);
         Notifications.currentime = 0;
