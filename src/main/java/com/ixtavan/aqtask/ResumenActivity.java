@@ -105,13 +105,15 @@ public class ResumenActivity extends BaseActivity {
     @SuppressLint("SimpleDateFormat")
     private Calendar getDate(String param){
         String fecha = getString(param);
-        // Parses "Date(ms+offset)" text. The offset is multiplied by 36000, so "+0100" adds
-        // 100*36000 = 3,600,000 ms, one hour. Text without "Date(" gives null, which callers show
-        // as "".
-        if(fecha.contains("Date(") && fecha.contains("+")){
+        // Parses "Date(ms+hhmm)" or "Date(ms-hhmm)" text. The signed offset is added, so "+0100"
+        // adds one hour, "-0530" takes off five and a half. Text without "Date(" gives null,
+        // which callers show as "".
+        int signo = Math.max(fecha.lastIndexOf("+"), fecha.lastIndexOf("-"));
+        if(fecha.contains("Date(") && signo > fecha.indexOf("(")+1){
             Calendar fechacreacion = Calendar.getInstance();
-            fechacreacion.setTimeInMillis(Long.parseLong(fecha.substring(fecha.indexOf("(")+1, fecha.indexOf("+"))));
-            fechacreacion.setTimeInMillis(fechacreacion.getTimeInMillis() + (Integer.parseInt(fecha.substring(fecha.indexOf("+")+1, fecha.indexOf(")")))*36000));
+            fechacreacion.setTimeInMillis(Long.parseLong(fecha.substring(fecha.indexOf("(")+1, signo)));
+            int offset = Integer.parseInt(fecha.substring(signo, fecha.indexOf(")")));
+            fechacreacion.setTimeInMillis(fechacreacion.getTimeInMillis() + (offset/100*60 + offset%100)*60000L);
             return fechacreacion;
         } else if(fecha.contains("Date(") && fecha.contains(")")){
             Calendar fechacreacion = Calendar.getInstance();

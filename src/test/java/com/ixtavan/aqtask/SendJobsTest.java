@@ -128,6 +128,11 @@ public class SendJobsTest extends AppTestBase {
         assertNotNull(find(evals, x -> x instanceof TextView && ((TextView) x).getText().toString().startsWith("Revisión general (")));
         assertNotNull(find(evals, x -> x instanceof TextView && ((TextView) x).getText().toString().startsWith("Ruidos anómalos:")));
         assertNotNull(find(resumen.findViewById(R.id.materiales), x -> x instanceof TextView && "2 Filtro de aire F7".equals(((TextView) x).getText().toString())));
+        // A notice time with a negative zone offset is shifted back by it.
+        JSONObject west = new JSONObject(asked[0].getStringExtra("p"));
+        west.getJSONObject("p").put("NoticeTime", "/Date(1700000000000-0500)/");
+        ResumenActivity r = Robolectric.buildActivity(ResumenActivity.class, new Intent(asked[0]).putExtra("p", west.toString())).setup().get();
+        assertEquals(new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(1700000000000L - 5 * 3600000L)), text(r, R.id.horaaviso));
         // volver returns without sending
         int dialogs = ShadowDialog.getShownDialogs().size();
         resumen.findViewById(R.id.volver).performClick();
