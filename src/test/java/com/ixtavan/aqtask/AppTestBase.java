@@ -108,6 +108,8 @@ public abstract class AppTestBase {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         // The start-up has finished once the seeded client logo is shown (Session.init's callback).
         idleUntil(() -> login.findViewById(R.id.logocliente).getVisibility() == android.view.View.VISIBLE);
+        // The answered confirmation is no dialog the steps that follow look for.
+        org.robolectric.shadows.ShadowDialog.reset();
         return login;
     }
 
