@@ -151,12 +151,14 @@ public class HistClienteActivity extends BaseActivity implements FragmentResizab
 
     public void showDatePicker(final String current,DatePickerDialog.OnDateSetListener onDateSetListener){
         final Calendar c=Calendar.getInstance();
-        if(current!=null && current.length()==0){
+        if(current!=null && current.length()>0){
+            // current is "yyyy-MM-ddT00:00:00" (getDateString), so the day is the first two
+            // characters of the third part.
             String[]array=current.split("-");
             if(array.length>2){
                 c.set(Calendar.YEAR,Integer.parseInt(array[0]));
                 c.set(Calendar.MONTH,Integer.parseInt(array[1])-1);
-                c.set(Calendar.DAY_OF_MONTH,Integer.parseInt(array[2]));
+                c.set(Calendar.DAY_OF_MONTH,Integer.parseInt(array[2].substring(0,2)));
             }
         }
         DatePickerDialog picker=new DatePickerDialog(this, onDateSetListener,c.get(Calendar.YEAR), c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH));

@@ -247,12 +247,17 @@ private String id;
                                 items.remove(index);
                                 remove(index);
                             }
-                            else Toast.makeText(MaquinaActivity.this,R.string.errc,Toast.LENGTH_LONG).show();
+                            else{
+                                Toast.makeText(MaquinaActivity.this,R.string.errc,Toast.LENGTH_LONG).show();
+                                // Rows removed before this one are already gone from items.
+                                adapter.notifyDataSetChanged();
+                            }
                         }
 
                         @Override
                         public void onerror(int e){
                             Toast.makeText(MaquinaActivity.this,R.string.errc,Toast.LENGTH_LONG).show();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -267,6 +272,8 @@ private String id;
         else{
             Toast.makeText(MaquinaActivity.this,R.string.updated,Toast.LENGTH_LONG).show();
             adapter.notifyDataSetChanged();
+            // No checked row is left, so the button offers to add again.
+            checkstatusaddorremove();
         }
     }
 

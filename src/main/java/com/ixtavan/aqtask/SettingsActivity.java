@@ -41,8 +41,13 @@ public class SettingsActivity extends BaseActivity {
             @Override
             protected List<String> doInBackground(Object... objects) {
                List<String> data = new ArrayList<>();
-                Cursor cursor = new DataBase(SettingsActivity.this).get("select url from urls");
-                if(cursor!=null) while (cursor.moveToNext()) data.add(cursor.getString(0));
+                DataBase db = new DataBase(SettingsActivity.this);
+                Cursor cursor = db.get("select url from urls");
+                if(cursor!=null){
+                    while (cursor.moveToNext()) data.add(cursor.getString(0));
+                    cursor.close();
+                }
+                db.close();
                 return data;
             }
 
