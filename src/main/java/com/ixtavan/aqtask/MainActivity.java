@@ -426,6 +426,8 @@ public class MainActivity extends BaseActivity implements FragmentResizable.OnEv
         // Image results from the camera or gallery go to whichever fragment was shown last.
         listener = fragment;
         setTitle(title);
+        // The fragment back stack drops the same pages, so Back shows the page left below this one.
+        for (int k = pages.size(); k > i; k--) getSupportFragmentManager().popBackStackImmediate();
         removeRestPages(i);
         pages.add(new Page(title, fragment));
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -527,11 +529,14 @@ public class MainActivity extends BaseActivity implements FragmentResizable.OnEv
                     try {
                         byte[] inputData = FileUtils.getBytes(MainActivity.this, uris[i]);
                         Bitmap bm = BitmapFactory.decodeByteArray(inputData, 0, inputData.length);
+                        // A file the decoder cannot read is reported like one that cannot be read.
+                        if (bm == null) throw new IOException(getString(R.string.errnofile));
                         int w = bm.getWidth();
                         int h = bm.getHeight();
-                        // Scale down images larger than 4194304 pixels
+                        // Scale down images larger than 4194304 pixels. Each side takes the square
+                        // root of the pixel ratio, so the area comes down to that limit.
                         double rat = 4194304.0 / (double) (w * h);
-                        double factor = Math.min(1.0, rat);
+                        double factor = Math.min(1.0, Math.sqrt(rat));
                         Log.e("factor", factor + " ");
                         if (factor < 1.0) {
                             w = (int) Math.ceil((double) bm.getWidth() * factor);
@@ -683,15 +688,16 @@ public class MainActivity extends BaseActivity implements FragmentResizable.OnEv
     }
 
     /**
-     * Permissions are checked one at a time: camera first, then storage. Each grant comes back
-     * through onRequestPermissionsResult and calls this method again, so the capture starts only
-     * after both are granted.
+     * Permissions are checked one at a time: camera first, then storage below Android 10. Each
+     * grant comes back through onRequestPermissionsResult and calls this method again, so the
+     * capture starts only after those are granted. The picture goes to the app's own external
+     * files folder, which needs no storage permission; recent Android versions may never grant it.
      */
     public void oncamerarequest() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!canAccessCamera()) {
                 requestPermissions(CAMERA_PERMS, CAMERA_REQUEST);
-            } else if (!canAccessExtMemory()) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !canAccessExtMemory()) {
                 requestPermissions(WRITE_PERMS, WRITE_REQUEST);
             } else {
                 configureimageintent();
@@ -744,8 +750,10 @@ public class MainActivity extends BaseActivity implements FragmentResizable.OnEv
 
     @Override
     public void restartFragment() {
+        // Re-attaching rebuilds the current page's view. It is no new page, so it adds no back
+        // stack entry that Back would pop out of step with the pages list.
         if (actualFragment != null)
-            getSupportFragmentManager().beginTransaction().detach(actualFragment).add(R.id.flContent, actualFragment).addToBackStack(null).commit();
+            getSupportFragmentManager().beginTransaction().detach(actualFragment).attach(actualFragment).commit();
     }
 
     @Override

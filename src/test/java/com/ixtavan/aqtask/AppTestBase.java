@@ -100,12 +100,16 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Opens LoginActivity through its deep link, which points the app at the stub server. */
+    /** Opens LoginActivity through its deep link and confirms the stub server's address it asks about. */
     protected LoginActivity openLogin() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("aqtask://config?url=" + Uri.encode(url)));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         // The start-up has finished once the seeded client logo is shown (Session.init's callback).
         idleUntil(() -> login.findViewById(R.id.logocliente).getVisibility() == android.view.View.VISIBLE);
+        // The answered confirmation is no dialog the steps that follow look for.
+        org.robolectric.shadows.ShadowDialog.reset();
         return login;
     }
 

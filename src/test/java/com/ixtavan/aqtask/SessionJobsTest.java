@@ -24,8 +24,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.ixtavan.aqtask.fragments.FragmentMainList;
 import com.ixtavan.aqtask.fragments.FragmentSoporte;
 import com.ixtavan.aqtask.utils.Ajax;
 import com.ixtavan.aqtask.utils.DataBase;
@@ -68,6 +70,11 @@ public class SessionJobsTest extends AppTestBase {
 
     @Test
     public void settingsPicksStoredUrlAndLoginReloadsAgainstIt() {
+        // A link's server address is taken only once the user confirms the address it names.
+        Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse("aqtask://config?url=" + android.net.Uri.encode("http://127.0.0.1:9")))).setup();
+        assertEquals(Session.DEFAULT_URL, Session.url);
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("http://127.0.0.1:9"));
         LoginActivity login = openLogin();
         login.findViewById(R.id.tools).performClick();
         Intent settingsIntent = shadowOf(login).getNextStartedActivityForResult().intent;
@@ -168,6 +175,10 @@ public class SessionJobsTest extends AppTestBase {
     @Test
     public void supportMessageIsSentAndStored() throws Exception {
         MainActivity main = loginToMain();
+        // Opened over a parte, support keeps only the list under it: Back after sending shows the list.
+        idleUntil(() -> main.findViewById(R.id.list) instanceof RecyclerView && ((RecyclerView) main.findViewById(R.id.list)).getChildCount() > 0);
+        ((RecyclerView) main.findViewById(R.id.list)).getChildAt(0).performClick();
+        idleUntil(() -> main.findViewById(R.id.pager) != null && main.findViewById(R.id.loading).getVisibility() == View.GONE);
         main.findViewById(R.id.soporte).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         FragmentSoporte soporte = (FragmentSoporte) main.getSupportFragmentManager().findFragmentById(R.id.flContent);
@@ -184,6 +195,7 @@ public class SessionJobsTest extends AppTestBase {
         assertTrue(support.getJSONObject(0).getString("msg").contains("Teléfono: 600000001\n"));
         assertTrue(support.getJSONObject(0).getString("msg").contains("Incidencia: No arranca la app\n"));
         assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof FragmentSoporte);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof FragmentMainList);
     }
 
     @Test
