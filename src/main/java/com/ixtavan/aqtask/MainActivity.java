@@ -750,10 +750,9 @@ public class MainActivity extends BaseActivity implements FragmentResizable.OnEv
 
     @Override
     public void restartFragment() {
-        // Re-attaching rebuilds the current page's view. It is no new page, so it adds no back
-        // stack entry that Back would pop out of step with the pages list.
+        // Re-attaching the detached fragment rebuilds the current page's view.
         if (actualFragment != null)
-            getSupportFragmentManager().beginTransaction().detach(actualFragment).attach(actualFragment).commit();
+            getSupportFragmentManager().beginTransaction().detach(actualFragment).attach(actualFragment).addToBackStack(null).commit();
     }
 
     @Override
