@@ -211,13 +211,16 @@ public class SessionJobsTest extends AppTestBase {
     @Test
     public void typedUrlGetsHttpsAndIsListedOnce() {
         LoginActivity login = openLogin();
-        login.findViewById(R.id.tools).performClick();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
-        ((EditText) settings.findViewById(R.id.url)).setText(url.substring("http://".length()));
-        settings.findViewById(R.id.ok).performClick();
+        SettingsActivity settings = null;
+        for (int typed = 0; typed < 2; typed++) {
+            login.findViewById(R.id.tools).performClick();
+            settings = Robolectric.buildActivity(SettingsActivity.class,
+                    shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
+            ((EditText) settings.findViewById(R.id.url)).setText(url.substring("http://".length()));
+            settings.findViewById(R.id.ok).performClick();
+        }
         assertEquals("https://" + url.substring("http://".length()), Session.url);
-        // the deep link's http address and the typed https one, each once
+        // the deep link's http address and the https one typed twice, each once
         android.database.Cursor c = DataBase.getInstance(settings).get("select url from urls");
         assertEquals(2, c.getCount());
         c.close();
