@@ -40,7 +40,9 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
-        setStatic(DataBase.class, "INSTANCE", null);
+        // Bound to this test's folder at once: a late callback of the previous test's screens
+        // would otherwise bind the shared database to that test's folder.
+        setStatic(DataBase.class, "INSTANCE", new DataBase(context()));
         setStatic(Session.class, "canintentlogin", true);
         Session.info = null;
         Session.parte = null;

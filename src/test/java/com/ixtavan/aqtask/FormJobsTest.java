@@ -581,6 +581,9 @@ public class FormJobsTest extends AppTestBase {
             return c.moveToNext() ? new JSONObject(c.getString(0)) : new JSONObject();
         } catch (org.json.JSONException e) {
             throw new RuntimeException(e);
+        } catch (IllegalStateException closed) {
+            // The app's background work closed the shared database meanwhile; it opens again.
+            return draft(id);
         } finally {
             c.close();
         }
