@@ -171,15 +171,12 @@ public class FormJobsTest extends AppTestBase {
         assertEquals(40.4168, d.getDouble("ltstart"), 1e-6);
         assertEquals("E02", d.getJSONObject("parte").getJSONObject("p").getString("ManagerCode"));
         // reopened with a notice time stored west of UTC and the code kept with spaces around it
-        main.onBackPressed();
-        idle();
-        d = draft("1001");
+        d = leaveForm();
         JSONObject p = d.getJSONObject("parte").getJSONObject("p");
         String at = p.getString("NoticeTime");
         long ms = Long.parseLong(at.substring(at.indexOf('(') + 1, at.indexOf(')')));
         p.put("NoticeTime", "/Date(" + ms + "-0530)/").put("ManagerCode", " E02 ");
-        DataBase.getInstance(main).mod("update partesiniciados set v='" + d.toString().replace("'", "''") + "' where id='1001'");
-        openFromList("1001");
+        reopenWith(d);
         assertEquals(new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(ms - 19800000L)), text(page(0).getView(), R.id.horaaviso));
         Spinner again = page(0).getView().findViewById(R.id.tecnico);
         waitFor(() -> again.getAdapter() != null);
@@ -215,12 +212,9 @@ public class FormJobsTest extends AppTestBase {
         RecyclerView t = find(page(1).getView().findViewById(R.id.tableresume), RecyclerView.class);
         waitFor(() -> t.getAdapter().getItemCount() == 3);
         // reopened with the first fixed service removable, as a server may send it
-        main.onBackPressed();
-        idle();
-        JSONObject r = draft("1001");
+        JSONObject r = leaveForm();
         r.getJSONObject("parte").getJSONArray("_srvs").getJSONObject(0).remove("_rm");
-        DataBase.getInstance(main).mod("update partesiniciados set v='" + r.toString().replace("'", "''") + "' where id='1001'");
-        openFromList("1001");
+        reopenWith(r);
         RecyclerView t2 = find(page(1).getView().findViewById(R.id.tableresume), RecyclerView.class);
         waitFor(() -> t2.getAdapter().getItemCount() == 3);
         holder(t2, 0).itemView.findViewById(R.id.borrar).performClick();
@@ -254,12 +248,9 @@ public class FormJobsTest extends AppTestBase {
         answer("5");
         waitFor(() -> draft("1001").getJSONArray("materiales").getJSONObject(0).getString("ca").equals("5"));
         // reopened with M01 editable by a boolean flag and removable, as a server may send it
-        main.onBackPressed();
-        idle();
-        JSONObject d = draft("1001");
+        JSONObject d = leaveForm();
         d.getJSONObject("parte").getJSONArray("_mats").getJSONObject(0).put("Modificable", true).remove("_rm");
-        DataBase.getInstance(main).mod("update partesiniciados set v='" + d.toString().replace("'", "''") + "' where id='1001'");
-        openFromList("1001");
+        reopenWith(d);
         RecyclerView t2 = find(page(2).getView().findViewById(R.id.table), RecyclerView.class);
         waitFor(() -> t2.getAdapter().getItemCount() == 3);
         holder(t2, 0).itemView.performClick();
@@ -410,6 +401,19 @@ public class FormJobsTest extends AppTestBase {
                 return false;
             }
         });
+    }
+
+    /** Leaves parte 1001's form and returns the draft the app saved of it. */
+    private JSONObject leaveForm() {
+        main.onBackPressed();
+        idle();
+        return draft("1001");
+    }
+
+    /** Stores the changed draft, as a server's data may have it, and opens parte 1001 again. */
+    private void reopenWith(JSONObject d) throws Exception {
+        DataBase.getInstance(main).mod("update partesiniciados set v='" + d.toString().replace("'", "''") + "' where id='1001'");
+        openFromList("1001");
     }
 
     /** Taps the row of the shown parte list whose "num" is num, as a user does. */

@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -94,6 +95,23 @@ public abstract class AFragmentForm extends FragmentNotClippable implements IFra
             }
         }
         return "";
+    }
+
+    /**
+     * The shown table lists the fixed rows first. A fixed row the table let the user remove is the
+     * first one no longer in its place: it leaves fixed, and fixed is stored again under key.
+     */
+    protected static void dropremovedfixed(JSONArray shown, JSONArray fixed, String key) {
+        for (int i = 0; i < fixed.length(); i++) {
+            if (shown.opt(i) != fixed.opt(i)) {
+                fixed.remove(i);
+                try {
+                    Session.parte.put(key, fixed);
+                } catch (JSONException e) {
+                }
+                break;
+            }
+        }
     }
 
     protected void setStringExt(String index, String value) {

@@ -48,17 +48,7 @@ public class FragmentMateriales extends AFragmentForm{
      */
     private void setlistmod(JSONArray array){
         materiales=new JSONArray();
-        for(int i=0;i<nomutablemateriales.length();i++){
-            if(array.opt(i)!=nomutablemateriales.opt(i)){
-                nomutablemateriales.remove(i);
-                try {
-                    Session.parte.put("_mats", nomutablemateriales);
-                } catch (JSONException e) {
-
-                }
-                break;
-            }
-        }
+        dropremovedfixed(array, nomutablemateriales, "_mats");
         for(int i=nomutablemateriales.length();i<array.length();i++){
             try {
                 JSONObject m=array.getJSONObject(i);

@@ -37,18 +37,8 @@ public class FragmentObservaciones extends AFragmentForm {
     public void setlistmod(JSONArray lst)
     {
         servicios = new JSONArray();
-        // A fixed service the table let the user remove is the first one no longer in its place;
-        // it leaves the fixed list and the parte's "_srvs" first.
-        for (int i = 0; i < nomutableservicios.length(); i++) {
-            if (lst.opt(i) != nomutableservicios.opt(i)) {
-                nomutableservicios.remove(i);
-                try {
-                    Session.parte.put("_srvs", nomutableservicios);
-                } catch (JSONException e) {
-                }
-                break;
-            }
-        }
+        // A fixed service the table let the user remove leaves the fixed list and "_srvs" first.
+        dropremovedfixed(lst, nomutableservicios, "_srvs");
         // lst holds the whole shown list, fixed services first, so the first
         // nomutableservicios.length() entries are skipped. With 2 fixed and 5 shown, indexes 2..4
         // are kept. Entries that are not JSON objects are dropped.
