@@ -177,6 +177,19 @@ public class SessionJobsTest extends AppTestBase {
         MainActivity main = loginToMain();
         // Opened over a parte, support keeps only the list under it: Back after sending shows the list.
         idleUntil(() -> main.findViewById(R.id.list) instanceof RecyclerView && ((RecyclerView) main.findViewById(R.id.list)).getChildCount() > 0);
+        // Support tapped while the parte still loads: the parte that arrives after its form was left is not shown.
+        ((RecyclerView) main.findViewById(R.id.list)).getChildAt(0).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.soporte).performClick();
+        idleUntil(() -> {
+            try (android.database.Cursor c = DataBase.getInstance(main).get("select id from partes")) {
+                return c.getCount() > 0;
+            } catch (IllegalStateException closed) {
+                return false;
+            }
+        });
+        main.onBackPressed();
+        idleUntil(() -> main.findViewById(R.id.list) instanceof RecyclerView && ((RecyclerView) main.findViewById(R.id.list)).getChildCount() > 0);
         ((RecyclerView) main.findViewById(R.id.list)).getChildAt(0).performClick();
         idleUntil(() -> main.findViewById(R.id.pager) != null && main.findViewById(R.id.loading).getVisibility() == View.GONE);
         main.findViewById(R.id.soporte).performClick();

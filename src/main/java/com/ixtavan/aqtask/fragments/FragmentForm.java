@@ -187,8 +187,9 @@ public abstract class FragmentForm extends FragmentResizable implements IFragmen
         Partes.OnLoad onLoad = new Partes.OnLoad() {
             @Override
             public void load(JSONObject parte, JSONObject detail) {
-                // With a null task nothing is built and the loading view stays visible.
-                if (parte != null){
+                // With a null task nothing is built and the loading view stays visible. A task that
+                // arrives after the form was left is not shown.
+                if (parte != null && getActivity() != null){
                     if (detail != null) {
                         if (detail.has("servicios")) {
                             // A field that fails to parse is skipped and keeps its previous value.
