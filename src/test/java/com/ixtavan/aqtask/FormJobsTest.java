@@ -580,16 +580,13 @@ public class FormJobsTest extends AppTestBase {
     /** The local draft that Partes.savedb keeps for the parte. */
     private JSONObject draft(String id) {
         idle();
-        Cursor c = DataBase.getInstance(main).get("select v from partesiniciados where id='" + id + "'");
-        try {
+        try (Cursor c = DataBase.getInstance(main).get("select v from partesiniciados where id='" + id + "'")) {
             return c.moveToNext() ? new JSONObject(c.getString(0)) : new JSONObject();
         } catch (org.json.JSONException e) {
             throw new RuntimeException(e);
         } catch (IllegalStateException closed) {
             // The app's background work closed the shared database meanwhile; it opens again.
             return draft(id);
-        } finally {
-            c.close();
         }
     }
 }
