@@ -65,17 +65,17 @@ public class Colors {
             int res=getResColor(cs);
             if (res!=0) {
                 final int[][] states = new int[][]{
+                        new int[]{android.R.attr.state_pressed},
                         new int[]{android.R.attr.state_enabled},
                         new int[]{-android.R.attr.state_enabled},
-                        new int[]{-android.R.attr.state_checked},
-                        new int[]{android.R.attr.state_pressed}
+                        new int[]{-android.R.attr.state_checked}
                 };
 
                 final int[] colors = new int[]{
+                        ContextCompat.getColor(context, R.color.lightgray),
                         ContextCompat.getColor(context, res),
                         ContextCompat.getColor(context, res),
-                        ContextCompat.getColor(context, res),
-                        ContextCompat.getColor(context, R.color.lightgray)
+                        ContextCompat.getColor(context, res)
                 };
 
                 ColorStateList colorStateList = new ColorStateList(states, colors);
@@ -91,17 +91,17 @@ public class Colors {
             int res=getResColor(cs);
             if (res!=0) {
                 final int[][] states = new int[][]{
+                        new int[]{android.R.attr.state_pressed},
                         new int[]{android.R.attr.state_enabled},
                         new int[]{-android.R.attr.state_enabled},
-                        new int[]{-android.R.attr.state_checked},
-                        new int[]{android.R.attr.state_pressed}
+                        new int[]{-android.R.attr.state_checked}
                 };
 
                 final int[] colors = new int[]{
+                        ContextCompat.getColor(context, R.color.lightgray),
                         ContextCompat.getColor(context, res),
                         ContextCompat.getColor(context, res),
-                        ContextCompat.getColor(context, res),
-                        ContextCompat.getColor(context, R.color.lightgray)
+                        ContextCompat.getColor(context, res)
                 };
 
                 ColorStateList colorStateList = new ColorStateList(states, colors);
