@@ -147,11 +147,8 @@ public class Session {
                         values.put("im", (byte[])null);
                         db.insert("infologin", values);
                         db.close();
-                        try{
-                            info = new InfoSession(json.getString("n"), "0", json.getString("email"), json.getString("tlf"), json.getString("nif"), json.getString("foto"), json.getString("tk"),null);
-                        }catch (JSONException e){
-                            Log.e("err login", e.toString());
-                        }
+                        // A missing field is null, as Session.init reads it back from the row above.
+                        info = new InfoSession(json.optString("n", null), "0", json.optString("email", null), json.optString("tlf", null), json.optString("nif", null), json.optString("foto", null), json.optString("tk", null),null);
                         logged = true;
                     }
                 }
