@@ -156,10 +156,12 @@ public class Ajax {
         new Thread(){
             public void run() {
                 byte data[] = null;
+                HttpURLConnection connection = null;
                 try {
                     String url=base+"res/"+path;
                     URL url2 = new URL(url );
-                    InputStream is = url2.openConnection().getInputStream();
+                    connection = (HttpURLConnection) url2.openConnection();
+                    InputStream is = connection.getInputStream();
                     BufferedInputStream in = new BufferedInputStream(is);
                     ByteArrayBuffer baf = new ByteArrayBuffer(512);
                     int current = 0;
@@ -169,6 +171,9 @@ public class Ajax {
 
                     data= baf.toByteArray();
                 } catch (Exception ex) {
+                } finally {
+                    // Disconnecting also closes the stream, whether the read ended or failed.
+                    if (connection != null) connection.disconnect();
                 }
                 lst.onresponse(data==null?new byte[0]:data);
             }
