@@ -175,7 +175,6 @@ public class SessionJobsTest extends AppTestBase {
     @Test
     public void supportMessageIsSentAndStored() throws Exception {
         MainActivity main = loginToMain();
-        // Opened over a parte, support keeps only the list under it: Back after sending shows the list.
         idleUntil(() -> main.findViewById(R.id.list) instanceof RecyclerView && ((RecyclerView) main.findViewById(R.id.list)).getChildCount() > 0);
         // Support tapped while the parte still loads: the parte that arrives after its form was left is not shown.
         ((RecyclerView) main.findViewById(R.id.list)).getChildAt(0).performClick();
@@ -190,6 +189,7 @@ public class SessionJobsTest extends AppTestBase {
         });
         main.onBackPressed();
         idleUntil(() -> main.findViewById(R.id.list) instanceof RecyclerView && ((RecyclerView) main.findViewById(R.id.list)).getChildCount() > 0);
+        // Opened over a parte, support keeps only the list under it: Back after sending shows the list.
         ((RecyclerView) main.findViewById(R.id.list)).getChildAt(0).performClick();
         idleUntil(() -> main.findViewById(R.id.pager) != null && main.findViewById(R.id.loading).getVisibility() == View.GONE);
         main.findViewById(R.id.soporte).performClick();
