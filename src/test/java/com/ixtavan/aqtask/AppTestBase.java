@@ -102,6 +102,20 @@ public abstract class AppTestBase {
         }
     }
 
+    /**
+     * Runs a query on the app's shared database and hands its cursor to read. The app's background work
+     * closes that database when it is done with it; a read that meets it closed runs again, as it opens again.
+     */
+    protected <T> T query(String sql, java.util.function.Function<android.database.Cursor, T> read) {
+        while (true) {
+            try (android.database.Cursor c = DataBase.getInstance(context()).get(sql)) {
+                return read.apply(c);
+            } catch (IllegalStateException closed) {
+                // read again
+            }
+        }
+    }
+
     /** Opens LoginActivity through its deep link and confirms the stub server's address it asks about. */
     protected LoginActivity openLogin() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("aqtask://config?url=" + Uri.encode(url)));

@@ -122,12 +122,7 @@ public class FormJobsTest extends AppTestBase {
         shadowOf(main).receiveResult(cam, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         waitFor(() -> page(0).getView().findViewById(R.id.iniciar).getVisibility() == View.GONE);
         waitFor(() -> draft("1001").getLong("timestart") > 0);
-        waitFor(() -> {
-            Cursor c = DataBase.getInstance(main).get("select tp from galseria where p='1001'");
-            boolean one = c.moveToNext() && c.getInt(0) == 1;
-            c.close();
-            return one;
-        });
+        waitFor(() -> query("select tp from galseria where p='1001'", c -> c.moveToNext() && c.getInt(0) == 1));
     }
 
 

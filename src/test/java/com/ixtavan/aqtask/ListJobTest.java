@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +25,6 @@ import com.ixtavan.aqtask.fragments.FragmentEvaluacion;
 import com.ixtavan.aqtask.fragments.FragmentMaquina;
 import com.ixtavan.aqtask.fragments.FragmentParte;
 import com.ixtavan.aqtask.model.repositories.Tables;
-import com.ixtavan.aqtask.utils.DataBase;
 import com.ixtavan.aqtask.views.CircleViewSpan;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 
@@ -75,10 +73,11 @@ public class ListJobTest extends AppTestBase {
         menu(main, R.id.partes);
         waitList(main, 1); // the stored search is applied again
         assertEquals("playa", ((EditText) main.findViewById(R.id.textsearch)).getText().toString());
-        Cursor c = DataBase.getInstance(main).get("select texto from busquedas where tabla='0'");
-        assertTrue(c.moveToNext());
-        assertEquals("playa", c.getString(0));
-        c.close();
+        query("select texto from busquedas where tabla='0'", c -> {
+            assertTrue(c.moveToNext());
+            assertEquals("playa", c.getString(0));
+            return null;
+        });
         menu(main, R.id.todos);
         waitList(main, 3);
         ((EditText) main.findViewById(R.id.textsearch)).setText("Playa "); // typed as the user types it

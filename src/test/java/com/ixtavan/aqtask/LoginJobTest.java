@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.ixtavan.aqtask.utils.DataBase;
 import com.ixtavan.aqtask.utils.Session;
 
 import org.junit.Test;
@@ -22,11 +21,12 @@ public class LoginJobTest extends AppTestBase {
     public void seededUserLogsInAndReachesMain() {
         MainActivity main = loginToMain();
         assertEquals("Ana Técnica", Session.info.name);
-        android.database.Cursor c = DataBase.getInstance(main).get("select n,tk from infologin");
-        assertEquals(true, c.moveToNext());
-        assertEquals("Ana Técnica", c.getString(0));
-        assertEquals(Session.info.tk, c.getString(1));
-        c.close();
+        query("select n,tk from infologin", c -> {
+            assertEquals(true, c.moveToNext());
+            assertEquals("Ana Técnica", c.getString(0));
+            assertEquals(Session.info.tk, c.getString(1));
+            return null;
+        });
         assertEquals(MainActivity.class.getName(), main.getComponentName().getClassName());
     }
 

@@ -144,9 +144,10 @@ public class SessionJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.isFinishing());
         assertNull(Session.info);
-        android.database.Cursor c = DataBase.getInstance(main).get("select n from infologin");
-        assertFalse(c.moveToNext());
-        c.close();
+        query("select n from infologin", c -> {
+            assertFalse(c.moveToNext());
+            return null;
+        });
         LoginActivity login = launch();
         idleUntil(() -> login.findViewById(R.id.logocliente).getVisibility() == View.VISIBLE);
         assertNull(shadowOf(login).getNextStartedActivity());
@@ -180,13 +181,7 @@ public class SessionJobsTest extends AppTestBase {
         ((RecyclerView) main.findViewById(R.id.list)).getChildAt(0).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
         main.findViewById(R.id.soporte).performClick();
-        idleUntil(() -> {
-            try (android.database.Cursor c = DataBase.getInstance(main).get("select id from partes")) {
-                return c.getCount() > 0;
-            } catch (IllegalStateException closed) {
-                return false;
-            }
-        });
+        idleUntil(() -> query("select id from partes", c -> c.getCount() > 0));
         main.onBackPressed();
         idleUntil(() -> main.findViewById(R.id.list) instanceof RecyclerView && ((RecyclerView) main.findViewById(R.id.list)).getChildCount() > 0);
         // Opened over a parte, support keeps only the list under it: Back after sending shows the list.
@@ -234,9 +229,10 @@ public class SessionJobsTest extends AppTestBase {
         }
         assertEquals("https://" + url.substring("http://".length()), Session.url);
         // the deep link's http address and the https one typed twice, each once
-        android.database.Cursor c = DataBase.getInstance(settings).get("select url from urls");
-        assertEquals(2, c.getCount());
-        c.close();
+        query("select url from urls", c -> {
+            assertEquals(2, c.getCount());
+            return null;
+        });
     }
 
     @Test
