@@ -65,7 +65,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.DefaultHolderL
         hasState = false;
         for(int i = 0; i < this.items.length; i++){
             // -6: status item
-            if(this.items[i].tipo == -6){
+            if(this.items[i].tipo == Item.STATE){
                 hasState = true;
                 break;
             }
@@ -132,7 +132,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.DefaultHolderL
      */
     private void cellList(ViewGroup parent, Item item, int position, JSONObject info){
         // -10: action item
-        if(item.tipo == -10){
+        if(item.tipo == Item.ACTION){
             LinearLayout layout = new LinearLayout(context);
             layout.setOrientation(LinearLayout.HORIZONTAL);
             TextView keyview = new TextView(context);
@@ -307,11 +307,11 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.DefaultHolderL
                 else {
                     FrameLayout cell = cellTable(parent, items[i]);
                     // -2: image, -6: status, -10: action
-                    if (items[i].tipo == -2) {
+                    if (items[i].tipo == Item.IMAGE) {
                         printCellImage(cell, items[i], object);
-                    } else if (items[i].tipo == -6) {
+                    } else if (items[i].tipo == Item.STATE) {
                         printState(cell, items[i], object);
-                    } else if (items[i].tipo == -10) {
+                    } else if (items[i].tipo == Item.ACTION) {
                         printAction(cell, items[i], position, object);
                     } else {
                         printCellText(cell, items[i], object, Gravity.CENTER);
@@ -350,7 +350,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.DefaultHolderL
         RelativeLayout tipostatedestino = null;
         if(hasState) {
             for(int i = 0; i < items.length; i++){
-                if (items[i].tipo == -6) {
+                if (items[i].tipo == Item.STATE) {
                     colorstate = items[i].stateToColor(object)[0];
                     break;
                 }
@@ -373,28 +373,28 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.DefaultHolderL
         if (object != null && this.items != null) {
             // -8 items are printed first, each on its own row
             for (int i = 0; i < items.length; i++){
-                if (items[i].tipo == -8) {
+                if (items[i].tipo == Item.NO_TITLE_LIST) {
                     contenedorrow.setPadding(12, 0, 12, 0);
                     printCellTextCursive(contenedorrow, items[i], object, Gravity.RIGHT);
                     contenedorrow = addRowList(lista);
                 }
             }
             for (int i = 0; i < items.length; i++) {
-                if (items[i].tipo != -2) {
-                    if (items[i].tipo == -6) {
+                if (items[i].tipo != Item.IMAGE) {
+                    if (items[i].tipo == Item.STATE) {
                         setState(parent, items[i], object);
-                    } else if (items[i].tipo == -7 && colorstate != -1) {
+                    } else if (items[i].tipo == Item.TIPO_STATE && colorstate != -1) {
                         setTipoState(tipostatedestino, items[i], object, colorstate);
-                    } else if (items[i].tipo == -8) {
+                    } else if (items[i].tipo == Item.NO_TITLE_LIST) {
                         // already printed above
                     } else {
                         // A weight-7 item counts one extra slot before the fullness check.
                         // Example: numcols 2 with items A and B (weight 7): A leaves the count at
                         // 1, B raises it to 2 and starts a new row, then the count is 1 again.
-                        if (items[i].weight == 7) contpeso++;
+                        if (items[i].weight == Item.XL) contpeso++;
                         // -9 starts a new row and forces the next item onto another one
-                        if (contpeso >= numcols || items[i].tipo == -9 || nextrow) {
-                            nextrow = items[i].tipo == -9;
+                        if (contpeso >= numcols || items[i].tipo == Item.SIMPLE_ROW || nextrow) {
+                            nextrow = items[i].tipo == Item.SIMPLE_ROW;
                             contenedorrow = addRowList(lista);
                             contpeso = 0;
                         }
