@@ -256,9 +256,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.DefaultHolderL
         }
         state.setGravity(Gravity.CENTER);
         state.setText(estado);
-        int pad = context.getResources().getDimensionPixelSize(R.dimen.small_margin);
-        int pac = context.getResources().getDimensionPixelSize(R.dimen.text_margin);
-        state.setPadding(pad, pac, pad, pac);
+        int hpad = context.getResources().getDimensionPixelSize(R.dimen.small_margin);
+        int vpad = context.getResources().getDimensionPixelSize(R.dimen.text_margin);
+        state.setPadding(hpad, vpad, hpad, vpad);
         RelativeLayout.LayoutParams lpstate = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpstate.addRule(RelativeLayout.CENTER_IN_PARENT);
         center.addView(state, lpstate);
