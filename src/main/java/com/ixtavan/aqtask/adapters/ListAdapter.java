@@ -331,7 +331,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.DefaultHolderL
     private FrameLayout addColList(LinearLayout row){
         FrameLayout fl = new FrameLayout(context);
         LinearLayout.LayoutParams lpparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lpparams.weight = (float) 1.0;
+        lpparams.weight = 1.0f;
         fl.setPadding(12,0,12,0);
         row.addView(fl, lpparams);
         return fl;
