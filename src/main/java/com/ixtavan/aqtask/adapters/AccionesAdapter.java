@@ -283,11 +283,11 @@ public class AccionesAdapter extends RecyclerView.Adapter<AccionesAdapter.ViewHo
          * Example: 2 worked out of 5 evaluations gives "descripcion (2-5)".
          */
         private String getTitleAccion(AccionMaquina accion) {
-            int w = 0;
+            int worked = 0;
             for (int i = 0; i < accion.evaluaciones.size(); i++) {
-                if (accion.evaluaciones.get(i).isworked()) w++;
+                if (accion.evaluaciones.get(i).isworked()) worked++;
             }
-            return accion.descripcion + " (" + w + "-" + accion.evaluaciones.size() + ")";
+            return accion.descripcion + " (" + worked + "-" + accion.evaluaciones.size() + ")";
         }
 
         /**
