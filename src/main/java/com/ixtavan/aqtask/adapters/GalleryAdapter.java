@@ -290,9 +290,9 @@ public class GalleryAdapter extends
         }
     }
 
-    private void deleterow(String i){
+    private void deleterow(String image){
         DataBase db = DataBase.getInstance(context);
-        db.mod("delete from galseria where im='"+i+"'");
+        db.mod("delete from galseria where im='"+image+"'");
         db.close();
     }
 
