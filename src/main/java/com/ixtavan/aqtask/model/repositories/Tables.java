@@ -118,20 +118,20 @@ public class Tables {
      */
     public static final Item[][] sections = new Item[][]{
             {
-                    new Item("num", R.string.numero, 1, -1),
-                    new Item("cte", R.string.cte, 3, -8),
-                    new Item("t", R.string.tipo, 1, -7),
-                    new Item("imp", R.string.imp, 1, -1),
-                    new Item("TipoParte", R.string.tipo, 1, -1),
-                    new Item("Estado", R.string.estado, 3, -6, new State[]{
+                    new Item("num", R.string.numero, Item.SHORT, Item.SIMPLE),
+                    new Item("cte", R.string.cte, Item.MEDIUM, Item.NO_TITLE_LIST),
+                    new Item("t", R.string.tipo, Item.SHORT, Item.TIPO_STATE),
+                    new Item("imp", R.string.imp, Item.SHORT, Item.SIMPLE),
+                    new Item("TipoParte", R.string.tipo, Item.SHORT, Item.SIMPLE),
+                    new Item("Estado", R.string.estado, Item.MEDIUM, Item.STATE, new State[]{
                             new State(1, "PENDIENTE"),
                             new State(2, "INICIADO"),
                             new State(3, "TERMINADO")
                     }),
-                    new Item("f", R.string.fecha, 7, -11),
-                    new Item("tec", R.string.tecnico, 3, -9),
-                    new Item("Contacto", R.string.contacto, 3, -1),
-                    new Item("Telefono", R.string.telf, 3, -10, new Item.Listener() {
+                    new Item("f", R.string.fecha, Item.XL, Item.DATE_HOUR),
+                    new Item("tec", R.string.tecnico, Item.MEDIUM, Item.SIMPLE_ROW),
+                    new Item("Contacto", R.string.contacto, Item.MEDIUM, Item.SIMPLE),
+                    new Item("Telefono", R.string.telf, Item.MEDIUM, Item.ACTION, new Item.Listener() {
                         // Opens the dialer with the number filled in, without placing the call. If
                         // the row has no "Telefono", nothing happens.
                         @Override
@@ -146,7 +146,7 @@ public class Tables {
                             }
                         }
                     }),
-                    new Item("direccion", R.string.ruta, 3, -10, new Item.Listener() {
+                    new Item("direccion", R.string.ruta, Item.MEDIUM, Item.ACTION, new Item.Listener() {
                         @Override
                         public void onaction(Context context, int type, JSONObject data) {
                             try {
@@ -162,56 +162,56 @@ public class Tables {
 
             },
             {
-                    new Item("n", R.string.articulo, 3, -1),
-                    new Item("ca", R.string.ctd, 1, -1),
+                    new Item("n", R.string.articulo, Item.MEDIUM, Item.SIMPLE),
+                    new Item("ca", R.string.ctd, Item.SHORT, Item.SIMPLE),
             },
             {
-                    new Item("f", R.string.fecha, 3, -5),
-                    new Item("comp", R.string.comp, 1, -3),
-                    new Item("accion", R.string.accion, 3, -9),
-                    new Item("trabajo", R.string.trabajo, 3, -9),
-                    new Item("tecnico", R.string.tecnico, 3, -9)
+                    new Item("f", R.string.fecha, Item.MEDIUM, Item.DATE),
+                    new Item("comp", R.string.comp, Item.SHORT, Item.CHECK),
+                    new Item("accion", R.string.accion, Item.MEDIUM, Item.SIMPLE_ROW),
+                    new Item("trabajo", R.string.trabajo, Item.MEDIUM, Item.SIMPLE_ROW),
+                    new Item("tecnico", R.string.tecnico, Item.MEDIUM, Item.SIMPLE_ROW)
 
             },
             {
-                    new Item("n", R.string.servicio, 3, -1),
-                    new Item("hs", R.string.horas, 1, -1),
+                    new Item("n", R.string.servicio, Item.MEDIUM, Item.SIMPLE),
+                    new Item("hs", R.string.horas, Item.SHORT, Item.SIMPLE),
             }, {
-            new Item("n", R.string.servicio, 5, -1),
+            new Item("n", R.string.servicio, Item.LONG, Item.SIMPLE),
     }, {
-            new Item("n", R.string.material, 5, -1),
+            new Item("n", R.string.material, Item.LONG, Item.SIMPLE),
     },
             {},
             {},
             {
-                    new Item("num", R.string.numero, 1, -1),
-                    new Item("ff", R.string.fechafin, 3, -5),
-                    new Item("prj", R.string.proyecto2, 3, -1),
-                    new Item("estado", R.string.estado, 3, -6, new State[]{
+                    new Item("num", R.string.numero, Item.SHORT, Item.SIMPLE),
+                    new Item("ff", R.string.fechafin, Item.MEDIUM, Item.DATE),
+                    new Item("prj", R.string.proyecto2, Item.MEDIUM, Item.SIMPLE),
+                    new Item("estado", R.string.estado, Item.MEDIUM, Item.STATE, new State[]{
                             new State(1, "PENDIENTE"),
                             new State(2, "INICIADO"),
                             new State(3, "TERMINADO")
                     }),
-                    new Item("aviso", R.string.detalleaviso, 5, -9),
-                    new Item("tec", R.string.tecnico, 5, -9),
-                    new Item("d", R.string.detalletrabajo, 5, -9)
+                    new Item("aviso", R.string.detalleaviso, Item.LONG, Item.SIMPLE_ROW),
+                    new Item("tec", R.string.tecnico, Item.LONG, Item.SIMPLE_ROW),
+                    new Item("d", R.string.detalletrabajo, Item.LONG, Item.SIMPLE_ROW)
             }, {
-            new Item("Nombre", R.string.tecnico, 3, -1),
-            new Item("Fecha", R.string.fechayhora, 3, -11)},
-            {new Item("num", R.string.numero, 1, -1),
-                    new Item("cte", R.string.cte, 3, -8),
-                    new Item("t", R.string.tipo, 1, -7),
-                    new Item("imp", R.string.imp, 1, -1),
-                    new Item("TipoParte", R.string.tipo, 1, -1),
-                    new Item("Estado", R.string.estado, 3, -6, new State[]{
+            new Item("Nombre", R.string.tecnico, Item.MEDIUM, Item.SIMPLE),
+            new Item("Fecha", R.string.fechayhora, Item.MEDIUM, Item.DATE_HOUR)},
+            {new Item("num", R.string.numero, Item.SHORT, Item.SIMPLE),
+                    new Item("cte", R.string.cte, Item.MEDIUM, Item.NO_TITLE_LIST),
+                    new Item("t", R.string.tipo, Item.SHORT, Item.TIPO_STATE),
+                    new Item("imp", R.string.imp, Item.SHORT, Item.SIMPLE),
+                    new Item("TipoParte", R.string.tipo, Item.SHORT, Item.SIMPLE),
+                    new Item("Estado", R.string.estado, Item.MEDIUM, Item.STATE, new State[]{
                             new State(1, "PENDIENTE"),
                             new State(2, "INICIADO"),
                             new State(3, "TERMINADO")
                     }),
-                    new Item("f", R.string.fecha, 7, -11),
-                    new Item("tec", R.string.tecnico, 3, -9),
-                    new Item("Contacto", R.string.contacto, 3, -1),
-                    new Item("Telefono", R.string.telf, 3, -10, new Item.Listener() {
+                    new Item("f", R.string.fecha, Item.XL, Item.DATE_HOUR),
+                    new Item("tec", R.string.tecnico, Item.MEDIUM, Item.SIMPLE_ROW),
+                    new Item("Contacto", R.string.contacto, Item.MEDIUM, Item.SIMPLE),
+                    new Item("Telefono", R.string.telf, Item.MEDIUM, Item.ACTION, new Item.Listener() {
                         @Override
                         public void onaction(Context context, int type, JSONObject data) {
                             Intent callIntent = null;
@@ -224,7 +224,7 @@ public class Tables {
                             }
                         }
                     }),
-                    new Item("direccion", R.string.ruta, 3, -10, new Item.Listener() {
+                    new Item("direccion", R.string.ruta, Item.MEDIUM, Item.ACTION, new Item.Listener() {
                         @Override
                         public void onaction(Context context, int type, JSONObject data) {
                             try {
@@ -235,20 +235,20 @@ public class Tables {
                             }
                         }
                     })
-            }, {new Item("num", R.string.numero, 1, -1),
-            new Item("cte", R.string.cte, 3, -8),
-            new Item("t", R.string.tipo, 1, -7),
-            new Item("imp", R.string.imp, 1, -1),
-            new Item("TipoParte", R.string.tipo, 1, -1),
-            new Item("Estado", R.string.estado, 3, -6, new State[]{
+            }, {new Item("num", R.string.numero, Item.SHORT, Item.SIMPLE),
+            new Item("cte", R.string.cte, Item.MEDIUM, Item.NO_TITLE_LIST),
+            new Item("t", R.string.tipo, Item.SHORT, Item.TIPO_STATE),
+            new Item("imp", R.string.imp, Item.SHORT, Item.SIMPLE),
+            new Item("TipoParte", R.string.tipo, Item.SHORT, Item.SIMPLE),
+            new Item("Estado", R.string.estado, Item.MEDIUM, Item.STATE, new State[]{
                     new State(1, "PENDIENTE"),
                     new State(2, "INICIADO"),
                     new State(3, "TERMINADO")
             }),
-            new Item("f", R.string.fecha, 7, -11),
-            new Item("tec", R.string.tecnico, 3, -9),
-            new Item("Contacto", R.string.contacto, 3, -1),
-            new Item("Telefono", R.string.telf, 3, -10, new Item.Listener() {
+            new Item("f", R.string.fecha, Item.XL, Item.DATE_HOUR),
+            new Item("tec", R.string.tecnico, Item.MEDIUM, Item.SIMPLE_ROW),
+            new Item("Contacto", R.string.contacto, Item.MEDIUM, Item.SIMPLE),
+            new Item("Telefono", R.string.telf, Item.MEDIUM, Item.ACTION, new Item.Listener() {
                 @Override
                 public void onaction(Context context, int type, JSONObject data) {
                     Intent callIntent = null;
@@ -261,7 +261,7 @@ public class Tables {
                     }
                 }
             }),
-            new Item("direccion", R.string.ruta, 3, -10, new Item.Listener() {
+            new Item("direccion", R.string.ruta, Item.MEDIUM, Item.ACTION, new Item.Listener() {
                 @Override
                 public void onaction(Context context, int type, JSONObject data) {
                     try {
@@ -272,20 +272,20 @@ public class Tables {
                     }
                 }
             })
-    }, {new Item("num", R.string.numero, 1, -1),
-            new Item("cte", R.string.cte, 3, -8),
-            new Item("t", R.string.tipo, 1, -7),
-            new Item("imp", R.string.imp, 1, -1),
-            new Item("TipoParte", R.string.tipo, 1, -1),
-            new Item("Estado", R.string.estado, 3, -6, new State[]{
+    }, {new Item("num", R.string.numero, Item.SHORT, Item.SIMPLE),
+            new Item("cte", R.string.cte, Item.MEDIUM, Item.NO_TITLE_LIST),
+            new Item("t", R.string.tipo, Item.SHORT, Item.TIPO_STATE),
+            new Item("imp", R.string.imp, Item.SHORT, Item.SIMPLE),
+            new Item("TipoParte", R.string.tipo, Item.SHORT, Item.SIMPLE),
+            new Item("Estado", R.string.estado, Item.MEDIUM, Item.STATE, new State[]{
                     new State(1, "PENDIENTE"),
                     new State(2, "INICIADO"),
                     new State(3, "TERMINADO")
             }),
-            new Item("f", R.string.fecha, 7, -11),
-            new Item("tec", R.string.tecnico, 3, -9),
-            new Item("Contacto", R.string.contacto, 3, -1),
-            new Item("Telefono", R.string.telf, 3, -10, new Item.Listener() {
+            new Item("f", R.string.fecha, Item.XL, Item.DATE_HOUR),
+            new Item("tec", R.string.tecnico, Item.MEDIUM, Item.SIMPLE_ROW),
+            new Item("Contacto", R.string.contacto, Item.MEDIUM, Item.SIMPLE),
+            new Item("Telefono", R.string.telf, Item.MEDIUM, Item.ACTION, new Item.Listener() {
                 @Override
                 public void onaction(Context context, int type, JSONObject data) {
                     Intent callIntent = null;
@@ -298,7 +298,7 @@ public class Tables {
                     }
                 }
             }),
-            new Item("direccion", R.string.ruta, 3, -10, new Item.Listener() {
+            new Item("direccion", R.string.ruta, Item.MEDIUM, Item.ACTION, new Item.Listener() {
                 @Override
                 public void onaction(Context context, int type, JSONObject data) {
                     try {
@@ -310,16 +310,16 @@ public class Tables {
                 }
             })
     },
-            {new Item("Nombre", R.string.nombre, 5, -9),
-                    new Item("Proyecto", R.string.proyecto2, 3, -1),
-                    new Item("CodGama", R.string.gama2, 3, -1),
-                    new Item("Marca", R.string.marca2, 3, -1),
-                    new Item("Referencia", R.string.ref2, 3, -1),
-                    new Item("NumSerie", R.string.serie2, 3, -1),
+            {new Item("Nombre", R.string.nombre, Item.LONG, Item.SIMPLE_ROW),
+                    new Item("Proyecto", R.string.proyecto2, Item.MEDIUM, Item.SIMPLE),
+                    new Item("CodGama", R.string.gama2, Item.MEDIUM, Item.SIMPLE),
+                    new Item("Marca", R.string.marca2, Item.MEDIUM, Item.SIMPLE),
+                    new Item("Referencia", R.string.ref2, Item.MEDIUM, Item.SIMPLE),
+                    new Item("NumSerie", R.string.serie2, Item.MEDIUM, Item.SIMPLE),
             },
-            {new Item("id", R.string.numero, 1, -1),
-                    new Item("len", R.string.fotos, 1, -1),
-                    new Item("mb", R.string.mb, 1, -1),
+            {new Item("id", R.string.numero, Item.SHORT, Item.SIMPLE),
+                    new Item("len", R.string.fotos, Item.SHORT, Item.SIMPLE),
+                    new Item("mb", R.string.mb, Item.SHORT, Item.SIMPLE),
 
             }
     };
