@@ -51,7 +51,7 @@ public class Tables {
      * Only these sections are fetched from the server. SECTION_GALERIA_PARTES (14) is left out, so
      * search() answers it with null at once, and index 6 has no constant.
      */
-    private static final Set<Integer> SECTIONS_EXERNAL = new HashSet<Integer>(Arrays.asList(
+    private static final Set<Integer> SECTIONS_EXTERNAL = new HashSet<Integer>(Arrays.asList(
             SECTION_TODOS,
             SECTION_MATERIAL,
             SECTION_MAQUINARIA,
@@ -69,7 +69,7 @@ public class Tables {
 
     /**
      * Endpoint names indexed by section, posted to as "private/" + name. The empty entries at 6
-     * and 14 are never requested, because neither index is in SECTIONS_EXERNAL.
+     * and 14 are never requested, because neither index is in SECTIONS_EXTERNAL.
      */
     public static String[] tables = new String[]{
             "todos",
@@ -453,7 +453,7 @@ public class Tables {
     public static void search(final Context context, final int section, String filter,
                               final int type, final onChange listener) {
         // Non-external sections get null straight away, with no request and no cache lookup.
-        if (SECTIONS_EXERNAL.contains(section)) {
+        if (SECTIONS_EXTERNAL.contains(section)) {
             final RequestParams params = new RequestParams();
             params.add("search", filter);
             Ajax.post(context, "private/" + tables[section], params, new Ajax.Response() {
