@@ -77,13 +77,12 @@ public class Maquinas {
      * changing the parte JSON in place. It reports false when a position is past the end of its
      * list or the write fails.
      */
-    public static void updateAction(JSONObject parte, AccionMaquina maquina, final OnChange listener){
-        final HashMap<Integer, Integer> codtoind = new HashMap<>();
+    public static void updateAction(JSONObject parte, AccionMaquina accion, final OnChange listener){
          try{
             new AsyncTask<JSONObject, Void, Boolean>(){
                 @Override
                 protected Boolean doInBackground(JSONObject... partes) {
-                    int inds[] = new int[]{maquina.posTeam, maquina.posEmployee, maquina.posActionParent};
+                    int inds[] = new int[]{accion.posTeam, accion.posEmployee, accion.posActionParent};
 
                     List<JSONObject> teams = getchilds(partes[0], "Teams");
                     boolean result = inds[0]<teams.size();
@@ -95,8 +94,8 @@ public class Maquinas {
                             result = inds[2]<actions.size();
                             if(result) {
                                 try {
-                                    actions.get(inds[2]).put("Completed", maquina.isCompleted);
-                                    actions.get(inds[2]).put("Observations", maquina.observaciones);
+                                    actions.get(inds[2]).put("Completed", accion.isCompleted);
+                                    actions.get(inds[2]).put("Observations", accion.observaciones);
                                 }
                                 catch (JSONException e){
                                     result = false;
@@ -121,13 +120,12 @@ public class Maquinas {
      * Sets one field of the Evaluations entry at posEval. A missing Evaluations array or a posEval
      * outside it reports false.
      */
-    public static void updateEval(JSONObject parte, AccionMaquina maquina, final int posEval, final String field, final Object value, final OnChange listener){
-        final HashMap<Integer, Integer> codtoind = new HashMap<>();
+    public static void updateEval(JSONObject parte, AccionMaquina accion, final int posEval, final String field, final Object value, final OnChange listener){
         try{
             new AsyncTask<JSONObject, Void, Boolean>(){
                 @Override
                 protected Boolean doInBackground(JSONObject... partes) {
-                    int inds[] = new int[]{maquina.posTeam, maquina.posEmployee, maquina.posActionParent};
+                    int inds[] = new int[]{accion.posTeam, accion.posEmployee, accion.posActionParent};
 
                     List<JSONObject> teams = getchilds(partes[0], "Teams");
                     boolean result = inds[0]<teams.size();
