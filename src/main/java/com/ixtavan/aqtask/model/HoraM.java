@@ -14,7 +14,6 @@ public class HoraM {
 
     public String toString() {
         // Pads single digits with a leading zero, so 9 hours 5 minutes gives "09:05".
-        String htxt = (((horas < 10) ? "0" : "") + horas + ":" + ((minutos < 10) ? "0" : "") + minutos);
-        return htxt;
+        return (((horas < 10) ? "0" : "") + horas + ":" + ((minutos < 10) ? "0" : "") + minutos);
     }
 }
