@@ -199,13 +199,13 @@ public class AccionesAdapter extends RecyclerView.Adapter<AccionesAdapter.ViewHo
      */
     private boolean applycolor(EditText ed, Evaluacion eval, String key, double val) {
         String error = null;
-        if (eval.hasmin && !eval.haxmax && val < eval.min) {
+        if (eval.hasmin && !eval.hasmax && val < eval.min) {
             error = context.getResources().getString(R.string.errmin) + eval.min;
         } else {
-            if (eval.haxmax && !eval.hasmin && val > eval.max) {
+            if (eval.hasmax && !eval.hasmin && val > eval.max) {
                 error = context.getResources().getString(R.string.errmax) + eval.max;
             } else {
-                if (eval.haxmax && eval.hasmin && ((val > eval.max || val < eval.min))) {
+                if (eval.hasmax && eval.hasmin && ((val > eval.max || val < eval.min))) {
                     error = String.format(context.getResources().getString(R.string.errrange), eval.min, eval.max);
                 }
             }
@@ -397,7 +397,7 @@ public class AccionesAdapter extends RecyclerView.Adapter<AccionesAdapter.ViewHo
                 if (listener != null) {
                     if (eval.hasmin)
                         listener.onevaluation(accion, posEvaluacion, "ValueMin", eval.min);
-                    if (eval.haxmax)
+                    if (eval.hasmax)
                         listener.onevaluation(accion, posEvaluacion, "ValueMax", eval.max);
                 }
             } else {

@@ -18,7 +18,7 @@ public class Evaluacion implements Parcelable {
      */
     public String name, desc, obs, observaciones;
     public double min, max;
-    public boolean hasmin, haxmax;
+    public boolean hasmin, hasmax;
     private JSONObject info;
 
     /**
@@ -32,7 +32,7 @@ public class Evaluacion implements Parcelable {
     public Evaluacion(JSONObject parte, JSONObject eval) {
         name = "";
         min = max = 0;
-        hasmin = haxmax = false;
+        hasmin = hasmax = false;
         info = eval;
 
         // Without a "Code" only the defaults remain, and observaciones, desc and obs stay null.
@@ -45,7 +45,7 @@ public class Evaluacion implements Parcelable {
             }
 
             try {
-                // A JSONException here stops the reads that follow. hasmin and haxmax become true
+                // A JSONException here stops the reads that follow. hasmin and hasmax become true
                 // only after their number has been parsed.
                 JSONObject evaluation = ParteUtils.getEvaluation(parte, eval.getString("Code"));
                 if(evaluation != null) {
@@ -65,7 +65,7 @@ public class Evaluacion implements Parcelable {
                     }
                     if(evaluation.has("max") && !evaluation.isNull("max")) {
                         max = evaluation.getDouble("max");
-                        haxmax = true;
+                        hasmax = true;
                     }
                 }
             }catch (JSONException ex){
@@ -85,7 +85,7 @@ public class Evaluacion implements Parcelable {
         min = in.readDouble();
         max = in.readDouble();
         hasmin = in.readInt() == 1;
-        haxmax = in.readInt() == 1;
+        hasmax = in.readInt() == 1;
 
         try {
             info = new JSONObject(in.readString());
@@ -113,7 +113,7 @@ public class Evaluacion implements Parcelable {
      * An evaluation with either bound is treated as numeric.
      */
     public boolean isDecimal() {
-        return (hasmin || haxmax);
+        return (hasmin || hasmax);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class Evaluacion implements Parcelable {
         dest.writeDouble(min);
         dest.writeDouble(max);
         dest.writeInt((hasmin ? 1 : 0));
-        dest.writeInt((haxmax ? 1 : 0));
+        dest.writeInt((hasmax ? 1 : 0));
         dest.writeString(info.toString());
     }
 
