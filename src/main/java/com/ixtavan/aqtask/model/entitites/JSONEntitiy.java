@@ -77,14 +77,14 @@ public class JSONEntitiy implements Parcelable {
      * object, never null.
      */
     public JSONObject getRow(int pos) {
-        JSONObject mIndo = new JSONObject();
+        JSONObject row = new JSONObject();
         if(info != null && pos < info.length()) {
             try {
-                mIndo = info.getJSONObject(pos);
+                row = info.getJSONObject(pos);
             }catch (JSONException ex){}
         }
 
-        return mIndo;
+        return row;
     }
 
     public String get(int pos, String key) {
@@ -187,9 +187,9 @@ public class JSONEntitiy implements Parcelable {
      * pads any gap before pos with nulls.
      */
     public void set(int pos, String key, String value) throws JSONException {
-        JSONObject mIndo = getRow(pos);
-        mIndo.put(key, value);
-        info.put(pos, mIndo);
+        JSONObject row = getRow(pos);
+        row.put(key, value);
+        info.put(pos, row);
     }
 
     /**
