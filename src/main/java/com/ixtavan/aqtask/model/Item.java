@@ -205,12 +205,12 @@ public class Item implements Parcelable {
      * Returns {opaque background, same color with alpha 0x25}.
      */
     public int[] stateToColor(JSONObject js) {
-        final String s1 =  getText(js);
+        final String state =  getText(js);
         String c = "FFFFFF";
         // Without grade coloring the color follows the state letter P, C or I; other letters stay
         // white.
         if (Session.preferences == null || !Session.preferences.colorporgrado) {
-            switch (s1) {
+            switch (state) {
                 case "P":
                     c = getColor("red","c40a0a");
                     break;
@@ -235,8 +235,8 @@ public class Item implements Parcelable {
         // c must be six hex digits, or parseColor throws IllegalArgumentException.
         int colorbg = Color.parseColor("#" + c);
         // "#25" + RRGGBB forms an AARRGGBB string, giving a mostly transparent tint.
-        int c2 = Color.parseColor("#25" + c);
-        return new int[]{colorbg, c2};
+        int colortint = Color.parseColor("#25" + c);
+        return new int[]{colorbg, colortint};
     }
 
     public void onaction(final Context context, final int optid, final JSONObject js)
