@@ -330,13 +330,13 @@ public class Partes {
         }
     }
 
-    private static void saveinfodb(Context ctx, int id, String parte) {
+    private static void saveinfodb(Context ctx, int id, String info) {
         DataBase db=DataBase.getInstance(ctx);
         // Deleting before inserting keeps at most one draft row per id.
         db.mod("delete from partesiniciados where id='" + id + "'");
         ContentValues cv=new ContentValues();
         cv.put("id",id);
-        cv.put("v",parte.toString());
+        cv.put("v",info);
         db.insert("partesiniciados",cv);
         db.close();
     }
