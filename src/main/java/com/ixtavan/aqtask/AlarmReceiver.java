@@ -57,29 +57,29 @@ public class AlarmReceiver extends BroadcastReceiver{
                 protected FirmaAlarma doInBackground(Object... params) {
                     DataBase db= DataBase.getInstance(context);
 
-                    FirmaAlarma aux=null;
+                    FirmaAlarma firma=null;
                     // sendstatus=2 marks signatures waiting to be sent. Only one row is taken per
                     // pass.
                     Cursor cursor=db.get("select parte,data,contacto from firmas where sendstatus=2 LIMIT 1");
                     if(cursor!=null){
                         while(cursor.moveToNext()){
                             byte[] data=cursor.getBlob(1);
-                            aux=new FirmaAlarma(cursor.getString(0),cursor.getString(2),BitmapFactory.decodeByteArray(data,0,data.length));
+                            firma=new FirmaAlarma(cursor.getString(0),cursor.getString(2),BitmapFactory.decodeByteArray(data,0,data.length));
                         }
                         cursor.close();
                     }
                     // A row whose blob decoded is marked sendstatus=1. A row that fails to decode
                     // can never be sent, so it is kept at sendstatus=3, out of the pending ones,
                     // and the retry below takes the next pending row.
-                    if(aux!=null)db.mod("update firmas set sendstatus="+(aux.bitmap!=null?1:3)+" where sendstatus=2 and parte="+DatabaseUtils.sqlEscapeString(String.valueOf(aux.id)));
+                    if(firma!=null)db.mod("update firmas set sendstatus="+(firma.bitmap!=null?1:3)+" where sendstatus=2 and parte="+DatabaseUtils.sqlEscapeString(String.valueOf(firma.id)));
                     db.close();
-                    return aux;
+                    return firma;
                 };
                 @Override
-                protected void onPostExecute(FirmaAlarma aux){
-                    if(aux!=null && aux.bitmap!=null){
-                        Notifications.uploadbitmap(context,aux.id,aux.bitmap,"partestrabajo",aux.id,"Firma de "+aux.contacto,null);
-                    }else if (aux!=null){
+                protected void onPostExecute(FirmaAlarma firma){
+                    if(firma!=null && firma.bitmap!=null){
+                        Notifications.uploadbitmap(context,firma.id,firma.bitmap,"partestrabajo",firma.id,"Firma de "+firma.contacto,null);
+                    }else if (firma!=null){
                         // A row was found but gave no bitmap, so go on with the next one within
                         // the same window.
                         sendfirmas(context,activeNetwork,toptime);
