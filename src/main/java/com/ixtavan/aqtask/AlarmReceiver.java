@@ -74,7 +74,7 @@ public class AlarmReceiver extends BroadcastReceiver{
                     if(firma!=null)db.mod("update firmas set sendstatus="+(firma.bitmap!=null?1:3)+" where sendstatus=2 and parte="+DatabaseUtils.sqlEscapeString(String.valueOf(firma.id)));
                     db.close();
                     return firma;
-                };
+                }
                 @Override
                 protected void onPostExecute(FirmaAlarma firma){
                     if(firma!=null && firma.bitmap!=null){
@@ -88,7 +88,7 @@ public class AlarmReceiver extends BroadcastReceiver{
                       sendfiles(context);
 
                     }
-                };
+                }
             }.execute();
         }
     }
