@@ -24,9 +24,9 @@ public class BootReceiver extends BroadcastReceiver {
             startservice=true;
             AlarmManager alarmManager;
             PendingIntent alarmIntent;
-            Intent calendarioIntent = new Intent(context, AlarmReceiver.class);
-            calendarioIntent.putExtra("id", 1);
-            alarmIntent = PendingIntent.getBroadcast(context, 0, calendarioIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent receiverIntent = new Intent(context, AlarmReceiver.class);
+            receiverIntent.putExtra("id", 1);
+            alarmIntent = PendingIntent.getBroadcast(context, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // A start time of 0 elapsed realtime has already passed, so the first alarm fires at
             // once.
