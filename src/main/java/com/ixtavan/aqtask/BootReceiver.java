@@ -11,7 +11,7 @@ import android.content.Intent;
  * is called.
  */
 public class BootReceiver extends BroadcastReceiver {
-    public static boolean startservice=false;
+    public static boolean alarmstarted=false;
     @Override
     public void onReceive(Context context, Intent intent) {
         startalarma(context);
@@ -20,8 +20,8 @@ public class BootReceiver extends BroadcastReceiver {
     public static void startalarma(Context context){
         // The static flag limits scheduling to once per process. Request code 0 with
         // FLAG_UPDATE_CURRENT reuses the same PendingIntent, so a new process replaces the alarm.
-        if(!startservice) {
-            startservice=true;
+        if(!alarmstarted) {
+            alarmstarted=true;
             AlarmManager alarmManager;
             PendingIntent alarmIntent;
             Intent receiverIntent = new Intent(context, AlarmReceiver.class);

@@ -229,7 +229,7 @@ public class SendJobsTest extends AppTestBase {
         Session.url = Session.DEFAULT_URL;
         Ajax.base = "https://app.example/";
         Ajax.src = Ajax.base + "api/";
-        BootReceiver.startservice = false;
+        BootReceiver.alarmstarted = false;
         setStatic(AlarmReceiver.class, "currenttime", 0L);
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm before = shadowOf(am).peekNextScheduledAlarm();
