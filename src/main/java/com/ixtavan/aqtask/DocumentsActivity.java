@@ -63,7 +63,7 @@ public class DocumentsActivity extends BaseActivity {
 
     private void configurelistview(){
         if(datas!=null){
-            ListView list=(ListView)findViewById(R.id.list);
+            ListView list=findViewById(R.id.list);
             DocumentsAdapter adapter=new DocumentsAdapter(this,datas);
             list.setAdapter(adapter);
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -243,7 +243,7 @@ public class HistClienteActivity extends BaseActivity implements FragmentResizab
 
             layout.addView(dates);
 
-            final EditText desde=(EditText)dates.findViewById(R.id.desde);
+            final EditText desde=dates.findViewById(R.id.desde);
             if(desdefilter!=null) desde.setText(desdefilter);
             desde.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -259,7 +259,7 @@ public class HistClienteActivity extends BaseActivity implements FragmentResizab
                 }
             });
 
-            final EditText hasta=(EditText)dates.findViewById(R.id.hasta);
+            final EditText hasta=dates.findViewById(R.id.hasta);
             if(hastafilter!=null) hasta.setText(hastafilter);
             hasta.setOnClickListener(new View.OnClickListener() {
                 @Override
