@@ -252,8 +252,8 @@ public class HistClienteActivity extends BaseActivity implements FragmentResizab
                     // text.
                     showDatePicker(desdefilter,new DatePickerDialog.OnDateSetListener(){
                         @Override
-                        public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                            desde.setText(getDateString(i,i1,i2));
+                        public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                            desde.setText(getDateString(year,month,dayOfMonth));
                         }
                     });
                 }
@@ -266,8 +266,8 @@ public class HistClienteActivity extends BaseActivity implements FragmentResizab
                 public synchronized void onClick(View view) {
                     showDatePicker(hastafilter,new DatePickerDialog.OnDateSetListener(){
                         @Override
-                        public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                            hasta.setText(getDateString(i,i1,i2));
+                        public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                            hasta.setText(getDateString(year,month,dayOfMonth));
                         }
                     });
                 }
