@@ -33,16 +33,16 @@ public class HistParteActivity extends BaseActivity implements FragmentResizable
     }
 
     @Override
-    public void onmateriales(String id, Ajax.Response callback) {}
+    public void onmateriales(String query, Ajax.Response response) {}
 
     @Override
-    public void onparte(int who,JSONObject parte,boolean Update) {}
+    public void onparte(int position, JSONObject obj, boolean shared) {}
 
     @Override
-    public void onservices(Ajax.Response services) {}
+    public void onservices(Ajax.Response response) {}
 
     @Override
-    public void onservices(String id,Ajax.Response services) {}
+    public void onservices(String query, Ajax.Response response) {}
 
     @Override
     public void onclip(boolean value) {}
