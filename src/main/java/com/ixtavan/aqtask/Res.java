@@ -26,7 +26,7 @@ public class Res extends Resources {
         String name = getResourceEntryName(id);
         int color = processcolor(name);
         if(color == 0)
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         color = super.getColor(id,theme);
         else
             color = super.getColor(id);

@@ -241,7 +241,7 @@ public class ResumenActivity extends BaseActivity {
             checkBox.setTextColor(color);
             // The tint is set only from API 21. The same color is used for the checked and
             // unchecked states.
-            if(Build.VERSION.SDK_INT > 20){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 checkBox.setSupportButtonTintList(new ColorStateList(
                         new int[][]{
                                 new int[]{-android.R.attr.state_checked},
