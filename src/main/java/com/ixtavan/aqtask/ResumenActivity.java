@@ -226,15 +226,15 @@ public class ResumenActivity extends BaseActivity {
         LinearLayout layout = accionview.findViewById(R.id.evaluaciones);
         // The label reads "description (worked-total)": 2 worked out of 5 evaluations gives
         // "(2-5)".
-        int t = 0;
+        int worked = 0;
         for (int e = 0; e<accion.evaluaciones.size(); e++){
             Evaluacion evaluacion = accion.evaluaciones.get(e);
             if(evaluacion.isworked())
-                t++;
+                worked++;
             printRow(layout, evaluacion.resumen());
         }
         AppCompatCheckBox checkBox = accionview.findViewById(R.id.accion);
-        checkBox.setText(accion.descripcion+" ("+t+"-"+accion.evaluaciones.size()+")");
+        checkBox.setText(accion.descripcion+" ("+worked+"-"+accion.evaluaciones.size()+")");
         checkBox.setChecked(accion.isCompleted);
         if(accion.isCompleted) {
             int color = ContextCompat.getColor(this, R.color.colorPrimaryDark);
