@@ -283,16 +283,15 @@ public class MainActivity extends BaseActivity implements FragmentResizable.OnEv
 
     private void gotomaquina(int i, JSONObject obj, boolean allowed) {
         Log.e("info", obj.toString());
-        FragmentResizable fm = null;
+        FragmentResizable fragment = null;
         mDrawer.closeDrawer(Gravity.LEFT);
         try {
             // If "Id" is missing, nothing opens and the drawer is simply closed.
-            FragmentMaquina fp = FragmentMaquina.newInstance(obj.getString("Id"), obj);
-            fm = fp;
+            fragment = FragmentMaquina.newInstance(obj.getString("Id"), obj);
         } catch (JSONException e) {
         }
-        if (fm != null) {
-            setFragment(pages.size(), Tables.getTitleItem(i, obj), fm);
+        if (fragment != null) {
+            setFragment(pages.size(), Tables.getTitleItem(i, obj), fragment);
         }
     }
 
