@@ -480,8 +480,7 @@ public class MainActivity extends BaseActivity implements FragmentResizable.OnEv
                             Uri[] uris = new Uri[clipdata.getItemCount()];
                             for (int k = 0; k < clipdata.getItemCount(); k++) {
                                 ClipData.Item item = clipdata.getItemAt(k);
-                                Uri u = item.getUri();
-                                uris[k] = u;
+                                uris[k] = item.getUri();
                             }
                             uriToBytes(uris);
                         } else {
@@ -642,8 +641,7 @@ public class MainActivity extends BaseActivity implements FragmentResizable.OnEv
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // createTempFile adds a unique part to the name, so captures taken in the same second do
         // not overwrite each other.
-        File image = File.createTempFile(fileName, ".jpg", storageDir);
-        return image;
+        return File.createTempFile(fileName, ".jpg", storageDir);
     }
 
     private void configureimageintent() {
