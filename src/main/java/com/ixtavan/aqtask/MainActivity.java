@@ -648,8 +648,8 @@ public class MainActivity extends BaseActivity implements FragmentResizable.OnEv
         configureimageintent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
     }
 
-    private void configureimageintent(Intent co) {
-        if (co.resolveActivity(getPackageManager()) != null) {
+    private void configureimageintent(Intent intent) {
+        if (intent.resolveActivity(getPackageManager()) != null) {
             File photoFile = null;
             try {
                 photoFile = createImageFile();
@@ -662,24 +662,24 @@ public class MainActivity extends BaseActivity implements FragmentResizable.OnEv
                 photoURI = FileProvider.getUriForFile(this, "com.ixtavan.aqtask.provider", photoFile);
                 // Every app that can handle the intent gets read and write access to the URI,
                 // because the camera app writes the picture into it.
-                List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(co, PackageManager.MATCH_DEFAULT_ONLY);
+                List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;
                     grantUriPermission(packageName, photoURI, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 // Kept so the file can be deleted after its bytes are read in uriToBytes.
                 rootfile = photoFile.getAbsolutePath();
-                co.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                co.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // On Jelly Bean and later the grant flags reach the target through ClipData, so
                 // the URI is added there as well.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                    co.setClipData(ClipData.newRawUri(null, photoURI));
-                co.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                co.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
+                    intent.setClipData(ClipData.newRawUri(null, photoURI));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+                intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
                 // All captures come back under the CAM request code, whichever intent was passed
                 // in.
-                startActivityForResult(co, CAM);
+                startActivityForResult(intent, CAM);
             }
         }
     }
