@@ -509,8 +509,8 @@ public class MainActivity extends BaseActivity implements FragmentResizable.OnEv
         }
     }
 
-    synchronized private void uriToBytes(Uri urir) {
-        uriToBytes(new Uri[]{urir});
+    synchronized private void uriToBytes(Uri uri) {
+        uriToBytes(new Uri[]{uri});
     }
 
     synchronized private void uriToBytes(Uri[] uris) {
