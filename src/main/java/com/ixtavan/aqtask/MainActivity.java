@@ -753,10 +753,10 @@ public class MainActivity extends BaseActivity implements FragmentResizable.OnEv
     }
 
     @Override
-    public void showGallery(String items, JSONArray attached) {
+    public void showGallery(String parte, JSONArray attached) {
         // Position 2 keeps the first two pages and drops anything deeper before showing the
         // attachments.
-        setFragment(2, getResources().getString(R.string.adjuntos), FragmentGallery.newInstance(items, attached, false));
+        setFragment(2, getResources().getString(R.string.adjuntos), FragmentGallery.newInstance(parte, attached, false));
     }
 
     @Override
