@@ -586,8 +586,8 @@ public class MainActivity extends BaseActivity implements FragmentResizable.OnEv
     }
 
     public void histcliente() {
-        Intent docs = new Intent(this, HistClienteActivity.class);
-        startActivity(docs);
+        Intent hist = new Intent(this, HistClienteActivity.class);
+        startActivity(hist);
     }
 
     public void histparte() {
