@@ -22,7 +22,6 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -228,9 +227,9 @@ public class MainActivity extends BaseActivity implements FragmentResizable.OnEv
         // The drawer header is view 0 and holds the logo, photo and user details.
         View v = nvDrawer.getHeaderView(0);
         if (Session.preferences != null && Session.preferences.logo != null)
-            ManagerDITask.additem(getApplicationContext(), (ImageView) v.findViewById(R.id.logocliente), Session.preferences.logo);
+            ManagerDITask.additem(getApplicationContext(), v.findViewById(R.id.logocliente), Session.preferences.logo);
         if (Session.info != null) {
-            ManagerDITask.additem(getApplicationContext(), (ImageView) v.findViewById(R.id.foto), Ajax.src + "aliquo/getfile.php?id=" + Session.info.foto);
+            ManagerDITask.additem(getApplicationContext(), v.findViewById(R.id.foto), Ajax.src + "aliquo/getfile.php?id=" + Session.info.foto);
             ((TextView) v.findViewById(R.id.name)).setText(Session.info.name);
             ((TextView) v.findViewById(R.id.email)).setText(Session.info.email);
             ((TextView) v.findViewById(R.id.nif)).setText(Session.info.nif);
