@@ -100,21 +100,21 @@ public class CacheStore {
 
 
     /**
-     * Despite the name, keeps the file with the smallest lastModified, so the oldest file is
-     * chosen. Returns null for an empty or unreadable directory.
+     * Keeps the file with the smallest lastModified, so the oldest file is chosen. Returns null
+     * for an empty or unreadable directory.
      */
-    private File getLatestFilefromDir(File dir){
+    private File getOldestFileFromDir(File dir){
         File[] files = dir.listFiles();
         if (files == null || files.length == 0) {
             return null;
         }
-        File lastModifiedFile = files[0];
+        File oldestFile = files[0];
         for (int i = 1; i < files.length; i++) {
-            if (lastModifiedFile.lastModified() > files[i].lastModified()) {
-             lastModifiedFile = files[i];
+            if (oldestFile.lastModified() > files[i].lastModified()) {
+             oldestFile = files[i];
             }
         }
-        return lastModifiedFile;
+        return oldestFile;
     }
 
     /**
@@ -149,7 +149,7 @@ public class CacheStore {
         }
         max_exceed = (long) Math.min(max_exceed, available_internal/5);
         while (getDirSize(cacheDirfile) > max_exceed) {
-            File delfile = getLatestFilefromDir(cacheDirfile);
+            File delfile = getOldestFileFromDir(cacheDirfile);
             if(delfile!=null){
                 delfile.delete();
             }
