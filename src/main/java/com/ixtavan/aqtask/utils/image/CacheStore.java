@@ -140,14 +140,14 @@ public class CacheStore {
         long max_exceed = MAX_SIZE;
         StatFs statFs = new StatFs(Environment.getExternalStorageDirectory()
                 .getAbsolutePath());
-        long available_internal;
+        long available_external;
         // The long-returning StatFs getters need API 18.
         if (Build.VERSION.SDK_INT >= 18) {
-            available_internal = statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
+            available_external = statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
         } else {
-            available_internal= (long)(((double)statFs.getAvailableBlocks()) *((double)statFs.getBlockSize()));
+            available_external= (long)(((double)statFs.getAvailableBlocks()) *((double)statFs.getBlockSize()));
         }
-        max_exceed = (long) Math.min(max_exceed, available_internal/5);
+        max_exceed = (long) Math.min(max_exceed, available_external/5);
         while (getDirSize(cacheDirfile) > max_exceed) {
             File delfile = getOldestFileFromDir(cacheDirfile);
             if(delfile!=null){
