@@ -142,12 +142,12 @@ public class CacheStore {
                 .getAbsolutePath());
         long available_external;
         // The long-returning StatFs getters need API 18.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             available_external = statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
         } else {
             available_external= (long)(((double)statFs.getAvailableBlocks()) *((double)statFs.getBlockSize()));
         }
-        max_exceed = (long) Math.min(max_exceed, available_external/5);
+        max_exceed = Math.min(max_exceed, available_external/5);
         while (getDirSize(cacheDirfile) > max_exceed) {
             File delfile = getOldestFileFromDir(cacheDirfile);
             if(delfile!=null){
