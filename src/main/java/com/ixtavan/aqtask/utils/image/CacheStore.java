@@ -161,7 +161,6 @@ public class CacheStore {
      * is written.
      */
     public synchronized  void saveCacheFile(String uri,Bitmap data){
-        try {
         if(data==null){
             return;
         }
@@ -200,9 +199,6 @@ public class CacheStore {
                     e.printStackTrace();
                 }
             }
-        }
-        } catch (Throwable th) {
-			throw th;
         }
     }
 
