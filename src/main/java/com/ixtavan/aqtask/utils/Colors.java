@@ -125,7 +125,7 @@ public class Colors {
         String cs = colorToHex(t.getCurrentTextColor());
         int res=getResColor(cs);
         if (res!=0)
-            ((TextView) t).setTextColor(ContextCompat.getColor(context, res));
+            t.setTextColor(ContextCompat.getColor(context, res));
     }
     private static void applyTextInputLayoutColor(TextInputLayout t, Context context){
         try{
