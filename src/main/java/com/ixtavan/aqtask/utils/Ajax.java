@@ -37,10 +37,8 @@ public class Ajax {
         void onerror(int status);
     }
     private static void traitresponse( Context context,int statusCode, Header[] headers, byte[] response,Response lst){
-        ByteArrayInputStream baos = new ByteArrayInputStream(response);
-        InputStream bodypart=baos;
         String reciv="";
-        BufferedReader reader = new BufferedReader(new InputStreamReader(bodypart));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(response)));
         String s = "";
         try {
             while((s=reader.readLine())!=null){
@@ -112,9 +110,7 @@ public class Ajax {
                 String reciv="";
                 Log.e("status err", statusCode + "");
                 if (response != null) {
-                    ByteArrayInputStream baos = new ByteArrayInputStream(response);
-                    InputStream bodypart = baos;
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(bodypart));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(response)));
                     String s = "";
                     try {
                         while ((s = reader.readLine()) != null) {
