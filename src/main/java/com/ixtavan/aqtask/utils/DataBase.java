@@ -117,8 +117,8 @@ public class DataBase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase database, int i, int i1) {
-        switch(i){
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+        switch(oldVersion){
             case 1:{
                 final String CREATE_TABLE_PARTES = "CREATE TABLE IF NOT EXISTS " + TABLE_PARTES+" (" +
                         "id TEXT primary key, " +
