@@ -369,19 +369,19 @@ public class GPSTracker extends Service implements LocationListener, GpsStatus.L
             return true;
         }
 
-        // A fix older than the current best is never accepted. At equal times aa is 0, so only a
-        // strictly more accurate fix wins.
+        // A fix older than the current best is never accepted. At equal times timePenalty is 0, so
+        // only a strictly more accurate fix wins.
         if (location.getTime() >= currentBestLocation.getTime()) {
 
             // Squared gap in ms divided by 1e6 is the gap in seconds squared, used as a metre
-            // penalty. With a 5 s gap, aa = 5000² / 1e6 = 25, so a 30 m fix replaces a 10 m best
-            // because 30 < 10 + 25.
-            double aa = Math.pow(this.location.getTime() - currentBestLocation.getTime(), 2.0) / 1000000d;
-            double bb = this.location.getAccuracy();
-            double cc = currentBestLocation.getAccuracy();
+            // penalty. With a 5 s gap, timePenalty = 5000² / 1e6 = 25, so a 30 m fix replaces a
+            // 10 m best because 30 < 10 + 25.
+            double timePenalty = Math.pow(this.location.getTime() - currentBestLocation.getTime(), 2.0) / 1000000d;
+            double accuracy = this.location.getAccuracy();
+            double bestAccuracy = currentBestLocation.getAccuracy();
 
 
-            if (bb - (cc + aa) < 0) {
+            if (accuracy - (bestAccuracy + timePenalty) < 0) {
                 currentBestLocation = location;
                 return true;
             }
