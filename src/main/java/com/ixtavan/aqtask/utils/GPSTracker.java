@@ -160,7 +160,7 @@ public class GPSTracker extends Service implements LocationListener, GpsStatus.L
                 }
 
                 @Override
-                protected Boolean doInBackground(Object... arg0) {
+                protected Boolean doInBackground(Object... params) {
 
                     if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                             || ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -285,9 +285,9 @@ public class GPSTracker extends Service implements LocationListener, GpsStatus.L
             AsyncTask<Location, Void, Boolean> locationtask = new AsyncTask<Location, Void, Boolean>() {
 
                 @Override
-                protected Boolean doInBackground(Location... arg0) {
+                protected Boolean doInBackground(Location... locations) {
                     synchronized (GPSTracker.this) {
-                        GPSTracker.this.location = arg0[0];
+                        GPSTracker.this.location = locations[0];
                         return isBetterLocation();
                     }
                 }
@@ -351,7 +351,7 @@ public class GPSTracker extends Service implements LocationListener, GpsStatus.L
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Returns null, so this service cannot be bound.
         return null;
     }
