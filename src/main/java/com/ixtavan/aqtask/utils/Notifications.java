@@ -231,7 +231,7 @@ public class Notifications {
      */
     private static void intentuploadbytes(final Context context,final String parte, String keycache, final int positionfile, final String extensionfile, final byte[] bufferIn,
                                           final String table, final String iddata, final int tipo, final String name, final Info info, final String filenameorig,String emails, int idtemporal, final long sizefile,
-                                          final FileInputStream fileInputStream, final File uriTemp) {
+                                          final FileInputStream fileInputStream, final File tempFile) {
         /*
          * procedimiento para enviar por bloques el fichero temporal creado a partir de un bitmap, utilizando input stream
          */
@@ -278,10 +278,10 @@ public class Notifications {
                         // On failure nothing is repeated here. A signature (idtemporal -1) is
                         // marked as an error, and next=false stops the queue.
                         if (ok)
-                            intentuploadbytes(context,parte,newkey,positionfile+SIZEBUFFER,extensionfile,bufferIn,table,iddata,tipo,name,info,filenameorig,emails,idtemporal,sizefile,fileInputStream,uriTemp);
+                            intentuploadbytes(context,parte,newkey,positionfile+SIZEBUFFER,extensionfile,bufferIn,table,iddata,tipo,name,info,filenameorig,emails,idtemporal,sizefile,fileInputStream,tempFile);
                         else {
                             try { fileInputStream.close(); } catch (IOException ignored) {}
-                            uriTemp.delete();
+                            tempFile.delete();
                             if (emails != null)
                                 Partes.sendmail(context, parte, emails);
                             info.builder.setContentText(context.getResources().getString(R.string.errreadfileserver)).setProgress(0, 0, false);
@@ -305,7 +305,7 @@ public class Notifications {
                 });
             } else {
                 try { fileInputStream.close(); } catch (IOException ignored) {}
-                uriTemp.delete();
+                tempFile.delete();
                 // End of stream: the file is registered as a signature, because file is null.
                 registerTable(context,parte,-1,info,table,tipo,name,"signature","png",sizefile,keycache,null,filenameorig,emails);
             }
@@ -321,7 +321,7 @@ public class Notifications {
      * while actual is the byte offset used for progress.
      */
     private static void intentuploadfile(final Context context, final String parte, final int positionfile, final String extensionfile, final FileInputStream fileInputStream,
-                                         final String table, final int tipo, final Info info, final long actual, final long sizefile,String keycache, final String file, final File uriTemp, final String filenameorig) {
+                                         final String table, final int tipo, final Info info, final long actual, final long sizefile,String keycache, final String file, final File tempFile, final String filenameorig) {
         /*
          * procedimiento para imagen grande utilizando el procedimiento input stream
          */
@@ -363,10 +363,10 @@ public class Notifications {
                             }
                         }catch(JSONException e){}
                         if (ok)
-                            intentuploadfile(context,parte,positionfile,extensionfile,fileInputStream,table,tipo,info,actual+SIZEBUFFER,sizefile,newkey,file,uriTemp,filenameorig);
+                            intentuploadfile(context,parte,positionfile,extensionfile,fileInputStream,table,tipo,info,actual+SIZEBUFFER,sizefile,newkey,file,tempFile,filenameorig);
                         else {
                             try { fileInputStream.close(); } catch (IOException ignored) {}
-                            uriTemp.delete();
+                            tempFile.delete();
                             info.builder.setContentText(context.getResources().getString(R.string.errreadfileserver)).setProgress(0, 0, false);
                             ImagesDB.markerror(context, parte, filenameorig);
                             // Unlike the bitmap path, a failed file still continues the queue
@@ -385,12 +385,12 @@ public class Notifications {
                             handlerintent.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    intentuploadfile(context,parte,positionfile,extensionfile,fileInputStream,table,tipo,info,actual,sizefile,keycache,file,uriTemp,filenameorig);
+                                    intentuploadfile(context,parte,positionfile,extensionfile,fileInputStream,table,tipo,info,actual,sizefile,keycache,file,tempFile,filenameorig);
                                 }
                             }, 1000);
                         } else {
                             try { fileInputStream.close(); } catch (IOException ignored) {}
-                            uriTemp.delete();
+                            tempFile.delete();
                             info.builder.setContentText(context.getResources().getString(R.string.errreadfileserver)).setProgress(0, 0, false);
                             ImagesDB.markerror(context,parte,filenameorig);
                             notifychange(context,info,true,true);
@@ -399,7 +399,7 @@ public class Notifications {
                 });
             } else {
                 try { fileInputStream.close(); } catch (IOException ignored) {}
-                uriTemp.delete();
+                tempFile.delete();
                 // Stream finished: the file is registered with a name built from parte and file,
                 // and a filename with tipo and the current time.
                 registerTable(context,parte,positionfile,info,table,tipo,parte+"_"+file,
@@ -409,7 +409,7 @@ public class Notifications {
         } catch (IOException e) {
             // A read error also marks the image and moves on to the next pending item.
             try { fileInputStream.close(); } catch (IOException ignored) {}
-            uriTemp.delete();
+            tempFile.delete();
             info.builder.setContentText(context.getResources().getString(R.string.errreadfile)).setProgress(0, 0, false);
             ImagesDB.markerror(context,parte,filenameorig);
             notifychange(context,info,true,true);
@@ -580,8 +580,8 @@ public class Notifications {
 
             String nombre = table+"_"+parte+"_"+System.currentTimeMillis()+".png";
             try {
-                File uriTemp=BitmapUtils.tofile(context,bitmap,nombre);
-                String fichero = uriTemp.getAbsolutePath();
+                File tempFile=BitmapUtils.tofile(context,bitmap,nombre);
+                String fichero = tempFile.getAbsolutePath();
                 // The extension is empty when the path has no dot after the first character.
                 int pos=fichero.lastIndexOf(".");
                 String extension="";
@@ -589,7 +589,7 @@ public class Notifications {
                     extension = fichero.substring(pos+1);
                 FileInputStream fileInputStream = new FileInputStream(fichero);
                 long length = new File(fichero).length();
-                intentuploadfile(context,parte,positionfile,extension,fileInputStream,table,tipo,info,0,length,null,file,uriTemp,filenameorig);
+                intentuploadfile(context,parte,positionfile,extension,fileInputStream,table,tipo,info,0,length,null,file,tempFile,filenameorig);
             } catch (IOException e) {
                 info.builder.setContentText(context.getResources().getString(R.string.errnofile)).setProgress(0, 0, false);
             }
@@ -624,20 +624,20 @@ public class Notifications {
         byte[] buffer = outputStream.toByteArray();
         long length = buffer.length;
 
-        File uriTemp;
+        File tempFile;
         try {
             // A null directory means the default temp directory.
-            uriTemp = File.createTempFile(System.currentTimeMillis()+"",".png",null);
+            tempFile = File.createTempFile(System.currentTimeMillis()+"",".png",null);
             FileOutputStream fos;
-            fos = new FileOutputStream(uriTemp);
+            fos = new FileOutputStream(tempFile);
             fos.write(buffer);
             fos.close();
             // Size is taken from the written file, which is the total used for progress.
-            length= uriTemp.length();
+            length= tempFile.length();
 
-            FileInputStream fileInputStream = new FileInputStream(uriTemp);
+            FileInputStream fileInputStream = new FileInputStream(tempFile);
             // idtemporal -1 makes failures mark the signature as an error.
-            intentuploadbytes(context,parte,null,0,extensionfile,buffer,table,iddata,-1,name,info, "",emails,-1,length,fileInputStream, uriTemp);
+            intentuploadbytes(context,parte,null,0,extensionfile,buffer,table,iddata,-1,name,info, "",emails,-1,length,fileInputStream, tempFile);
         } catch (IOException e) {
             info.builder.setContentText(context.getResources().getString(R.string.errnofile)).setProgress(0, 0, false);
         }
