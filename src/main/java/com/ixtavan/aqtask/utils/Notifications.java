@@ -125,7 +125,7 @@ public class Notifications {
         new AsyncTask <Object, Void, ArrayList<ItemFileUpload>>(){
 
             @Override
-            protected ArrayList<ItemFileUpload> doInBackground(Object... voids) {
+            protected ArrayList<ItemFileUpload> doInBackground(Object... params) {
                 ArrayList<ItemFileUpload> ret=new ArrayList<ItemFileUpload>();
                 DataBase dataBase =DataBase.getInstance(context);
                 Cursor cursor =dataBase.get("select im,tp,p from galseria WHERE sendstatus=0"+(parte==null?"":" AND p='"+escape(parte)+"'"));
@@ -147,11 +147,11 @@ public class Notifications {
 
                 dataBase.close();
                 if (ret.size()>0) {
-                    ItemFileUpload iddata=ret.get(0);
+                    ItemFileUpload item=ret.get(0);
                     // Only the first row found is marked sent, so a later run does not pick it
                     // again while it uploads. The other rows stay pending and are sent one by one
                     // as each upload finishes.
-                    dataBase.mod("update galseria set sendstatus=1 where im='"+escape(iddata.filenameorig)+"' AND p='"+escape(iddata.id)+"'");
+                    dataBase.mod("update galseria set sendstatus=1 where im='"+escape(item.filenameorig)+"' AND p='"+escape(item.id)+"'");
                 }
                 // The count includes the item about to be sent.
                 pendientes=ret.size();
@@ -162,13 +162,13 @@ public class Notifications {
             }
 
             @Override
-            protected void onPostExecute(ArrayList<ItemFileUpload> idpartes) {
+            protected void onPostExecute(ArrayList<ItemFileUpload> items) {
                 // Only the first item is uploaded here. The rest follow through notifychange once
                 // it finishes.
-                if (idpartes.size()>0) {
-                    ItemFileUpload iddata = idpartes.get(0);
+                if (items.size()>0) {
+                    ItemFileUpload item = items.get(0);
                     intentsretry=0;
-                    uploadfile(context, 0, iddata.id, iddata.filename, "partestrabajo", iddata.tipo, iddata.filenameorig);
+                    uploadfile(context, 0, item.id, item.filename, "partestrabajo", item.tipo, item.filenameorig);
                 }
             }
         }.execute();
