@@ -51,8 +51,7 @@ public class FileUtils {
         createDir(folder,application);
         String file=folder+"/"+name;
         File fp=new File(application.getFilesDir(),file);
-        BufferedOutputStream bout = null;
-        bout = new BufferedOutputStream(new FileOutputStream(fp));
+        BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(fp));
         try {
             bout.write(body);
             bout.flush();

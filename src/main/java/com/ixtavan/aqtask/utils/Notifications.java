@@ -615,8 +615,7 @@ public class Notifications {
             int heightred = (int) Math.ceil(bitmap.getHeight() * redu);
             bitmap = Bitmap.createScaledBitmap(bitmap,widthred,heightred,false);
         }
-        ByteArrayOutputStream outputStream;
-        outputStream = new ByteArrayOutputStream();
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
         final String extensionfile = "png";
         // PNG is lossless, so the quality value has no effect.
@@ -628,8 +627,7 @@ public class Notifications {
         try {
             // A null directory means the default temp directory.
             tempFile = File.createTempFile(System.currentTimeMillis()+"",".png",null);
-            FileOutputStream fos;
-            fos = new FileOutputStream(tempFile);
+            FileOutputStream fos = new FileOutputStream(tempFile);
             fos.write(buffer);
             fos.close();
             // Size is taken from the written file, which is the total used for progress.
