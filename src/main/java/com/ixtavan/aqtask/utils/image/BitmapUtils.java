@@ -27,9 +27,8 @@ public class BitmapUtils {
         // anyway.
         f.createNewFile();
         //Convert bitmap to byte array
-        Bitmap bitmap = bmp;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
+        bmp.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, bos);
         byte[] bitmapdata = bos.toByteArray();
         //write the bytes in file
         FileOutputStream fos = new FileOutputStream(f);
