@@ -59,7 +59,7 @@ public class SessionJobsTest extends AppTestBase {
         setStatic(ManagerDITask.class, "queue", 0);
         setStatic(ManagerDITask.class, "pends", new ArrayList<>());
         setStatic(ManagerDITask.class, "bitmaps", new HashMap<>());
-        setStatic(ManagerDITask.class, "roots", new ArrayList<>());
+        setStatic(ManagerDITask.class, "loadOrder", new ArrayList<>());
     }
 
 
@@ -99,10 +99,10 @@ public class SessionJobsTest extends AppTestBase {
     @SuppressWarnings("unchecked")
     public void startLoadsLogoAndServerColoursReplaceAppColours() throws Exception {
         // images loaded earlier fill the loader's memory, and the device runs low on memory
-        java.util.List<String> roots = (java.util.List<String>) getStatic(ManagerDITask.class, "roots");
+        java.util.List<String> loadOrder = (java.util.List<String>) getStatic(ManagerDITask.class, "loadOrder");
         java.util.Map<String, Bitmap> bitmaps = (java.util.Map<String, Bitmap>) getStatic(ManagerDITask.class, "bitmaps");
         for (int i = 0; i < 150; i++) {
-            roots.add(url + "/old" + i);
+            loadOrder.add(url + "/old" + i);
             bitmaps.put(url + "/old" + i, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         }
         ActivityManager.MemoryInfo low = new ActivityManager.MemoryInfo();

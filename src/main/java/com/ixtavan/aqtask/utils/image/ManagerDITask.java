@@ -21,7 +21,7 @@ public class ManagerDITask {
     /**
      * URLs ordered from oldest to newest recorded load; freespace evicts from the front.
      */
-    private static ArrayList<String> roots=new ArrayList<>();
+    private static ArrayList<String> loadOrder=new ArrayList<>();
     private static int MAX=10000;
     private static int MIN=100;
 
@@ -55,9 +55,9 @@ public class ManagerDITask {
         if(imgs!=null){
             if(imgs.isRecycled()){
                 imgs=null;
-                int imgpos=roots.indexOf(url);
+                int imgpos=loadOrder.indexOf(url);
                 if(imgpos!=-1){
-                    roots.remove(imgpos);
+                    loadOrder.remove(imgpos);
                 }
                 bitmaps.remove(url);
             }
@@ -67,17 +67,17 @@ public class ManagerDITask {
                 @Override
                 public void onload(Bitmap bitmap,boolean issuccess) {
                     // A null bitmap with success is a failed download, and nothing is recorded. A
-                    // cancelled load adds the URL to roots only.
+                    // cancelled load adds the URL to loadOrder only.
                     if(bitmap==null && issuccess){
 
                     }else{
                         if(bitmaps.get(url)!=null){
-                            int imgpos=roots.indexOf(url);
+                            int imgpos=loadOrder.indexOf(url);
                             if(imgpos!=-1){
-                                roots.remove(imgpos);
+                                loadOrder.remove(imgpos);
                             }
                         }
-                        roots.add(url);
+                        loadOrder.add(url);
                         if(issuccess){
                             bitmaps.put(url, bitmap);
                             freespace(context);
@@ -118,9 +118,9 @@ public class ManagerDITask {
      */
     private static void freespace(Context context){
         boolean islow=getAvailableMemory(context).lowMemory;
-        if(islow || roots.size()>MAX){
-            while (roots.size()>MIN){
-                String imgid=roots.get(0);
+        if(islow || loadOrder.size()>MAX){
+            while (loadOrder.size()>MIN){
+                String imgid=loadOrder.get(0);
                 Bitmap bitmap=bitmaps.get(imgid);
                 if(bitmap!=null){
                     if(bitmap.isRecycled()){
@@ -128,7 +128,7 @@ public class ManagerDITask {
                     }
                 }
                 bitmaps.remove(imgid);
-                roots.remove(0);
+                loadOrder.remove(0);
             }
         }
     }
