@@ -51,10 +51,10 @@ public class ManagerDITask {
     }
 
     private static Bitmap putitem(final Context context,ImageView img_item,final String url){
-        Bitmap imgs=bitmaps.get(url);
-        if(imgs!=null){
-            if(imgs.isRecycled()){
-                imgs=null;
+        Bitmap cached=bitmaps.get(url);
+        if(cached!=null){
+            if(cached.isRecycled()){
+                cached=null;
                 int imgpos=loadOrder.indexOf(url);
                 if(imgpos!=-1){
                     loadOrder.remove(imgpos);
@@ -62,7 +62,7 @@ public class ManagerDITask {
                 bitmaps.remove(url);
             }
         }
-        if(imgs==null) {
+        if(cached==null) {
             OnImageLoad imgload = new OnImageLoad() {
                 @Override
                 public void onload(Bitmap bitmap,boolean issuccess) {
@@ -103,7 +103,7 @@ public class ManagerDITask {
             checkpends(0);
         }
         // Null means a download was queued and the view is updated when it finishes.
-        return imgs;
+        return cached;
     }
 
     private static ActivityManager.MemoryInfo getAvailableMemory(Context context) {
