@@ -102,13 +102,13 @@ public class Session {
 
     }
 
-    public static synchronized void login(final Activity ctx, String tk, String pw, final OnLogin lst){
+    public static synchronized void login(final Activity ctx, String user, String pw, final OnLogin lst){
         parte = null;
         if (canintentlogin){
             canintentlogin = false;
             lst.pre();
             RequestParams rq = new RequestParams();
-            rq.add("t", tk.trim());
+            rq.add("t", user.trim());
             rq.add("p", pw.trim());
             Ajax.post(ctx, "login/movil", rq, new Ajax.Response() {
                 @Override
