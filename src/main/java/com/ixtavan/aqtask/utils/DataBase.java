@@ -227,8 +227,8 @@ public class DataBase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         try{
             insertId=db.insertWithOnConflict(tabla, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        }catch (SQLException E){
-            Log.e("sql",E.toString());
+        }catch (SQLException e){
+            Log.e("sql",e.toString());
         }
         return insertId;
     }
