@@ -104,7 +104,7 @@ public class FragmentCalendar extends FragmentNotClippable {
             }
 
             @Override
-            public void onSection(int id, JSONObject object, boolean clickbtn) {
+            public void onSection(int id, JSONObject object, boolean allowed) {
                 try {
                     // The third argument is worked out here, not taken from the list. It is true
                     // only when "est" is present, not null and does not start with "C" in any

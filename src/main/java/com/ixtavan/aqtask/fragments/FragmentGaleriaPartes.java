@@ -72,7 +72,7 @@ public class FragmentGaleriaPartes extends FragmentNotClippable {
             }
 
             @Override
-            public void onSection(int id, JSONObject object, boolean clickbtn) {
+            public void onSection(int id, JSONObject object, boolean allowed) {
                 Intent i = new Intent(getActivity(), GalleryParteActivity.class);
                 try {
                     i.putExtra("id", object.getString("id"));

@@ -150,7 +150,7 @@ public class FragmentList extends FragmentNotClippable {
     public interface OnListEvent{
         public void onadd();
         public void onchange(JSONArray data);
-        public void onSection(int section,JSONObject data,boolean first);
+        public void onSection(int section,JSONObject data,boolean allowed);
         public void onLoadTable();
     }
     public void setListener(OnListEvent listener){

@@ -113,9 +113,9 @@ public class FragmentMainList extends FragmentNotClippable{
         // this point puts the outer listener on the list directly and skips that restore.
         list.setListener(new FragmentList.OnListEvent () {
             @Override
-            public void onSection(int tipo, JSONObject row, boolean set) {
+            public void onSection(int tipo, JSONObject row, boolean allowed) {
                 if(listListener != null) {
-                    listListener.onSection(tipo,row, set);
+                    listListener.onSection(tipo,row, allowed);
                 }
             }
             @Override

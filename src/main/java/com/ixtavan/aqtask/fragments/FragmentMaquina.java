@@ -139,8 +139,8 @@ public class FragmentMaquina extends FragmentResizable {
     private FragmentList.OnListEvent configureListListener() {
         return new FragmentList.OnListEvent() {
             @Override
-            public void onSection(int tipo, JSONObject row, boolean set) {
-                if(mListener != null) mListener.onparte(tipo, row, set);
+            public void onSection(int tipo, JSONObject row, boolean allowed) {
+                if(mListener != null) mListener.onparte(tipo, row, allowed);
             }
 
             @Override

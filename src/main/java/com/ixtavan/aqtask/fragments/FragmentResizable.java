@@ -146,7 +146,7 @@ abstract public class FragmentResizable extends Fragment implements OnResize, On
     }
 
     public interface OnEvents {
-        void onparte(int type, JSONObject data, boolean offline);
+        void onparte(int type, JSONObject data, boolean allowed);
         void onservices(String codeEmp, Ajax.Response callback);
         void onservices(Ajax.Response callback);
         void onclip(boolean get);

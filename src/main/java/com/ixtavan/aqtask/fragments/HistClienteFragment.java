@@ -90,7 +90,7 @@ public class HistClienteFragment extends FragmentResizable {
 				@Override
 				public void onchange(JSONArray filter) { }
 				@Override
-				public void onSection(int section, JSONObject parte, boolean offline) {
+				public void onSection(int section, JSONObject parte, boolean allowed) {
 					goToParte(parte);
 				}
 

@@ -75,7 +75,7 @@ public class HistPersonalFragment extends FragmentResizable {
                 }
 
                 @Override
-                public void onSection(int section, JSONObject parte, boolean offline) {
+                public void onSection(int section, JSONObject parte, boolean allowed) {
                 }
 
                 @Override

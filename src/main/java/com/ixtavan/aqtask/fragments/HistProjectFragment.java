@@ -97,7 +97,7 @@ public class HistProjectFragment extends FragmentResizable {
                 }
 
                 @Override
-                public void onSection(int position, JSONObject child, boolean lastsection) {
+                public void onSection(int position, JSONObject child, boolean allowed) {
                     // Opening a row goes through the hosting activity, which goToParte casts to
                     // HistParteActivity.
                     goToParte(child);

@@ -118,7 +118,7 @@ public class FragmentMateriales extends AFragmentForm{
             }
 
             @Override
-            public void onSection(int pos, JSONObject object, boolean sectionTable) {
+            public void onSection(int pos, JSONObject object, boolean allowed) {
                 try{
                     if(object.has("Modificable")){
                         if(object.optInt("Modificable")==1 || object.optBoolean("Modificable")){

@@ -129,7 +129,7 @@ public class FragmentObservaciones extends AFragmentForm {
             }
 
             @Override
-            public void onSection(int n, JSONObject section, boolean isopen) {
+            public void onSection(int n, JSONObject section, boolean allowed) {
 
             }
 
