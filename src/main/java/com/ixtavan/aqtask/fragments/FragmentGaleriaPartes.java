@@ -91,7 +91,7 @@ public class FragmentGaleriaPartes extends FragmentNotClippable {
     }
 
     @Override
-    public void onresize(int i, int i1) {
+    public void onresize(int width, int height) {
     }
 
     @Override

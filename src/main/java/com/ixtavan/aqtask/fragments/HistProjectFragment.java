@@ -163,7 +163,7 @@ public class HistProjectFragment extends FragmentResizable {
     }
 
     @Override
-    public void onresize(int h, int l) {
+    public void onresize(int width, int height) {
 
     }
 

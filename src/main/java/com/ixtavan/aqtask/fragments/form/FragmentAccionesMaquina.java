@@ -62,7 +62,7 @@ public class FragmentAccionesMaquina extends FragmentNotClippable {
     }
 
     @Override
-    public void onresize(int h, int w) {
+    public void onresize(int w, int h) {
     }
 
     @Override
