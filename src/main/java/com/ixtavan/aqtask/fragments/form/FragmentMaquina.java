@@ -184,7 +184,7 @@ public class FragmentMaquina extends AFragmentForm {
         super.setEnabled(enabled);
         // Pages created later take the enabled state from isEnabled when built.
         for(int i=0;i<registeredFragments.size();i++){
-            FragmentAccionesMaquina maq=(FragmentAccionesMaquina) registeredFragments.get(i);
+            FragmentAccionesMaquina maq=registeredFragments.get(i);
             if(maq!=null){
                 maq.setEnabled(enabled);
             }
