@@ -265,7 +265,7 @@ public abstract class FragmentForm extends FragmentResizable implements IFragmen
             if (materiales != null && materiales.length() > 0) {
                 intent.putExtra("mats", materiales.toString());
             }
-            getActivity().startActivityForResult(intent, 31);
+            getActivity().startActivityForResult(intent, MainActivity.RESUMEN);
         }
     }
 
