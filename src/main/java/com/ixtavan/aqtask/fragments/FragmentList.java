@@ -198,9 +198,8 @@ public class FragmentList extends FragmentNotClippable {
         tv.setGravity(Gravity.CENTER);
         tv.setText(c.name);
         tv.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
-        // Width 0 with a weight makes titles share space in the same proportions as the row cells;
-        // -2 is WRAP_CONTENT height.
-        l.addView(tv,new LinearLayout.LayoutParams(0,-2,c.weight));
+        // Width 0 with a weight makes titles share space in the same proportions as the row cells.
+        l.addView(tv,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,c.weight));
     }
 
     @Override
