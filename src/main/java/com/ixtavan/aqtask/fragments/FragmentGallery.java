@@ -34,15 +34,15 @@ public class FragmentGallery extends FragmentNotClippable {
 
 
     /**
-     * imgS is stored as JSON text, and hasviewpager is saved under the key "hasoptions".
+     * imgS is stored as JSON text, and hasoptions under the key of the same name.
      */
-    public static FragmentGallery newInstance(String parte, JSONArray imgS, boolean hasviewpager) {
+    public static FragmentGallery newInstance(String parte, JSONArray imgS, boolean hasoptions) {
         FragmentGallery fragment = new FragmentGallery();
 
         Bundle bundle = new Bundle();
         bundle.putString("p", parte);
         bundle.putString("fs", imgS.toString());
-        bundle.putBoolean("hasoptions", hasviewpager);
+        bundle.putBoolean("hasoptions", hasoptions);
         fragment.setArguments(bundle);
 
         return fragment;
