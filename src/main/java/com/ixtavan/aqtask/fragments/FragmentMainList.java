@@ -355,10 +355,10 @@ public class FragmentMainList extends FragmentNotClippable{
             layout.addView(labelpr);
             FrameLayout prframe = new FrameLayout(getActivity());
             prframe.setPadding(paddingint,paddingint,paddingint,paddingint);
-            final SearchableSpinner ly1 = new SearchableSpinner(getActivity());
-            ly1.setTitle(getActivity().getResources().getString(R.string.selproj));
-            ly1.setPositiveButton(getActivity().getResources().getString(R.string.cerrar));
-            prframe.addView(ly1);
+            final SearchableSpinner spinnerpr = new SearchableSpinner(getActivity());
+            spinnerpr.setTitle(getActivity().getResources().getString(R.string.selproj));
+            spinnerpr.setPositiveButton(getActivity().getResources().getString(R.string.cerrar));
+            prframe.addView(spinnerpr);
             layout.addView(prframe);
             final TextView labelcl = new TextView(getActivity());
             labelcl.setText(getActivity().getResources().getString(R.string.selcliente));
@@ -366,26 +366,26 @@ public class FragmentMainList extends FragmentNotClippable{
             layout.addView(labelcl);
             FrameLayout clframe = new FrameLayout(getActivity());
             clframe.setPadding(paddingint,paddingint,paddingint,paddingint);
-            final SearchableSpinner ly1cl = new SearchableSpinner(getActivity());
-            ly1cl.setTitle(getActivity().getResources().getString(R.string.selcliente));
-            ly1cl.setPositiveButton(getActivity().getResources().getString(R.string.cerrar));
-            clframe.addView(ly1cl);
+            final SearchableSpinner spinnercl = new SearchableSpinner(getActivity());
+            spinnercl.setTitle(getActivity().getResources().getString(R.string.selcliente));
+            spinnercl.setPositiveButton(getActivity().getResources().getString(R.string.cerrar));
+            clframe.addView(spinnercl);
             layout.addView(clframe);
             FrameLayout detallesframe = new FrameLayout(getActivity());
             detallesframe.setPadding(paddingint,paddingint,paddingint,paddingint);
-            final EditText ly2 = new EditText(getActivity());
-            ly2.setHint(getActivity().getResources().getString(R.string.detalleaviso));
-            detallesframe.addView(ly2);
+            final EditText detalles = new EditText(getActivity());
+            detalles.setHint(getActivity().getResources().getString(R.string.detalleaviso));
+            detallesframe.addView(detalles);
             layout.addView(detallesframe);
             // The spinner listeners fill this object until OK is pressed. Its fields are read only
             // when createType is called.
-            final Project st = new Project();
+            final Project project = new Project();
             list.createDialog(getActivity().getString(R.string.add), layout, new DialogInterface.OnClickListener() {
-                public synchronized void onClick(DialogInterface dia, int ver) {
+                public synchronized void onClick(DialogInterface dialog, int which) {
                     //close diálogo
-                    dia.cancel();
+                    dialog.cancel();
                     showLoading();
-                    Partes.createType(getActivity(), st, ly2.getText().toString(), tableasoc, new Ajax.Response() {
+                    Partes.createType(getActivity(), project, detalles.getText().toString(), tableasoc, new Ajax.Response() {
                         @Override
                         public void onresponse(JSONObject response) {
                             hideLoading();
@@ -406,8 +406,8 @@ public class FragmentMainList extends FragmentNotClippable{
                 }
             },null);
             // The spinners are filled asynchronously after the dialog exists. Until the data
-            // arrives, st keeps its defaults.
-            searchProjectsAndClientes(ly1,ly1cl,st);
+            // arrives, project keeps its defaults.
+            searchProjectsAndClientes(spinnerpr,spinnercl,project);
 
         }
     }
@@ -416,7 +416,7 @@ public class FragmentMainList extends FragmentNotClippable{
      * Spinner position 0 is "Ninguno" and position i maps to list entry i-1. Choosing "Ninguno"
      * clears code but leaves cliente as it was.
      */
-    private void searchProjects(final Spinner spinner, final Project code) {
+    private void searchProjects(final Spinner spinner, final Project project) {
         Collections.search(getActivity(), "proyectos", new Tables.onChange() {
             @Override
             public void onSearch(final JSONArray list) {
@@ -436,12 +436,12 @@ public class FragmentMainList extends FragmentNotClippable{
                             if(i > 0){
                                 try {
                                     JSONObject selitem = list.getJSONObject(i-1);
-                                    code.code = selitem.getString("c");
-                                    code.cliente = selitem.getString("cl");
+                                    project.code = selitem.getString("c");
+                                    project.cliente = selitem.getString("cl");
                                 } catch (JSONException ignored) {
                                 }
                             }else{
-                                code.code = "";
+                                project.code = "";
                             }
                         }
                         @Override
@@ -476,7 +476,7 @@ public class FragmentMainList extends FragmentNotClippable{
      * listdata must hold projects at index 0 and clients at index 1. Any JSON error aborts
      * silently and leaves both spinners without adapters.
      */
-    private void searchProjectsAndClientes(final Spinner spinner,final Spinner spinnerCl, final Project code) {
+    private void searchProjectsAndClientes(final Spinner spinner,final Spinner spinnerCl, final Project project) {
         Collections.search(getActivity(), "proyectosyclientes", new Tables.onChange() {
             @Override
             public void onSearch(final JSONArray listdata) {
@@ -496,7 +496,7 @@ public class FragmentMainList extends FragmentNotClippable{
                         JSONObject selitem = listc.getJSONObject(i);
                         itemlistcli[i] = selitem.getString("n");
                         if(i == 0) {
-                            code.cliente = (selitem.getString("c"));
+                            project.cliente = selitem.getString("c");
                         }
                     }
 
@@ -512,15 +512,15 @@ public class FragmentMainList extends FragmentNotClippable{
                                     // Choosing a project also moves the client spinner to that
                                     // project's client.
                                     JSONObject selitem = listpr.getJSONObject(i - 1);
-                                    code.code = selitem.getString("c");
-                                    code.cliente = selitem.getString("cl");
+                                    project.code = selitem.getString("c");
+                                    project.cliente = selitem.getString("cl");
                                     // selecciona cliente seleccionado
-                                    selectCliente(spinnerCl, listc, code.cliente);
+                                    selectCliente(spinnerCl, listc, project.cliente);
                                 } catch (JSONException ignored) {
                                 }
                             } else {
                                 // Only code is cleared here; the client chosen earlier is kept.
-                                code.code = "";
+                                project.code = "";
                             }
                         }
 
@@ -538,7 +538,7 @@ public class FragmentMainList extends FragmentNotClippable{
                         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                             try {
                                 JSONObject selitem = listc.getJSONObject(i);
-                                code.cliente = selitem.getString("c");
+                                project.cliente = selitem.getString("c");
                             } catch (JSONException ignored) {
                             }
                         }
