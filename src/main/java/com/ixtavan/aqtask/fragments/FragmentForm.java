@@ -589,7 +589,7 @@ public abstract class FragmentForm extends FragmentResizable implements IFragmen
             @Override
             public void onSearch(JSONArray arr) {
                 if (arr != null) {
-                    final ArrayAdapter< String > sb = new ArrayAdapter< String >(getActivity(), android.R.layout.select_dialog_item);
+                    final ArrayAdapter< String > names = new ArrayAdapter< String >(getActivity(), android.R.layout.select_dialog_item);
 
                     boolean diff = false;
                     final ArrayList< String > codes = new ArrayList();
@@ -607,11 +607,11 @@ public abstract class FragmentForm extends FragmentResizable implements IFragmen
                             }
                             if (!exists) {
                                 if (code.equals(codeuser)) {
-                                    sb.add(name);
+                                    names.add(name);
                                     codes.add(code);
                                 }
                             } else {
-                                sb.add(name);
+                                names.add(name);
                                 codes.add(code);
                                 diff = true;
                             }
@@ -625,7 +625,7 @@ public abstract class FragmentForm extends FragmentResizable implements IFragmen
                         AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
                         builderSingle.setTitle(R.string.personal);
 
-                        builderSingle.setAdapter(sb, new DialogInterface.OnClickListener() {
+                        builderSingle.setAdapter(names, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String code = codes.get(which);
@@ -658,9 +658,9 @@ public abstract class FragmentForm extends FragmentResizable implements IFragmen
             // The file is named Parte_<id>_yyyy-MM-dd_HH_mm_ss.txt inside the app's external
             // "partes" folder and holds the raw task JSON.
             String name = "Parte_" + id + "_" + new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss").format(new Date()) + ".txt";
-            File gpxfile = new File(root, name);
-            Log.e("abs", gpxfile.getAbsolutePath());
-            FileWriter writer = new FileWriter(gpxfile);
+            File notefile = new File(root, name);
+            Log.e("abs", notefile.getAbsolutePath());
+            FileWriter writer = new FileWriter(notefile);
             try {
                 writer.append(Session.parte.toString());
                 writer.flush();
