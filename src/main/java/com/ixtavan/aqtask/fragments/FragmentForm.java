@@ -964,15 +964,15 @@ public abstract class FragmentForm extends FragmentResizable implements IFragmen
     }
 
     @Override
-    public void set(String entity, int op, int id, int bill) {
+    public void set(String name, int id, int type, int irow) {
     }
 
     @Override
-    public void set(String entity, int op, int id) {
+    public void set(String name, int id, int type) {
     }
 
     @Override
-    public void set(String entity, String ref) {
+    public void set(String name, String val) {
 
     }
 
@@ -1220,17 +1220,17 @@ public abstract class FragmentForm extends FragmentResizable implements IFragmen
     }
 
     @Override
-    public void onmaterial(JSONObject a) {
+    public void onmaterial(JSONObject material) {
         // Materials go to page 2 and services to page 1, once that many pages are registered.
         if (registeredFragments.size() > 2) {
-            registeredFragments.get(2).addrow("", a, false);
+            registeredFragments.get(2).addrow("", material, false);
         }
     }
 
     @Override
-    public void onservice(JSONObject a) {
+    public void onservice(JSONObject service) {
         if (registeredFragments.size() > 1) {
-            registeredFragments.get(1).addrow("", a, false);
+            registeredFragments.get(1).addrow("", service, false);
         }
     }
 
