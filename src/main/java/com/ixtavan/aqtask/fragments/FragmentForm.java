@@ -1044,7 +1044,7 @@ public abstract class FragmentForm extends FragmentResizable implements IFragmen
     }
 
 
-    private void sendfiles(final int s, final boolean pos, final String contactp) {
+    private void sendfiles(final int msg, final boolean goback, final String contactp) {
         AsyncTask<Object, Void, Object> task = new AsyncTask<Object, Void, Object>() {
             @Override
             protected Object doInBackground(Object... args) {
@@ -1058,11 +1058,11 @@ public abstract class FragmentForm extends FragmentResizable implements IFragmen
 
             @Override
             protected void onPostExecute(Object e) {
-                // Runs on the UI thread once the database updates have finished. When pos is true,
+                // Runs on the UI thread once the database updates have finished. When goback is true,
                 // it leaves the form.
                 Notifications.intentsend(getActivity(), id);
-                Toast.makeText(getActivity(), s, Toast.LENGTH_LONG).show();
-                if (pos) {
+                Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                if (goback) {
                     getActivity().onBackPressed();
                 }
             }
