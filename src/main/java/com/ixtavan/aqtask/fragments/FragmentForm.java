@@ -844,9 +844,9 @@ public abstract class FragmentForm extends FragmentResizable implements IFragmen
         if(adapter !=null) {
             // Pages not created yet are skipped.
             for (int i = 0; i < adapter.getCount(); i++) {
-                FragmentResizable v = (FragmentResizable) adapter.getRegisteredFragment(i);
-                if (v != null)
-                    v.resize();
+                FragmentResizable page = (FragmentResizable) adapter.getRegisteredFragment(i);
+                if (page != null)
+                    page.resize();
 
             }
         }
@@ -857,11 +857,11 @@ public abstract class FragmentForm extends FragmentResizable implements IFragmen
         Bundle args = new Bundle();
         // The page class comes from classes[position], so getClasses() decides the order of the
         // pages.
-        AFragmentForm v = FragmentFormUtils.createFragmentForm(classes[position],  args);
+        AFragmentForm page = FragmentFormUtils.createFragmentForm(classes[position],  args);
 
-        v.setParentForm(this);
+        page.setParentForm(this);
 
-        return v;
+        return page;
     }
 
     private void clearlists() {
@@ -1207,13 +1207,13 @@ public abstract class FragmentForm extends FragmentResizable implements IFragmen
         // blocked on the first and signature pages.
         isEnabled = b & formEnabled;
         for (int i = 0; i < registeredFragments.size(); i++) {
-            AFragmentForm v = registeredFragments.get(i);
-            v.setEnabled(b & formEnabled);
+            AFragmentForm page = registeredFragments.get(i);
+            page.setEnabled(b & formEnabled);
             if (!formEnabled) {
-                if (v instanceof FragmentResumen) {
-                    ((FragmentResumen) v).disableActionStart();
-                } else if (v instanceof FragmentFirma) {
-                    ((FragmentFirma) v).disableActionEnd();
+                if (page instanceof FragmentResumen) {
+                    ((FragmentResumen) page).disableActionStart();
+                } else if (page instanceof FragmentFirma) {
+                    ((FragmentFirma) page).disableActionEnd();
                 }
             }
         }
