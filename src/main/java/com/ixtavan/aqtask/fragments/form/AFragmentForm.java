@@ -259,23 +259,23 @@ public abstract class AFragmentForm extends FragmentNotClippable implements IFra
             listener.savestatus();
         }
     }
-    public void setValue(String index, int value1, int value2)
+    public void setValue(String index, int id, int type)
     {
         if(listener!=null)
         {
-            listener.set(index,value1,value2);
+            listener.set(index,id,type);
             listener.savestatus();
         }
     }
-    public void setValue(String index, int value1, int value2, int value3)
+    public void setValue(String index, int id, int type, int irow)
     {
         if(listener!=null)
         {
-            listener.set(index,value1,value2,value3);
+            listener.set(index,id,type,irow);
             listener.savestatus();
         }
     }
-    public void addrow(String list, JSONObject row, boolean clonado){}
+    public void addrow(String progid, JSONObject row, boolean fromscanner){}
 
     public Bitmap getfirma(){return null;}
 
