@@ -167,8 +167,8 @@ public class FragmentObservaciones extends AFragmentForm {
     }
 
     @Override
-    public void addrow(String s, JSONObject row, boolean fromscanner) {
-        // s and fromscanner do not affect where the row goes: it is always appended to the
+    public void addrow(String progid, JSONObject row, boolean fromscanner) {
+        // progid and fromscanner do not affect where the row goes: it is always appended to the
         // editable services.
         servicios.put(row);
         setlistshow();
@@ -201,8 +201,8 @@ public class FragmentObservaciones extends AFragmentForm {
     }
 
     @Override
-    public void onservice(JSONObject end) {
+    public void onservice(JSONObject service) {
         // A service chosen in the services panel is added like a scanned row.
-        addrow("",end,true);
+        addrow("",service,true);
     }
 }
