@@ -151,12 +151,12 @@ public class HistClienteFragment extends FragmentResizable {
 			}
 		}
 		// The dialog takes Calendar's 0-based month.
-		DatePickerDialog mDateSetListener = new DatePickerDialog(getActivity(),
+		DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
 				callback,
 				cal.get(Calendar.YEAR),
 				cal.get(Calendar.MONTH),
 				cal.get(Calendar.DAY_OF_MONTH));
-		mDateSetListener.show();
+		datePickerDialog.show();
 	}
 
 	/**
@@ -210,10 +210,10 @@ public class HistClienteFragment extends FragmentResizable {
 		ll.setOrientation(LinearLayout.VERTICAL);
 		int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.f, getResources().getDisplayMetrics());
 
-		TextView vmaquinas = new TextView(getActivity());
-		vmaquinas.setText(getResources().getString(R.string.selproj));
-		vmaquinas.setPadding(pad, 0, 0, 0);
-		ll.addView(vmaquinas);
+		TextView labelproyecto = new TextView(getActivity());
+		labelproyecto.setText(getResources().getString(R.string.selproj));
+		labelproyecto.setPadding(pad, 0, 0, 0);
+		ll.addView(labelproyecto);
 
 		FrameLayout fl = new FrameLayout(getActivity());
 		fl.setPadding(pad, pad, pad, pad);
