@@ -170,12 +170,12 @@ public class HistProjectFragment extends FragmentResizable {
     public void showDatePicker(String date, final DatePickerDialog.OnDateSetListener listener) {
         Calendar calendar = Calendar.getInstance();
         if (date != null && date.length() > 0) {
-            String[] tmp2 = date.split("-");
-            if (tmp2.length > 2) {
-                calendar.set(Calendar.YEAR, Integer.parseInt(tmp2[0]));
-                calendar.set(Calendar.MONTH, Integer.parseInt(tmp2[1]) - 1);
+            String[] parts = date.split("-");
+            if (parts.length > 2) {
+                calendar.set(Calendar.YEAR, Integer.parseInt(parts[0]));
+                calendar.set(Calendar.MONTH, Integer.parseInt(parts[1]) - 1);
                 // The day is followed by the "T00:00:00" that getDateString appends.
-                calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(tmp2[2].split("T")[0]));
+                calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(parts[2].split("T")[0]));
             }
         }
         DatePickerDialog dpd = new DatePickerDialog(getActivity(), listener,
@@ -236,11 +236,11 @@ public class HistProjectFragment extends FragmentResizable {
                 }
             }
 
-            LinearLayout dialog = new LinearLayout(getActivity());
-            dialog.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout layout = new LinearLayout(getActivity());
+            layout.setOrientation(LinearLayout.VERTICAL);
             LayoutInflater li = LayoutInflater.from(getActivity());
             View item = li.inflate(R.layout.rowfilterdate, null, false);
-            dialog.addView(item);
+            layout.addView(item);
             final EditText desde = (EditText) item.findViewById(R.id.desde);
             if (desdefilter != null)
                 desde.setText(desdefilter);
@@ -273,7 +273,7 @@ public class HistProjectFragment extends FragmentResizable {
                     });
                 }
             });
-            list.createDialog(getString(R.string.filter), dialog, new DialogInterface.OnClickListener() {
+            list.createDialog(getString(R.string.filter), layout, new DialogInterface.OnClickListener() {
                 @Override
                 public synchronized void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
