@@ -106,13 +106,13 @@ abstract public class FragmentResizable extends Fragment implements OnResize, On
         alert.setTitle(R.string.materiales);
         alert.setMessage(R.string.intromateriales);
         final EditText input = new EditText(getActivity());
-        final TextInputLayout put = new TextInputLayout(this.getActivity());
+        final TextInputLayout inputLayout = new TextInputLayout(this.getActivity());
         // 20 dp in pixels for the current density, for example 50 px at a density of 2.5.
         int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.f, getActivity().getResources().getDisplayMetrics());
-        put.setPadding(pad, pad, pad, pad);
-        put.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        put.setHint(getActivity().getResources().getString(R.string.buscararticulo));
-        alert.setView(put);
+        inputLayout.setPadding(pad, pad, pad, pad);
+        inputLayout.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        inputLayout.setHint(getActivity().getResources().getString(R.string.buscararticulo));
+        alert.setView(inputLayout);
         alert.setPositiveButton(R.string.buscar, new DialogInterface.OnClickListener() {
             @Override
             synchronized public void onClick(DialogInterface dialog, int whichButton) {
