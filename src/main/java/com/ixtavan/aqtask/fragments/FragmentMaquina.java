@@ -33,7 +33,7 @@ public class FragmentMaquina extends FragmentResizable {
     private String code;
     private JSONObject rowinfo;
     private FragmentMainList fragmentMainList;
-    private FrameLayout parenlist;
+    private FrameLayout parentList;
     private FrameLayout parentForm;
     private View view;
     private WebView webView;
@@ -88,7 +88,7 @@ public class FragmentMaquina extends FragmentResizable {
         bundle.putInt("f", -1);
         bundle.putString("search", code);
         parentForm = view.findViewById(R.id.parentficha);
-        parenlist = view.findViewById(R.id.list);
+        parentList = view.findViewById(R.id.list);
         webView = view.findViewById(R.id.caracteristicas);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient(){
@@ -173,9 +173,9 @@ public class FragmentMaquina extends FragmentResizable {
         handler.post(new Runnable() {
             public void run() {
                 int he = (int) Math.floor(Math.max(view.getHeight() * 0.5, view.getHeight() - parentForm.getHeight()));
-                ViewGroup.LayoutParams layoutParams = parenlist.getLayoutParams();
+                ViewGroup.LayoutParams layoutParams = parentList.getLayoutParams();
                 layoutParams.height = he;
-                parenlist.setLayoutParams(layoutParams);
+                parentList.setLayoutParams(layoutParams);
             }
         });
     }
