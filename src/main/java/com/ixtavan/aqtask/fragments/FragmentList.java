@@ -428,9 +428,9 @@ public class FragmentList extends FragmentNotClippable {
         });
         TextInputLayout til=new TextInputLayout(getActivity());
         // Horizontal padding 20dp, vertical 5dp, converted to pixels for the screen density.
-        int p= (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,20,getActivity().getResources().getDisplayMetrics());
-        int p1= (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,5,getActivity().getResources().getDisplayMetrics());
-        til.setPadding(p,p1,p,p1);
+        int hpad= (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,20,getActivity().getResources().getDisplayMetrics());
+        int vpad= (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,5,getActivity().getResources().getDisplayMetrics());
+        til.setPadding(hpad,vpad,hpad,vpad);
         til.addView(et,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         til.setHint(getActivity().getResources().getString(title));
         switch(tipo){
