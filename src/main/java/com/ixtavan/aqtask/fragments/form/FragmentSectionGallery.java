@@ -28,12 +28,12 @@ public class FragmentSectionGallery extends FragmentNotClippable {
     private View loading;
     private boolean hasoptions;
 
-    public static FragmentSectionGallery newInstance(String id,int s,ArrayList<Integer> fs,boolean hasoptions) {
+    public static FragmentSectionGallery newInstance(String parte,int section,ArrayList<Integer> fs,boolean hasoptions) {
         FragmentSectionGallery fragment = new FragmentSectionGallery();
 
         Bundle args = new Bundle();
-        args.putString("p",id);
-        args.putInt("s",s);
+        args.putString("p",parte);
+        args.putInt("s",section);
         args.putIntegerArrayList("fs",fs);
         args.putBoolean("hasoptions",hasoptions);
         fragment.setArguments(args);
