@@ -131,14 +131,14 @@ public class FragmentGaleriaPartes extends FragmentNotClippable {
                                 // Any matching row means the file is already recorded. The stored
                                 // path must end in "/name", so a longer stored path still matches,
                                 // but a file whose name only contains this one does not.
-                                boolean net=false;
+                                boolean recorded=false;
                                 if(c!=null) {
                                     while (c.moveToNext()) {
-                                        net = true;
+                                        recorded = true;
                                     }
                                     c.close();
                                 }
-                                if(!net)
+                                if(!recorded)
                                 {
                                     // Files not yet recorded are added with a path relative to the
                                     // app folder and sended set to 0.
