@@ -46,7 +46,7 @@ public class FormActivity extends BaseActivity implements FragmentResizable.OnEv
         }
     }
 
-    private void gotoparte(int position,JSONObject obj,boolean shared){
+    private void gotoparte(int position,JSONObject obj,boolean allowed){
         Log.e("info",obj.toString());
         fragment=null;
         try {
@@ -72,7 +72,7 @@ public class FormActivity extends BaseActivity implements FragmentResizable.OnEv
             // A missing "num" throws before the next puts, so enabled and datetime are then absent
             // too.
             args.putString("id", obj.getString("num") );
-            args.putBoolean("enabled", shared);
+            args.putBoolean("enabled", allowed);
             // A missing or null _fm is passed as an empty string.
             args.putString("datetime",obj.has("_fm") && !obj.isNull("_fm")?obj.getString("_fm"):"");
         } catch (JSONException e) {
@@ -135,7 +135,7 @@ public class FormActivity extends BaseActivity implements FragmentResizable.OnEv
     }
 
     @Override
-    public void onparte(int position, JSONObject obj, boolean shared) {
+    public void onparte(int position, JSONObject obj, boolean allowed) {
 
     }
 

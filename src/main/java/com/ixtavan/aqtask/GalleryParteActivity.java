@@ -87,7 +87,7 @@ public class GalleryParteActivity extends BaseActivity implements FragmentResiza
     }
 
     @Override
-    public void onparte(int position, JSONObject obj, boolean shared) {
+    public void onparte(int position, JSONObject obj, boolean allowed) {
 
     }
 }

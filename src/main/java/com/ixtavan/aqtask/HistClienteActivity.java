@@ -97,9 +97,9 @@ public class HistClienteActivity extends BaseActivity implements FragmentResizab
                 }
 
                 @Override
-                public void onSection(int id,JSONObject item, boolean shared)
+                public void onSection(int id,JSONObject item, boolean allowed)
                 {
-                    loadParte(item,shared);
+                    loadParte(item,allowed);
                 }
 
                 @Override
@@ -298,9 +298,9 @@ public class HistClienteActivity extends BaseActivity implements FragmentResizab
     }
 
     /**
-     * shared is not forwarded; FormActivity always opens the parte with enabled false.
+     * allowed is not forwarded; FormActivity always opens the parte with enabled false.
      */
-    private void loadParte(JSONObject item,boolean shared){
+    private void loadParte(JSONObject item,boolean allowed){
         Intent intent=new Intent(this, FormActivity.class);
         intent.putExtra("parte",item.toString());
         startActivity(intent);
@@ -387,7 +387,7 @@ public class HistClienteActivity extends BaseActivity implements FragmentResizab
     }
 
     @Override
-    public void onparte(int position, JSONObject obj, boolean shared)
+    public void onparte(int position, JSONObject obj, boolean allowed)
     {
 
     }

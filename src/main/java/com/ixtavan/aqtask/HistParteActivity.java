@@ -36,7 +36,7 @@ public class HistParteActivity extends BaseActivity implements FragmentResizable
     public void onmateriales(String query, Ajax.Response response) {}
 
     @Override
-    public void onparte(int position, JSONObject obj, boolean shared) {}
+    public void onparte(int position, JSONObject obj, boolean allowed) {}
 
     @Override
     public void onservices(Ajax.Response response) {}
