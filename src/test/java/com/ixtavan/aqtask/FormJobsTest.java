@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -575,13 +574,12 @@ public class FormJobsTest extends AppTestBase {
     /** The local draft that Partes.savedb keeps for the parte. */
     private JSONObject draft(String id) {
         idle();
-        try (Cursor c = DataBase.getInstance(main).get("select v from partesiniciados where id='" + id + "'")) {
-            return c.moveToNext() ? new JSONObject(c.getString(0)) : new JSONObject();
-        } catch (org.json.JSONException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalStateException closed) {
-            // The app's background work closed the shared database meanwhile; it opens again.
-            return draft(id);
-        }
+        return query("select v from partesiniciados where id='" + id + "'", c -> {
+            try {
+                return c.moveToNext() ? new JSONObject(c.getString(0)) : new JSONObject();
+            } catch (org.json.JSONException e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 }
