@@ -48,15 +48,21 @@ public class StartApp {
             url = "http://" + line.substring(line.indexOf("127.0.0.1"));
         }
         try {
-            Robolectric.buildActivity(LoginActivity.class,
-                    new Intent(Intent.ACTION_VIEW, Uri.parse("aqtask://config?url=" + Uri.encode(url)))).setup();
+            LoginActivity linked = Robolectric.buildActivity(LoginActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("aqtask://config?url=" + Uri.encode(url)))).setup().get();
             ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                     .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            // The linked activity's load runs until its logo is set; a second start meanwhile would be skipped.
+            ImageView linkedLogo = linked.findViewById(R.id.logocliente);
+            long end = System.currentTimeMillis() + 15000;
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            } while (linkedLogo.getDrawable() == null && System.currentTimeMillis() < end);
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage("com.ixtavan.aqtask");
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
-            long end = System.currentTimeMillis() + 15000;
+            end = System.currentTimeMillis() + 15000;
             ImageView logo = login.findViewById(R.id.logocliente);
             while (!(logo.getDrawable() != null && login.findViewById(R.id.login).getVisibility() == View.VISIBLE)
                     && System.currentTimeMillis() < end) {
