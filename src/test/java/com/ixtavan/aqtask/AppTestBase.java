@@ -116,6 +116,20 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The app's stored draft of parte id, once its row is there. */
+    protected org.json.JSONObject draft(String id) {
+        org.json.JSONObject[] d = new org.json.JSONObject[1];
+        // The app saves a draft by deleting its row and inserting it again; a read between the two waits.
+        idleUntil(() -> (d[0] = query("select v from partesiniciados where id='" + id + "'", c -> {
+            try {
+                return c.moveToNext() ? new org.json.JSONObject(c.getString(0)) : null;
+            } catch (org.json.JSONException e) {
+                throw new RuntimeException(e);
+            }
+        })) != null);
+        return d[0];
+    }
+
     /** Opens LoginActivity through its deep link and confirms the stub server's address it asks about. */
     protected LoginActivity openLogin() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("aqtask://config?url=" + Uri.encode(url)));

@@ -570,16 +570,4 @@ public class FormJobsTest extends AppTestBase {
         }
         throw new NoSuchFieldException(name);
     }
-
-    /** The local draft that Partes.savedb keeps for the parte. */
-    private JSONObject draft(String id) {
-        idle();
-        return query("select v from partesiniciados where id='" + id + "'", c -> {
-            try {
-                return c.moveToNext() ? new JSONObject(c.getString(0)) : new JSONObject();
-            } catch (org.json.JSONException e) {
-                throw new RuntimeException(e);
-            }
-        });
-    }
 }

@@ -137,7 +137,11 @@ public class ListJobTest extends AppTestBase {
                 && ((ViewPager) top(main).getView().findViewById(R.id.pager)).getAdapter() != null);
         main.onBackPressed();
         RecyclerView rv = waitList(main, 8);
-        assertEquals("1008", ((ListAdapter) rv.getAdapter()).getOriginalList().getJSONObject(0).getString("num"));
+        // listed by notice time, newest first: before today's seeded partes or after, by the hour it is made
+        org.json.JSONArray listed = ((ListAdapter) rv.getAdapter()).getOriginalList();
+        boolean found = false;
+        for (int i = 0; i < listed.length(); i++) found |= listed.getJSONObject(i).getString("num").equals("1008");
+        assertTrue(found);
     }
 
     @Test

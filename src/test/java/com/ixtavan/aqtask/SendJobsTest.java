@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -412,15 +411,6 @@ public class SendJobsTest extends AppTestBase {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
-    }
-
-    /** The local draft the form autosaves; empty while the app has the shared database closed. */
-    private JSONObject draft(String id) {
-        try (Cursor c = DataBase.getInstance(context()).get("select v from partesiniciados where id='" + id + "'")) {
-            return c != null && c.moveToNext() ? new JSONObject(c.getString(0)) : new JSONObject();
-        } catch (Exception e) {
-            return new JSONObject();
-        }
     }
 
     /** Taps the list row showing the given text and waits for the parte form to load. */
